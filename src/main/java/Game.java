@@ -1,0 +1,832 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The game canvas: it holds the world (the map, the units and their scripts), runs it at about
+ * 15 frames a second and paints it. Nearly everything is static, as Unit reaches it that way.
+ */
+public final class Game extends Canvas implements Runnable {
+   private static Game instance;
+   private static final int FRAME_MS = 66;
+   private static final int TILE = 16;
+   private static final Random random = new Random();
+   private MIDlet midlet;
+   public boolean modal;
+   private Dialog dialog;
+   private boolean active = true;
+   private int nextState = -1;
+   private int nextMode;
+   /**
+    * 4 once the last area is done: the end screen.
+    */
+   private int gameState;
+   private int deathTimer;
+   public static boolean running = true;
+   public static boolean debug;
+   // Units.
+   public static Unit[] sprites = new Unit[300];
+   public static int spriteCount;
+   public static int spriteTotal;
+   public static ObjectList activeUnits = new ObjectList();
+   public static short[] spawnBounds = new short[0];
+   public static int currentMode = 11;
+   public static ActionTable[] actionTables = new ActionTable[80];
+   public static Image[] imageCache = new Image[20];
+   public static int[] imageRefs = new int[20];
+   // Keys: bits 1 left, 2 right, 4 up, 8 down, 16 fire, 128 back, 256..2048 skills, 4096/8192 items.
+   private static int keysHeld;
+   private static int keysDown;
+   private static int keysPressed;
+   private static int keysReleased;
+   private static int pendingPressed;
+   private static int pendingReleased;
+   public static boolean musicOn;
+   // The map.
+   private static int cols;
+   private static int rows;
+   private static byte[] tiles;
+   private static int tileSheet;
+   public static int cellPixelW;
+   public static int boundLeft;
+   public static int boundRight;
+   public static int boundTop;
+   public static int boundBottom;
+   public static boolean monochrome;
+   public static int areaCount = 2;
+   public static short currentLevel;
+   public static int keyB = -1;
+   public static short currentMapId;
+   public static short savedDc;
+   public static int groupCount;
+   public static int[] groupSizes;
+   public static short[][] groupMembers;
+   public static int activeGroup;
+   public static ObjectList eventIds = new ObjectList();
+   public static ObjectList eventTable = new ObjectList();
+   public static int eventCount;
+   public static String[] resourceNames = new String[0];
+   public static short[] defaultValues = new short[100];
+   // Hand-offs from one hero to the next.
+   public static boolean continueGame;
+   public static boolean levelUp;
+   public static boolean inMenu;
+   public static int dragFrom = -1;
+   public static int dragTo = -1;
+   public static byte difficulty;
+   public static short[] questFlags;
+   public static ObjectList activeSprites;
+   public static ObjectList bagB;
+   public static Item[] shopItems;
+   // Camera and screen.
+   public static Unit cameraTarget;
+   private static int cameraX;
+   private static int cameraY;
+   private static int cameraToX;
+   private static int cameraToY;
+   private static int screenW = 240;
+   private static int screenH = 320;
+   public static int ruleA;
+   public static int ruleB;
+   private static int shakeTimer;
+   private static int shakeSize;
+   private static String[] messages = new String[4];
+   private static int[] messageColors = new int[4];
+   private static int[] messageTimers = new int[4];
+   public static Unit focus;
+   public static boolean showMap;
+   public static boolean transitioning;
+   // Combat and the hero.
+   public static int battleTurn;
+   public static int battleRound;
+   public static int battleCount;
+   public static Unit countdownSprite;
+   public static boolean hitFlash;
+   public static int hitFlashTimer;
+   public static int coins;
+   public static int holdTime;
+   public static int hpDelta;
+   public static int armor;
+   public static int gold2;
+   public static boolean dirty2;
+   public static int[] achievementProgress = new int[80];
+   // Items and skills.
+   public static Item[] items = new Item[47];
+   public static Skill[] heroSkills = new Skill[4];
+   public static Item[] entries = new Item[2];
+   // Script screens.
+   public static int selectedIndex;
+   public static boolean cutscene;
+   public static boolean dialogOpen2;
+   public static boolean busy2;
+   // Quests.
+   public static Quest[] achievementDefs = new Quest[0];
+   public static ObjectList achievementList = new ObjectList();
+
+   public Game(MIDlet midlet) {
+      instance = this;
+      this.midlet = midlet;
+      this.setFullScreenMode(true);
+      for(int i = 0; i < items.length; ++i) {
+         items[i] = new Item(i);
+      }
+
+      this.newGame();
+   }
+
+   public static Game getInstance() {
+      return instance;
+   }
+
+   public Dialog getActiveDialog() {
+      return this.dialog;
+   }
+
+   /**
+    * Starts a new game: the hero's hand-offs, money and experience are cleared and map 0 of area
+    * 0 is loaded, where the hero is built afresh.
+    */
+   void newGame() {
+      for(int i = 0; i < heroSkills.length; ++i) {
+         heroSkills[i] = new Skill(i);
+      }
+
+      continueGame = false;
+      levelUp = false;
+      inMenu = false;
+      dragFrom = -1;
+      dragTo = -1;
+      difficulty = 0;
+      currentMode = 11;
+      coins = 0;
+      gold2 = 0;
+      armor = 0;
+      dirty2 = false;
+      debug = false;
+      hitFlash = false;
+      battleTurn = 0;
+      battleCount = 0;
+      entries = new Item[2];
+      shopItems = null;
+      defaultValues = new short[100];
+      achievementProgress = new int[80];
+      currentLevel = 0;
+      savedDc = 0;
+      currentMapId = 0;
+      this.gameState = 0;
+      this.loadLevel();
+   }
+
+   public void run() {
+      while(running) {
+         long start = System.currentTimeMillis();
+         this.step();
+         this.repaint();
+         this.serviceRepaints();
+         long rest = FRAME_MS - (System.currentTimeMillis() - start);
+         try {
+            Thread.sleep(rest > 1 ? rest : 1);
+         } catch (InterruptedException e) {
+            // the next frame comes sooner
+         }
+      }
+
+      this.midlet.notifyDestroyed();
+   }
+
+   /**
+    * One frame: the keys, the units' updates and scripts, the camera and the screen effects, then
+    * a map change that a unit asked for during the frame.
+    */
+   public synchronized void step() {
+      keysPressed = pendingPressed;
+      keysReleased = pendingReleased;
+      pendingPressed = 0;
+      pendingReleased = 0;
+      keysDown = keysHeld | keysPressed;
+      if(!this.active) {
+         if(isKeyPressed(16)) {
+            this.setActive(true);
+         }
+
+         return;
+      }
+
+      if(dirty2 || this.gameState == 4) {
+         // The hero has died, or the game is won: fire starts a new game.
+         if(++this.deathTimer > 10 && isKeyPressed(16)) {
+            this.deathTimer = 0;
+            this.newGame();
+         }
+
+         return;
+      }
+
+      for(int i = 0; i < spriteTotal; ++i) {
+         Unit unit = sprites[i];
+         if(unit != null && !unit.hasFlag(64)) {
+            unit.updateFrame();
+            unit.checkAggro();
+         }
+      }
+
+      countdownSprite.updateAnimation();
+      // The hit combo lapses after two seconds without a hit.
+      if(++battleRound > 30) {
+         battleTurn = 0;
+      }
+
+      if(cameraTarget != null) {
+         moveCameraX(cameraTarget.posX, 0, 0, false);
+         moveCameraY(cameraTarget.posY, 0, 0, false);
+      }
+
+      updateCamera();
+      if(shakeTimer > 0) {
+         --shakeTimer;
+         ruleA = (shakeTimer & 1) == 0 ? shakeSize : -shakeSize;
+         ruleB = (shakeTimer & 2) == 0 ? shakeSize : -shakeSize;
+      } else {
+         ruleA = 0;
+         ruleB = 0;
+      }
+
+      for(int i = 0; i < messages.length; ++i) {
+         if(messageTimers[i] > 0 && --messageTimers[i] == 0) {
+            messages[i] = null;
+         }
+      }
+
+      if(this.nextState != -1) {
+         int state = this.nextState;
+         this.nextState = -1;
+         if(state == 10) {
+            this.loadLevel();
+         } else {
+            this.gameState = state;
+         }
+      }
+   }
+
+   /**
+    * Asks for a game state at the end of this frame: 10 loads the map savedDc of area
+    * currentLevel, 4 is the end after the last area. Bit 2 of mode keeps the music playing.
+    */
+   public void setState(int state, int mode, Object data) {
+      this.nextState = state;
+      this.nextMode = mode;
+   }
+
+   /**
+    * Pauses or resumes the world. While paused the screen says so and fire resumes.
+    */
+   public void setActive(boolean active) {
+      this.active = active;
+   }
+
+   protected void hideNotify() {
+      this.setActive(false);
+   }
+
+   protected void showNotify() {
+      this.setActive(true);
+   }
+
+   /**
+    * Loads map savedDc of area currentLevel: the tiles, walk bounds, placed units, groups,
+    * scripts and their strings.
+    */
+   private void loadLevel() {
+      try {
+         InputStream in = this.getClass().getResourceAsStream("/map" + currentLevel + "_" + savedDc + ".bin");
+         DataInputStream stream = new DataInputStream(in);
+         cols = stream.readShort();
+         rows = stream.readShort();
+         tiles = new byte[cols * rows];
+         stream.readFully(tiles);
+         cellPixelW = cols * TILE;
+         boundLeft = stream.readShort();
+         boundTop = stream.readShort();
+         boundRight = stream.readShort();
+         boundBottom = stream.readShort();
+         int count = stream.readShort();
+         sprites = new Unit[count + 300];
+         spawnBounds = new short[count * 4];
+         activeUnits.clear();
+         achievementList.clear();
+         Unit.shadow = null;
+         spriteCount = count;
+         spriteTotal = count;
+         for(int i = 0; i < count; ++i) {
+            (sprites[i] = new Unit()).load(stream, (short)i);
+         }
+
+         groupCount = stream.readByte();
+         groupSizes = new int[groupCount];
+         groupMembers = new short[groupCount][];
+         for(int group = 0; group < groupCount; ++group) {
+            groupSizes[group] = stream.readByte();
+            groupMembers[group] = new short[groupSizes[group]];
+            for(int member = 0; member < groupSizes[group]; ++member) {
+               groupMembers[group][member] = stream.readShort();
+            }
+         }
+
+         eventIds.clear();
+         eventTable.clear();
+         eventCount = stream.readShort();
+         for(int i = 0; i < eventCount; ++i) {
+            eventIds.add(new Short(stream.readShort()));
+            short[][] script = new short[stream.readShort()][];
+            for(int step = 0; step < script.length; ++step) {
+               script[step] = new short[stream.readByte()];
+               for(int j = 0; j < script[step].length; ++j) {
+                  script[step][j] = stream.readShort();
+               }
+            }
+
+            eventTable.add(script);
+         }
+
+         resourceNames = new String[stream.readShort()];
+         for(int i = 0; i < resourceNames.length; ++i) {
+            resourceNames[i] = stream.readUTF();
+         }
+
+         stream.close();
+      } catch (Exception e) {
+         throw new RuntimeException("map " + currentLevel + "_" + savedDc + ": " + e);
+      }
+
+      keyB = currentLevel;
+      currentMapId = savedDc;
+      for(int i = 0; i < spriteCount; ++i) {
+         sprites[i].initialize();
+         refreshSprite(sprites[i]);
+      }
+
+      countdownSprite = new Unit().setup(-1, 3, 2, 0);
+      battleRound = 0;
+      showMap = false;
+      cameraTarget = Unit.hero;
+      moveCameraX(cameraTarget.posX, 0, 0, true);
+      moveCameraY(cameraTarget.posY, 0, 0, true);
+      resetKeys();
+   }
+
+   public static Unit getSprite(int serial) {
+      return sprites[serial];
+   }
+
+   /**
+    * Keeps activeUnits to the units in the world: those without flag 16 or 64.
+    */
+   public static void refreshSprite(Unit unit) {
+      if(unit.hasFlag(80)) {
+         activeUnits.remove(unit);
+      } else if(activeUnits.indexOf(unit) == -1) {
+         activeUnits.add(unit);
+      }
+   }
+
+   /**
+    * Puts a new unit in the first free slot past the map's own units, at the owner's position.
+    * init runs initialize and postSpawnSetup; callers that pass false run them themselves.
+    */
+   public static Unit spawn(int type, int action, boolean init, Unit owner, Skill skill) {
+      int slot = spriteCount;
+      while(slot < sprites.length - 2 && sprites[slot] != null && !sprites[slot].hasFlag(64)) {
+         ++slot;
+      }
+
+      if(sprites[slot] != null) {
+         activeUnits.remove(sprites[slot]);
+      }
+
+      Unit unit = sprites[slot] = new Unit();
+      unit.reset();
+      unit.setup(slot, type, action, 0);
+      unit.target = owner;
+      unit.mount = skill;
+      if(owner != null) {
+         unit.posX = owner.posX;
+         unit.posY = owner.posY;
+         unit.depth = owner.depth;
+      }
+
+      if(slot >= spriteTotal) {
+         spriteTotal = slot + 1;
+      }
+
+      if(init) {
+         unit.initialize();
+         unit.postSpawnSetup();
+      }
+
+      return unit;
+   }
+
+   public static boolean hasHud(int type) {
+      return type >= 11 && type <= 15;
+   }
+
+   public static ActionTable loadActionTable(int type) {
+      if(actionTables[type] == null) {
+         ActionTable table = actionTables[type] = new ActionTable(type);
+         for(int i = 0; i < table.imageIds.length; ++i) {
+            int id = table.imageIds[i];
+            if(imageCache[id] == null) {
+               try {
+                  imageCache[id] = Image.createImage("/i" + id + ".png");
+               } catch (Exception e) {
+                  throw new RuntimeException("image " + id + ": " + e);
+               }
+            }
+
+            ++imageRefs[id];
+         }
+      }
+
+      return actionTables[type];
+   }
+
+   public static void releaseImage(int id) {
+      if(--imageRefs[id] <= 0) {
+         imageRefs[id] = 0;
+         imageCache[id] = null;
+      }
+   }
+
+   public static void clearAnimation(int type) {
+      actionTables[type] = null;
+   }
+
+   public static int randomRange(int min, int max) {
+      if(max <= min) {
+         return min;
+      }
+
+      return min + (random.nextInt() >>> 1) % (max - min + 1);
+   }
+
+   // Keys.
+
+   private static int keyBit(Game game, int keyCode) {
+      switch(keyCode) {
+      case KEY_NUM1:
+         return 256;
+      case KEY_NUM3:
+         return 512;
+      case KEY_NUM7:
+         return 1024;
+      case KEY_NUM9:
+         return 2048;
+      case KEY_STAR:
+         return 4096;
+      case KEY_POUND:
+         return 8192;
+      case KEY_NUM0:
+      case -6:
+      case -7:
+         return 128;
+      default:
+         break;
+      }
+
+      int action;
+      try {
+         action = game.getGameAction(keyCode);
+      } catch (Exception e) {
+         return 0;
+      }
+
+      switch(action) {
+      case LEFT:
+         return 1;
+      case RIGHT:
+         return 2;
+      case UP:
+         return 4;
+      case DOWN:
+         return 8;
+      case FIRE:
+         return 16;
+      default:
+         return 0;
+      }
+   }
+
+   protected void keyPressed(int keyCode) {
+      int bit = keyBit(this, keyCode);
+      keysHeld |= bit;
+      pendingPressed |= bit;
+   }
+
+   protected void keyReleased(int keyCode) {
+      int bit = keyBit(this, keyCode);
+      keysHeld &= ~bit;
+      pendingReleased |= bit;
+   }
+
+   public static boolean isKeyDown(int bit) {
+      return (keysDown & bit) != 0;
+   }
+
+   public static boolean isKeyPressed(int bit) {
+      return (keysPressed & bit) != 0;
+   }
+
+   public static boolean isKeyReleased(int bit) {
+      return (keysReleased & bit) != 0;
+   }
+
+   /**
+    * A script presses a key: it counts as pressed on the next frame.
+    */
+   public static void pressKey(int bit) {
+      pendingPressed |= bit;
+   }
+
+   /**
+    * Forgets the keys the player holds, so the hero stops until they are pressed again.
+    */
+   public void resetInput() {
+      keysHeld = 0;
+      keysDown = 0;
+   }
+
+   public static void resetKeys() {
+      keysHeld = 0;
+      keysDown = 0;
+      keysPressed = 0;
+      keysReleased = 0;
+      pendingPressed = 0;
+      pendingReleased = 0;
+   }
+
+   // The map.
+
+   /**
+    * The collision value at a map point: -1 blocks (walls and outside the map), else the tile.
+    */
+   public static int collisionAt(int x, int y, int layer, boolean alt, boolean b) {
+      if(x < 0 || y < 0 || x >= cols * TILE || y >= rows * TILE) {
+         return -1;
+      }
+
+      int tile = tiles[y / TILE * cols + x / TILE];
+      return tile == 1 ? -1 : tile;
+   }
+
+   public static boolean isWalkable(int x, int y) {
+      return collisionAt(x, y, 2, monochrome, false) != -1;
+   }
+
+   public static void loadTileSheet(int id) {
+      tileSheet = id;
+   }
+
+   // Camera and screen.
+
+   public static void moveCameraX(int x, int a, int b, boolean immediate) {
+      cameraToX = Math.max(0, Math.min(x - screenW / 2, cols * TILE - screenW));
+      if(immediate) {
+         cameraX = cameraToX;
+      }
+   }
+
+   public static void moveCameraY(int y, int a, int b, boolean immediate) {
+      cameraToY = Math.max(0, Math.min(y - screenH / 2, rows * TILE - screenH));
+      if(immediate) {
+         cameraY = cameraToY;
+      }
+   }
+
+   /**
+    * Moves the camera a third of the way to where it is asked to be.
+    */
+   public static void updateCamera() {
+      cameraX += (cameraToX - cameraX + (cameraToX > cameraX ? 2 : 0)) / 3;
+      cameraY += (cameraToY - cameraY + (cameraToY > cameraY ? 2 : 0)) / 3;
+   }
+
+   public static int getCameraX() {
+      return cameraX;
+   }
+
+   public static int getCameraY() {
+      return cameraY;
+   }
+
+   /**
+    * Shakes the screen for the given frames, by 2 pixels plus size.
+    */
+   public static void shake(int frames, int size) {
+      shakeTimer = frames;
+      shakeSize = 2 + size;
+   }
+
+   public static void addMessage(String text, int rgb) {
+      int slot = 0;
+      for(int i = 0; i < messages.length; ++i) {
+         if(messageTimers[i] < messageTimers[slot]) {
+            slot = i;
+         }
+      }
+
+      messages[slot] = text;
+      messageColors[slot] = rgb;
+      messageTimers[slot] = 30 + slot;
+   }
+
+   /**
+    * Draws text with one image cell per character of chars, each w by h, gap pixels apart.
+    */
+   public static void drawImageNumber(Graphics g, Image image, String text, String chars, int x, int y, int w, int h, int anchor, int gap, int b) {
+      int width = text.length() * (w + gap) - gap;
+      int offset = packAlign(anchor, h, width, h);
+      x -= offset >> 16;
+      y -= (short)offset;
+      for(int i = 0; i < text.length(); ++i) {
+         int cell = chars.indexOf(text.charAt(i));
+         if(cell >= 0) {
+            g.drawRegion(image, cell * w, 0, w, h, 0, x + i * (w + gap), y, Graphics.TOP | Graphics.LEFT);
+         }
+      }
+   }
+
+   /**
+    * The offset of a box's top left from its anchor point: x in the high 16 bits, y in the low.
+    */
+   public static int packAlign(int anchor, int height, int width, int b) {
+      int x = (anchor & Graphics.HCENTER) != 0 ? width / 2 : (anchor & Graphics.RIGHT) != 0 ? width : 0;
+      int y = (anchor & Graphics.VCENTER) != 0 ? height / 2 : (anchor & Graphics.BOTTOM) != 0 ? height : 0;
+      return x << 16 | y & 0xffff;
+   }
+
+   public static void startTrack(int id) {
+      try {
+         Player player = Manager.createPlayer(instance.getClass().getResourceAsStream("/s" + id + ".wav"), "audio/x-wav");
+         player.start();
+      } catch (Throwable e) {
+         // the game goes on without the sound
+      }
+   }
+
+   public static void addMoney(int amount) {
+      gold2 += amount;
+   }
+
+   protected void paint(Graphics g) {
+      screenW = this.getWidth();
+      screenH = this.getHeight();
+      g.setColor(0);
+      g.fillRect(0, 0, screenW, screenH);
+      if(tiles != null) {
+         for(int row = cameraY / TILE; row <= (cameraY + screenH) / TILE && row < rows; ++row) {
+            for(int col = cameraX / TILE; col <= (cameraX + screenW) / TILE && col < cols; ++col) {
+               int tile = tiles[row * cols + col];
+               g.setColor(tile == 1 ? 0x6b5a3a : tile == 0 ? 0x3a6b35 : 0x8a7a55);
+               g.fillRect(col * TILE - cameraX + ruleA, row * TILE - cameraY + ruleB, TILE, TILE);
+            }
+         }
+      }
+
+      // Units in depth order: those further down the screen are drawn over the others.
+      Unit[] drawn = new Unit[activeUnits.size];
+      activeUnits.copyInto(drawn);
+      for(int i = 1; i < drawn.length; ++i) {
+         Unit unit = drawn[i];
+         int j = i;
+         for(; j > 0 && drawn[j - 1].posY > unit.posY; --j) {
+            drawn[j] = drawn[j - 1];
+         }
+
+         drawn[j] = unit;
+      }
+
+      for(int i = 0; i < drawn.length; ++i) {
+         drawn[i].draw(g);
+      }
+
+      Unit hero = Unit.hero;
+      if(hero != null) {
+         drawBar(g, 4, 4, hero.stats[2], hero.stats[4], 0xe02020);
+         drawBar(g, 4, 12, hero.stats[3], hero.stats[5], 0x2060e0);
+         g.setColor(0xffffff);
+         g.drawString("Lv" + hero.stats[16] + " " + gold2 + "\u91d1", screenW - 4, 2, Graphics.TOP | Graphics.RIGHT);
+      }
+
+      for(int i = 0; i < messages.length; ++i) {
+         if(messages[i] != null) {
+            g.setColor(messageColors[i]);
+            g.drawString(messages[i], screenW / 2, 40 + i * 16, Graphics.TOP | Graphics.HCENTER);
+         }
+      }
+
+      String notice = !this.active ? "\u6682\u505c" : dirty2 ? "\u4f60\u5df2\u6b7b\u4ea1" : this.gameState == 4 ? "\u5168\u5267\u7ec8" : null;
+      if(notice != null) {
+         g.setColor(0xffffff);
+         g.drawString(notice, screenW / 2, screenH / 2, Graphics.BASELINE | Graphics.HCENTER);
+      }
+   }
+
+   private static void drawBar(Graphics g, int x, int y, int value, int max, int rgb) {
+      g.setColor(0x202020);
+      g.fillRect(x, y, 80, 6);
+      g.setColor(rgb);
+      g.fillRect(x, y, max > 0 ? value * 80 / max : 0, 6);
+   }
+
+   // Members that the later parts fill.
+
+   public static void openStatusPanel(Game game) {
+   }
+
+   public static void openCraftMenu(Game game, short[] ids, Unit listener, String name) {
+   }
+
+   public static void applyStat(int stat, int amount, boolean add) {
+   }
+
+   public static void showDialog(Game game, String speaker, String text, int portrait, boolean right, Unit listener, String name) {
+   }
+
+   public static void showMessageBox(Game game, String title, String text, int variable, int kind, boolean b, Unit listener, String name) {
+   }
+
+   public static void showActionMenu(Game game, String title, String[] labels, Unit listener, int variable) {
+   }
+
+   public static void showShop(Game game, boolean buy, int kind, short[] stock, Unit listener, String name) {
+   }
+
+   public static void showCredits(Game game, String[] lines, Unit portrait, int speed, boolean b, Unit listener, String name) {
+   }
+
+   public static void showSlidingTip(Game game, String text, int x, int y, Unit listener, String name) {
+   }
+
+   public static void beginFadeOut(Unit listener) {
+   }
+
+   public static void beginFadeIn(Unit listener) {
+   }
+
+   public static void playMusic(int id, int loops) {
+   }
+
+   public static void stopAllMusic() {
+   }
+
+   public static void resumeMusic() {
+   }
+
+   public static void saveGame(int slot) {
+   }
+
+   public static void updateFlagged(boolean on) {
+   }
+
+   public static void markFlagged() {
+   }
+
+   public static void unmarkFlagged() {
+   }
+
+   public static void clearAchievements() {
+   }
+
+   public static void flagAchievement(Quest quest) {
+   }
+
+   public static void resetAchievement(Quest quest, boolean b) {
+   }
+
+   public static boolean updateAchievementPanel(byte entry, Unit unit) {
+      return false;
+   }
+
+   public static Quest[] getAchievements() {
+      return new Quest[0];
+   }
+
+   public static void activateAchievement(Quest quest) {
+   }
+
+   public static void completeAchievement(Quest quest) {
+   }
+
+   public static void openTaskDialog(Game game, Quest quest, boolean done, Unit listener, String name) {
+   }
+
+   public static void addTileGrid(short serial, short[][] script) {
+   }
+}

@@ -1,0 +1,51 @@
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Starts the game once, headless in MicroEmulator with the test's own class loader, stops its
+ * loop thread and lets the tests step frames and press keys through the canvas.
+ */
+public final class Play {
+   static Game game;
+
+   static Game start() throws Exception {
+      if(game == null) {
+         org.microemu.app.Headless.main(new String[]{"--usesystemclassloader", "--resizableDevice", "240", "320", "GameMIDlet"});
+         for(int i = 0; i < 200 && Game.getInstance() == null; ++i) {
+            Thread.sleep(20);
+         }
+
+         game = Game.getInstance();
+         Game.running = false;
+         Thread.sleep(300);
+      }
+
+      return game;
+   }
+
+   static Game newGame() throws Exception {
+      start();
+      game.newGame();
+      return game;
+   }
+
+   static void press(int gameAction) {
+      game.keyPressed(game.getKeyCode(gameAction));
+   }
+
+   static void release(int gameAction) {
+      game.keyReleased(game.getKeyCode(gameAction));
+   }
+
+   static void tap(int keyCode) {
+      game.keyPressed(keyCode);
+      game.step();
+      game.keyReleased(keyCode);
+      game.step();
+   }
+
+   static void steps(int count) {
+      for(int i = 0; i < count; ++i) {
+         game.step();
+      }
+   }
+}

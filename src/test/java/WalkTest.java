@@ -1,0 +1,44 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class WalkTest {
+   /**
+    * The hero walks in all four directions and diagonally, a wall stops him, the camera follows
+    * him, and he stands when the keys are released.
+    */
+   @Test
+   public void heroWalksAndWallsStopHim() throws Exception {
+      Play.newGame();
+      Unit hero = Unit.hero;
+      assertEquals(100, hero.posX);
+      Play.press(Canvas.RIGHT);
+      Play.steps(5);
+      assertTrue(hero.posX > 110);
+      assertEquals(5, hero.getAction());
+      Play.steps(30);
+      // The wall block starts at x 192.
+      assertTrue(hero.posX > 170 && hero.posX < 192);
+      Play.release(Canvas.RIGHT);
+      Play.steps(2);
+      assertEquals(0, hero.state);
+      int x = hero.posX;
+      int y = hero.posY;
+      Play.press(Canvas.UP);
+      Play.press(Canvas.LEFT);
+      Play.steps(4);
+      assertTrue(hero.posX < x && hero.posY < y);
+      Play.release(Canvas.UP);
+      Play.release(Canvas.LEFT);
+      Play.press(Canvas.DOWN);
+      Play.steps(40);
+      Play.release(Canvas.DOWN);
+      Play.steps(2);
+      assertEquals(0, hero.velY);
+      // The walk bound at the bottom holds him, and the camera has followed him down.
+      assertTrue(hero.posY <= Game.boundBottom);
+      assertTrue(Game.getCameraY() > 0);
+   }
+}
