@@ -712,11 +712,23 @@ public final class Game extends Canvas implements Runnable {
          drawn[j] = unit;
       }
 
+      Unit hero = Unit.hero;
       for(int i = 0; i < drawn.length; ++i) {
-         drawn[i].draw(g);
+         // The hero blinks while he is hurt.
+         if(drawn[i] != hero || hero.state != 4 || (hero.actionStep & 2) == 0) {
+            drawn[i].draw(g);
+         }
       }
 
-      Unit hero = Unit.hero;
+      if(battleTurn > 1) {
+         // The hit combo: the counter pops on each hit.
+         countdownSprite.draw(g, screenW - 40, 64, false, false);
+         Image digits = imageCache[countdownSprite.tiles[0]];
+         drawImageNumber(g, digits, String.valueOf(battleTurn), "0123456789", screenW - 40, 40, digits.getWidth() / 10, digits.getHeight(), Graphics.TOP | Graphics.HCENTER, 1, 0);
+         g.setColor(0xffff00);
+         g.drawString("\u8fde\u51fb", screenW - 40, 66, Graphics.TOP | Graphics.HCENTER);
+      }
+
       if(hero != null) {
          drawBar(g, 4, 4, hero.stats[2], hero.stats[4], 0xe02020);
          drawBar(g, 4, 12, hero.stats[3], hero.stats[5], 0x2060e0);

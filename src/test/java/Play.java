@@ -15,15 +15,27 @@ public final class Play {
          }
 
          game = Game.getInstance();
+         // The tests step the frames themselves: the loop thread is stopped, and its MIDlet's end
+         // (which pauses the canvas) is waited for.
          Game.running = false;
-         Thread.sleep(300);
+         Thread.sleep(200);
+         for(Thread thread : Thread.getAllStackTraces().keySet()) {
+            for(StackTraceElement call : thread.getStackTrace()) {
+               if(call.getClassName().equals("Game") && call.getMethodName().equals("run")) {
+                  thread.join();
+               }
+            }
+         }
       }
+
+      game.setActive(true);
 
       return game;
    }
 
    static Game newGame() throws Exception {
       start();
+      Game.resetKeys();
       game.newGame();
       return game;
    }

@@ -1,0 +1,113 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class CombatTest {
+   private static Unit find(int type) {
+      for(int i = 0; i < Game.spriteTotal; ++i) {
+         if(Game.sprites[i] != null && Game.sprites[i].typeId == type && !Game.sprites[i].hasFlag(64)) {
+            return Game.sprites[i];
+         }
+      }
+
+      return null;
+   }
+
+   private static void placeHero(int x, int y) {
+      Unit.hero.posX = x;
+      Unit.hero.posY = y;
+      Unit.hero.depth = y;
+   }
+
+   @Test
+   public void heroKillsEnemyAndPicksUpItsMoney() throws Exception {
+      Play.newGame();
+      Unit enemy = Game.sprites[2];
+      assertEquals(41, enemy.typeId);
+      enemy.stats[2] = 1;
+      // The loot table: always money, 50 of it.
+      enemy.attackWeights = new short[]{127, 100, 50, 50};
+      placeHero(enemy.posX - 30, enemy.posY);
+      Play.tap(Play.game.getKeyCode(Canvas.RIGHT));
+      Play.press(Canvas.FIRE);
+      Play.steps(3);
+      // The hit shows a damage number and a spark, and counts in the hit combo.
+      assertTrue(enemy.hasFlag(4));
+      assertNotNull(find(3));
+      assertNotNull(find(2));
+      assertEquals(1, Game.battleTurn);
+      for(int i = 0; i < 60 && !enemy.dead; ++i) {
+         Play.steps(1);
+      }
+
+      Play.release(Canvas.FIRE);
+      assertTrue(enemy.dead);
+      assertEquals(1, Game.coins);
+      Unit drop = find(7);
+      assertEquals(13, drop.getAction());
+      Play.steps(20);
+      placeHero(drop.posX, drop.posY);
+      Play.steps(2);
+      assertEquals(100, Game.gold2);
+      assertTrue(drop.hasFlag(64));
+   }
+
+   @Test
+   public void enemyShotHurtsTheHero() throws Exception {
+      Play.newGame();
+      Play.game.setState(10, 4, null);
+      Game.savedDc = 1;
+      Game.levelUp = true;
+      Play.steps(1);
+      Unit enemy = Game.sprites[1];
+      assertEquals(47, enemy.typeId);
+      placeHero(enemy.posX - 120, enemy.posY);
+      Unit hero = Unit.hero;
+      int hp = hero.stats[2];
+      enemy.subState = 1;
+      enemy.setPendingState((byte)2);
+      Play.steps(9);
+      Unit shot = find(71);
+      assertNotNull(shot);
+      for(int i = 0; i < 10; ++i) {
+         Play.steps(1);
+      }
+      assertTrue(hero.stats[2] < hp);
+      assertEquals(4, hero.state);
+   }
+
+   @Test
+   public void enoughExperienceLevelsTheHeroUp() throws Exception {
+      Play.newGame();
+      Unit hero = Unit.hero;
+      hero.stats[2] = 10;
+      Game.coins = Game.holdTime;
+      Play.steps(1);
+      assertEquals(2, hero.stats[16]);
+      assertEquals(hero.stats[4], hero.stats[2]);
+      assertNotNull(find(23));
+      assertEquals(36, Game.holdTime);
+   }
+
+   @Test
+   public void deadHeroLosesMoneyAndFireStartsANewGame() throws Exception {
+      Play.newGame();
+      Unit hero = Unit.hero;
+      Game.gold2 = 100;
+      hero.stats[2] = 0;
+      for(int i = 0; i < 80 && !Game.dirty2; ++i) {
+         Play.steps(1);
+      }
+
+      assertTrue(Game.dirty2);
+      assertEquals(80, Game.gold2);
+      Play.steps(12);
+      Play.tap(Play.game.getKeyCode(Canvas.FIRE));
+      assertFalse(Game.dirty2);
+      assertNotSame(hero, Unit.hero);
+      assertEquals(Unit.hero.stats[4], Unit.hero.stats[2]);
+      assertEquals(0, Game.gold2);
+   }
+}
