@@ -1,4 +1,6 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -8,6 +10,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The game canvas: it holds the world (the map, the units and their scripts), runs it at about
@@ -126,6 +129,11 @@ public final class Game extends Canvas implements Runnable {
    public static boolean cutscene;
    public static boolean dialogOpen2;
    public static boolean busy2;
+   private static boolean flagged;
+   private static int fadeStep;
+   private static int fadeLevel;
+   private static Unit fadeListener;
+   private static Player music;
    // Quests.
    public static Quest[] achievementDefs = new Quest[0];
    public static ObjectList achievementList = new ObjectList();
@@ -229,11 +237,38 @@ public final class Game extends Canvas implements Runnable {
          return;
       }
 
+      if(dialogOpen2) {
+         // A script is waiting out a scene: the player's keys wait too.
+         this.resetInput();
+      }
+
+      if(this.dialog != null) {
+         this.dialog.update();
+         if(this.modal) {
+            // The world waits while a modal screen is open.
+            return;
+         }
+      }
+
+      if(showMap && isKeyPressed(16)) {
+         this.endCutscene();
+      }
+
       for(int i = 0; i < spriteTotal; ++i) {
          Unit unit = sprites[i];
          if(unit != null && !unit.hasFlag(64)) {
             unit.updateFrame();
             unit.checkAggro();
+         }
+      }
+
+      if(fadeStep != 0) {
+         fadeLevel += fadeStep;
+         if(fadeLevel <= 0 || fadeLevel >= 8) {
+            fadeLevel = fadeLevel <= 0 ? 0 : 8;
+            fadeStep = 0;
+            transitioning = false;
+            fadeListener.advanceScript();
          }
       }
 
@@ -271,6 +306,22 @@ public final class Game extends Canvas implements Runnable {
             this.loadLevel();
          } else {
             this.gameState = state;
+         }
+      }
+   }
+
+   /**
+    * Ends the cutscene of opcode 33: the camera goes back to the hero and the script that waits
+    * on it goes on.
+    */
+   private void endCutscene() {
+      showMap = false;
+      focus = null;
+      cameraTarget = Unit.hero;
+      for(int i = 0; i < spriteTotal; ++i) {
+         Unit unit = sprites[i];
+         if(unit != null && unit.scripting && unit.scriptPaused && ((short[][])eventTable.elementAt(unit.scriptIndex))[unit.scriptPos][0] == 33) {
+            unit.advanceScript();
          }
       }
    }
@@ -374,6 +425,11 @@ public final class Game extends Canvas implements Runnable {
 
       countdownSprite = new Unit().setup(-1, 3, 2, 0);
       battleRound = 0;
+      busy2 = false;
+      if((this.nextMode & 2) == 0) {
+         stopAllMusic();
+      }
+
       showMap = false;
       cameraTarget = Unit.hero;
       moveCameraX(cameraTarget.posX, 0, 0, true);
@@ -729,7 +785,27 @@ public final class Game extends Canvas implements Runnable {
          g.drawString("\u8fde\u51fb", screenW - 40, 66, Graphics.TOP | Graphics.HCENTER);
       }
 
-      if(hero != null) {
+      if(flagged) {
+         for(int i = 0; i < drawn.length; ++i) {
+            if(drawn[i].scriptIndex >= 0 && drawn[i].typeId > 1) {
+               g.setColor(0xffff00);
+               g.drawString("!", drawn[i].posX - cameraX, drawn[i].depth - cameraY - 64, Graphics.TOP | Graphics.HCENTER);
+            }
+         }
+      }
+
+      if(cutscene) {
+         g.setColor(0);
+         g.fillRect(0, 0, screenW, 24);
+         g.fillRect(0, screenH - 24, screenW, 24);
+      }
+
+      for(int y = 0; y < screenH && fadeLevel > 0; y += 8) {
+         g.setColor(0);
+         g.fillRect(0, y, screenW, fadeLevel);
+      }
+
+      if(hero != null && !busy2) {
          drawBar(g, 4, 4, hero.stats[2], hero.stats[4], 0xe02020);
          drawBar(g, 4, 12, hero.stats[3], hero.stats[5], 0x2060e0);
          g.setColor(0xffffff);
@@ -741,6 +817,10 @@ public final class Game extends Canvas implements Runnable {
             g.setColor(messageColors[i]);
             g.drawString(messages[i], screenW / 2, 40 + i * 16, Graphics.TOP | Graphics.HCENTER);
          }
+      }
+
+      if(this.dialog != null) {
+         this.dialog.paint(g, screenW, screenH);
       }
 
       String notice = !this.active ? "\u6682\u505c" : dirty2 ? "\u4f60\u5df2\u6b7b\u4ea1" : this.gameState == 4 ? "\u5168\u5267\u7ec8" : null;
@@ -757,60 +837,161 @@ public final class Game extends Canvas implements Runnable {
       g.fillRect(x, y, max > 0 ? value * 80 / max : 0, 6);
    }
 
-   // Members that the later parts fill.
+   // Screens.
+
+   void openDialog(Dialog dialog) {
+      this.dialog = dialog;
+      this.modal = dialog != null && dialog.isModal();
+   }
 
    public static void openStatusPanel(Game game) {
+      game.openDialog(Dialog.status(game));
    }
 
    public static void openCraftMenu(Game game, short[] ids, Unit listener, String name) {
+      game.openDialog(Dialog.craft(game, ids, listener));
    }
 
+   /**
+    * Sets or adds to one of the hero's stats (Unit.stats numbering).
+    */
    public static void applyStat(int stat, int amount, boolean add) {
+      Unit.hero.stats[stat] = (short)(add ? Unit.hero.stats[stat] + amount : amount);
    }
 
    public static void showDialog(Game game, String speaker, String text, int portrait, boolean right, Unit listener, String name) {
+      game.openDialog(new Dialog(game, Dialog.TEXT, speaker, text, null, -1, listener, 0));
    }
 
+   /**
+    * With a variable it asks yes (0) or no (1) into it, else it informs.
+    */
    public static void showMessageBox(Game game, String title, String text, int variable, int kind, boolean b, Unit listener, String name) {
+      game.openDialog(new Dialog(game, variable >= 0 ? Dialog.MENU : Dialog.TEXT, title, text, variable >= 0 ? new String[]{"\u662f", "\u5426"} : null, variable, listener, 0));
    }
 
    public static void showActionMenu(Game game, String title, String[] labels, Unit listener, int variable) {
+      game.openDialog(new Dialog(game, Dialog.MENU, title, null, labels, variable, listener, 0));
    }
 
    public static void showShop(Game game, boolean buy, int kind, short[] stock, Unit listener, String name) {
+      game.openDialog(Dialog.shop(game, buy, stock, listener));
    }
 
    public static void showCredits(Game game, String[] lines, Unit portrait, int speed, boolean b, Unit listener, String name) {
+      game.openDialog(Dialog.credits(game, lines, portrait, speed, listener));
    }
 
    public static void showSlidingTip(Game game, String text, int x, int y, Unit listener, String name) {
+      game.openDialog(new Dialog(game, Dialog.TIP, null, text, null, -1, listener, 0));
    }
 
+   /**
+    * Darkens the screen over 8 frames, then resumes the listener; fading in clears it again.
+    */
    public static void beginFadeOut(Unit listener) {
+      fadeStep = 1;
+      fadeListener = listener;
+      transitioning = true;
    }
 
    public static void beginFadeIn(Unit listener) {
+      fadeStep = -1;
+      fadeListener = listener;
+      transitioning = true;
    }
 
    public static void playMusic(int id, int loops) {
+      stopAllMusic();
+      try {
+         music = Manager.createPlayer(instance.getClass().getResourceAsStream("/s" + id + ".wav"), "audio/x-wav");
+         music.setLoopCount(loops > 0 ? loops : -1);
+         music.start();
+      } catch (Throwable e) {
+         // the game goes on without the music
+      }
    }
 
    public static void stopAllMusic() {
+      try {
+         if(music != null) {
+            music.stop();
+         }
+      } catch (Throwable e) {
+         // nothing is playing
+      }
    }
 
    public static void resumeMusic() {
+      try {
+         if(music != null) {
+            music.start();
+         }
+      } catch (Throwable e) {
+         // the game goes on without the music
+      }
    }
 
+   /**
+    * Saves the hero (stats, experience, money, items with their equipped marks), the map and the
+    * script variables into the record store of that slot.
+    */
    public static void saveGame(int slot) {
+      try {
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(bytes);
+         Unit hero = Unit.hero;
+         for(int i = 0; i < hero.stats.length; ++i) {
+            out.writeShort(hero.stats[i]);
+         }
+
+         out.writeInt(coins);
+         out.writeInt(holdTime);
+         out.writeInt(armor);
+         out.writeInt(gold2);
+         out.writeShort(currentLevel);
+         out.writeShort(currentMapId);
+         out.writeShort(hero.posX);
+         out.writeShort(hero.posY);
+         Item[] owned = hero.getItems();
+         out.writeShort(owned == null ? 0 : owned.length);
+         for(int i = 0; owned != null && i < owned.length; ++i) {
+            out.writeShort(owned[i].id);
+            out.writeShort(owned[i].count);
+            out.writeBoolean(owned[i].inUse);
+         }
+
+         for(int i = 0; i < defaultValues.length; ++i) {
+            out.writeShort(defaultValues[i]);
+         }
+
+         byte[] data = bytes.toByteArray();
+         RecordStore store = RecordStore.openRecordStore("save" + slot, true);
+         if(store.getNumRecords() == 0) {
+            store.addRecord(data, 0, data.length);
+         } else {
+            store.setRecord(1, data, 0, data.length);
+         }
+
+         store.closeRecordStore();
+      } catch (Exception e) {
+         addMessage("\u4fdd\u5b58\u5931\u8d25", 0xff0000);
+      }
    }
 
+   /**
+    * 46 to 48: while flagged, the units that have a script to talk to are marked on screen.
+    */
    public static void updateFlagged(boolean on) {
+      flagged = on;
    }
 
    public static void markFlagged() {
+      flagged = true;
    }
 
    public static void unmarkFlagged() {
+      flagged = false;
    }
 
    public static void clearAchievements() {

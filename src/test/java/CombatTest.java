@@ -27,6 +27,8 @@ public class CombatTest {
       Unit enemy = Game.sprites[2];
       assertEquals(41, enemy.typeId);
       enemy.stats[2] = 1;
+      // It stands and waits for the blow.
+      enemy.busy = true;
       // The loot table: always money, 50 of it.
       enemy.attackWeights = new short[]{127, 100, 50, 50};
       placeHero(enemy.posX - 30, enemy.posY);

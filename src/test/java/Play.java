@@ -37,6 +37,9 @@ public final class Play {
       start();
       Game.resetKeys();
       game.newGame();
+      // The greeting's sliding tip is sent on its way.
+      game.step();
+      game.getActiveDialog().close();
       return game;
    }
 
