@@ -548,6 +548,16 @@ public final class Game extends Canvas implements Runnable {
          return 4096;
       case KEY_POUND:
          return 8192;
+      case KEY_NUM4:
+         return 1;
+      case KEY_NUM6:
+         return 2;
+      case KEY_NUM2:
+         return 4;
+      case KEY_NUM8:
+         return 8;
+      case KEY_NUM5:
+         return 16;
       case KEY_NUM0:
       case -6:
       case -7:

@@ -5,22 +5,6 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 public class CombatTest {
-   private static Unit find(int type) {
-      for(int i = 0; i < Game.spriteTotal; ++i) {
-         if(Game.sprites[i] != null && Game.sprites[i].typeId == type && !Game.sprites[i].hasFlag(64)) {
-            return Game.sprites[i];
-         }
-      }
-
-      return null;
-   }
-
-   private static void placeHero(int x, int y) {
-      Unit.hero.posX = x;
-      Unit.hero.posY = y;
-      Unit.hero.depth = y;
-   }
-
    @Test
    public void heroKillsEnemyAndPicksUpItsMoney() throws Exception {
       Play.newGame();
@@ -31,14 +15,14 @@ public class CombatTest {
       enemy.busy = true;
       // The loot table: always money, 50 of it.
       enemy.attackWeights = new short[]{127, 100, 50, 50};
-      placeHero(enemy.posX - 30, enemy.posY);
+      Play.placeHero(enemy.posX - 30, enemy.posY);
       Play.tap(Play.game.getKeyCode(Canvas.RIGHT));
       Play.press(Canvas.FIRE);
       Play.steps(3);
       // The hit shows a damage number and a spark, and counts in the hit combo.
       assertTrue(enemy.hasFlag(4));
-      assertNotNull(find(3));
-      assertNotNull(find(2));
+      assertNotNull(Play.find(3));
+      assertNotNull(Play.find(2));
       assertEquals(1, Game.battleTurn);
       for(int i = 0; i < 60 && !enemy.dead; ++i) {
          Play.steps(1);
@@ -47,10 +31,10 @@ public class CombatTest {
       Play.release(Canvas.FIRE);
       assertTrue(enemy.dead);
       assertEquals(1, Game.coins);
-      Unit drop = find(7);
+      Unit drop = Play.find(7);
       assertEquals(13, drop.getAction());
       Play.steps(20);
-      placeHero(drop.posX, drop.posY);
+      Play.placeHero(drop.posX, drop.posY);
       Play.steps(2);
       assertEquals(100, Game.gold2);
       assertTrue(drop.hasFlag(64));
@@ -65,13 +49,13 @@ public class CombatTest {
       Play.steps(1);
       Unit enemy = Game.sprites[1];
       assertEquals(47, enemy.typeId);
-      placeHero(enemy.posX - 120, enemy.posY);
+      Play.placeHero(enemy.posX - 120, enemy.posY);
       Unit hero = Unit.hero;
       int hp = hero.stats[2];
       enemy.subState = 1;
       enemy.setPendingState((byte)2);
       Play.steps(9);
-      Unit shot = find(71);
+      Unit shot = Play.find(71);
       assertNotNull(shot);
       for(int i = 0; i < 10; ++i) {
          Play.steps(1);
@@ -89,7 +73,7 @@ public class CombatTest {
       Play.steps(1);
       assertEquals(2, hero.stats[16]);
       assertEquals(hero.stats[4], hero.stats[2]);
-      assertNotNull(find(23));
+      assertNotNull(Play.find(23));
       assertEquals(36, Game.holdTime);
    }
 

@@ -58,6 +58,33 @@ public final class Play {
       game.step();
    }
 
+   static Unit find(int type) {
+      for(int i = 0; i < Game.spriteTotal; ++i) {
+         if(Game.sprites[i] != null && Game.sprites[i].typeId == type && !Game.sprites[i].hasFlag(64)) {
+            return Game.sprites[i];
+         }
+      }
+
+      return null;
+   }
+
+   static void placeHero(int x, int y) {
+      Unit.hero.posX = x;
+      Unit.hero.posY = y;
+      Unit.hero.depth = y;
+   }
+
+   /**
+    * Steps until a screen is open, at most count frames.
+    */
+   static Dialog awaitDialog(int count) {
+      for(int i = 0; i < count && game.getActiveDialog() == null; ++i) {
+         game.step();
+      }
+
+      return game.getActiveDialog();
+   }
+
    static void steps(int count) {
       for(int i = 0; i < count; ++i) {
          game.step();

@@ -1,0 +1,142 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class SkillItemTest {
+   private static Item owned(int id) {
+      return Unit.hero.inventory.itemAt(Unit.hero.indexOfItemById(id));
+   }
+
+   @Test
+   public void skillKillsAnEnemyAndARefusedSkillKeepsMp() throws Exception {
+      Play.newGame();
+      Unit hero = Unit.hero;
+      Unit enemy = Game.sprites[2];
+      enemy.busy = true;
+      enemy.stats[2] = 1;
+      // A form change at the start puts the skills on their cooldown.
+      Play.steps(31);
+      Play.placeHero(enemy.posX - 30, enemy.posY);
+      int mp = hero.stats[3];
+      Play.tap(Canvas.KEY_NUM1);
+      Play.steps(4);
+      assertEquals(mp - 30, hero.stats[3]);
+      assertTrue(enemy.hasFlag(4));
+      Play.steps(20);
+      // Skill 2 needs level 3.
+      Play.tap(Canvas.KEY_NUM7);
+      assertEquals(mp - 30, hero.stats[3]);
+      assertFalse(hero.state == 3);
+   }
+
+   @Test
+   public void auraAndRingCarryTheSkillDamage() throws Exception {
+      Play.newGame();
+      Unit hero = Unit.hero;
+      Unit enemy = Game.sprites[2];
+      enemy.busy = true;
+      Play.steps(91);
+      Play.placeHero(enemy.posX - 30, enemy.posY);
+      int hp = enemy.stats[2];
+      Play.tap(Canvas.KEY_NUM3);
+      Unit aura = Play.find(10);
+      assertSame(hero.skillList.elementAt(1), aura.mount);
+      Play.steps(3);
+      assertTrue(enemy.stats[2] < hp);
+      // Skill 3 needs level 5: the ring of type 9 and its copies then strike.
+      hero.stats[16] = 5;
+      Play.steps(60);
+      Play.tap(Canvas.KEY_NUM9);
+      assertNotNull(Play.find(9));
+      Play.steps(9);
+      int rings = 0;
+      for(int i = 0; i < Game.spriteTotal; ++i) {
+         if(Game.sprites[i].typeId == 9 && !Game.sprites[i].hasFlag(64)) {
+            ++rings;
+         }
+      }
+
+      assertTrue(rings > 6);
+   }
+
+   @Test
+   public void potionHealsAndIsKeptAtFullHp() throws Exception {
+      Play.newGame();
+      Unit hero = Unit.hero;
+      Item potion = Game.entries[0];
+      assertEquals(0, potion.id);
+      Play.tap(Canvas.KEY_STAR);
+      assertEquals(5, potion.count);
+      hero.stats[2] = 100;
+      Play.tap(Canvas.KEY_STAR);
+      assertEquals(300, hero.stats[2]);
+      assertEquals(4, potion.count);
+      potion.count = 1;
+      hero.stats[2] = 100;
+      Play.tap(Canvas.KEY_STAR);
+      assertNull(Game.entries[0]);
+      assertEquals(-1, hero.indexOfItemById(0));
+   }
+
+   @Test
+   public void statusScreenEquipsAWeaponThatChangesForm() throws Exception {
+      Play.newGame();
+      Unit hero = Unit.hero;
+      assertEquals(14, Game.currentMode);
+      int attack = hero.stats[0];
+      hero.addItem(13, 1);
+      Game.openStatusPanel(Play.game);
+      while(hero.getItems()[Play.game.getActiveDialog() == null ? 0 : selected()].id != 13) {
+         Play.tap(Play.game.getKeyCode(Canvas.DOWN));
+      }
+
+      Play.tap(Play.game.getKeyCode(Canvas.FIRE));
+      assertEquals(15, Game.currentMode);
+      assertEquals(15, hero.typeId);
+      assertEquals(attack + 45, hero.stats[0]);
+      assertFalse(owned(12).inUse);
+      Play.tap(Canvas.KEY_NUM0);
+      assertNull(Play.game.getActiveDialog());
+   }
+
+   private static int selected() throws Exception {
+      java.lang.reflect.Field field = Dialog.class.getDeclaredField("selected");
+      field.setAccessible(true);
+      return field.getInt(Play.game.getActiveDialog());
+   }
+
+   @Test
+   public void smithCraftsAndRefusesWithoutMaterials() throws Exception {
+      Play.newGame();
+      Unit hero = Unit.hero;
+      hero.addItem(40, 1);
+      hero.addItem(42, 1);
+      Play.placeHero(60, 110);
+      assertNotNull(Play.awaitDialog(5));
+      Play.tap(Play.game.getKeyCode(Canvas.FIRE));
+      Play.tap(Play.game.getKeyCode(Canvas.DOWN));
+      Play.tap(Play.game.getKeyCode(Canvas.FIRE));
+      // The craft menu's first recipe is item 7: materials 40 and 42.
+      Play.tap(Play.game.getKeyCode(Canvas.FIRE));
+      assertTrue(hero.indexOfItemById(7) >= 0);
+      assertEquals(-1, hero.indexOfItemById(40));
+      // Item 9 needs 8, 41 and 43.
+      Play.tap(Play.game.getKeyCode(Canvas.DOWN));
+      Play.tap(Play.game.getKeyCode(Canvas.FIRE));
+      assertEquals(-1, hero.indexOfItemById(9));
+      Play.tap(Canvas.KEY_NUM0);
+      assertNull(Play.game.getActiveDialog());
+      assertFalse(Game.sprites[5].scripting);
+   }
+
+   @Test
+   public void applyStatAddsOrSets() throws Exception {
+      Play.newGame();
+      Game.applyStat(6, 5, true);
+      assertEquals(43, Unit.hero.stats[6]);
+      Game.applyStat(6, 50, false);
+      assertEquals(50, Unit.hero.stats[6]);
+   }
+}
