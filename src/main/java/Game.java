@@ -1030,6 +1030,12 @@ public final class Game extends Canvas implements Runnable {
    public static void openTaskDialog(Game game, Quest quest, boolean done, Unit listener, String name) {
    }
 
+   /**
+    * Registers a script built at run time for the unit of that serial, at index eventCount.
+    */
    public static void addTileGrid(short serial, short[][] script) {
+      eventIds.add(new Short(serial));
+      eventTable.add(script);
+      ++eventCount;
    }
 }

@@ -85,6 +85,26 @@ public final class Play {
       return game.getActiveDialog();
    }
 
+   /**
+    * Runs a script through Unit's interpreter on a new type 0 host, which freezes itself first so
+    * that the script runs once. Returns the host.
+    */
+   static Unit runScript(short[][] steps) {
+      Unit host = Game.spawn(0, 0, true, null, null);
+      short[][] script = new short[steps.length + 2][];
+      script[0] = new short[]{26, host.serial, 3, 1};
+      System.arraycopy(steps, 0, script, 1, steps.length);
+      script[script.length - 1] = new short[]{-1};
+      host.scriptIndex = Game.eventCount;
+      Game.addTileGrid(host.serial, script);
+      game.step();
+      return host;
+   }
+
+   static void fire() {
+      tap(game.getKeyCode(Canvas.FIRE));
+   }
+
    static void steps(int count) {
       for(int i = 0; i < count; ++i) {
          game.step();

@@ -1,0 +1,197 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class ScriptTest {
+   private static void down() {
+      Play.tap(Play.game.getKeyCode(Canvas.DOWN));
+   }
+
+   /**
+    * The merchant: his dialog, his portrait text, then the menu's shop, where buying costs money
+    * and is refused when it is short, and selling pays half the price.
+    */
+   @Test
+   public void merchantTalksAndSells() throws Exception {
+      Play.newGame();
+      Unit hero = Unit.hero;
+      Play.placeHero(160, 80);
+      assertNotNull(Play.awaitDialog(5));
+      assertTrue(Play.game.modal);
+      Play.fire();
+      assertTrue(Play.game.getActiveDialog() != null);
+      Play.fire();
+      Play.fire();
+      Game.gold2 = 30;
+      Play.fire();
+      assertEquals(10, Game.gold2);
+      assertEquals(6, hero.inventory.itemAt(hero.indexOfItemById(0)).count);
+      Play.fire();
+      assertEquals(10, Game.gold2);
+      assertEquals(6, hero.inventory.itemAt(hero.indexOfItemById(0)).count);
+      // Left or right turns to selling: the first item is the HP potion, worth half of 20.
+      Play.tap(Play.game.getKeyCode(Canvas.LEFT));
+      Play.fire();
+      assertEquals(20, Game.gold2);
+      assertEquals(5, hero.inventory.itemAt(hero.indexOfItemById(0)).count);
+      Play.tap(Canvas.KEY_NUM0);
+      assertNull(Play.game.getActiveDialog());
+      assertFalse(Game.sprites[6].scripting);
+   }
+
+   @Test
+   public void merchantSavesTheGame() throws Exception {
+      Play.newGame();
+      Game.gold2 = 77;
+      Play.placeHero(160, 80);
+      Play.awaitDialog(5);
+      Play.fire();
+      Play.fire();
+      down();
+      Play.fire();
+      assertNotNull(Play.game.getActiveDialog());
+      RecordStore store = RecordStore.openRecordStore("save1", false);
+      java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
+      store.closeRecordStore();
+      for(int i = 0; i < 17; ++i) {
+         assertEquals(Unit.hero.stats[i], in.readShort());
+      }
+
+      assertEquals(Game.coins, in.readInt());
+      in.readInt();
+      in.readInt();
+      assertEquals(77, in.readInt());
+      Play.fire();
+      assertNull(Play.game.getActiveDialog());
+   }
+
+   @Test
+   public void messageBoxAsksIntoAVariable() throws Exception {
+      Play.newGame();
+      Unit host = Play.runScript(new short[][]{{12, 30}, {2, 31, 0, 0, 5}});
+      assertNotNull(Play.game.getActiveDialog());
+      down();
+      Play.fire();
+      assertEquals(1, Game.defaultValues[30]);
+      assertEquals(5, Game.defaultValues[31]);
+      assertFalse(host.scripting);
+   }
+
+   @Test
+   public void slidingTipGoesByItselfOrByAnotherScript() throws Exception {
+      Play.newGame();
+      Play.runScript(new short[][]{{20, 0, 0, 0}, {2, 32, 0, 0, 1}});
+      assertFalse(Play.game.modal);
+      Play.steps(50);
+      assertNull(Play.game.getActiveDialog());
+      assertEquals(1, Game.defaultValues[32]);
+      Play.runScript(new short[][]{{20, 0, 0, 0}, {2, 32, 0, 0, 2}});
+      Play.runScript(new short[][]{{21}});
+      assertNull(Play.game.getActiveDialog());
+      assertEquals(2, Game.defaultValues[32]);
+   }
+
+   @Test
+   public void exitsChangeMapThenAreaThenEndTheGame() throws Exception {
+      Play.newGame();
+      Unit hero = Unit.hero;
+      hero.addItem(40, 1);
+      Game.gold2 = 55;
+      Game.coins = 7;
+      Play.placeHero(60, 440);
+      Play.steps(2);
+      assertEquals(1, Game.currentMapId);
+      assertEquals(0, Game.keyB);
+      Unit next = Unit.hero;
+      assertNotSame(hero, next);
+      assertEquals(60, next.posX);
+      assertEquals(2, next.facing);
+      assertSame(hero.inventory, next.inventory);
+      assertSame(hero.stats, next.stats);
+      assertEquals(55, Game.gold2);
+      assertEquals(7, Game.coins);
+      Play.placeHero(600, 440);
+      Play.steps(2);
+      assertEquals(1, Game.keyB);
+      assertEquals(0, Game.currentMapId);
+      assertSame(hero.inventory, Unit.hero.inventory);
+      Play.placeHero(600, 440);
+      Play.steps(2);
+      // Past the last area: the end screen, and fire starts a new game.
+      assertEquals(1, Game.keyB);
+      Play.steps(12);
+      Play.fire();
+      assertEquals(0, Game.keyB);
+      assertEquals(0, Game.gold2);
+   }
+
+   @Test
+   public void cutsceneEndsOnFireAndItsScriptGoesOn() throws Exception {
+      Play.newGame();
+      Unit host = Play.runScript(new short[][]{{33, 2, 2}, {2, 33, 0, 0, 1}});
+      assertTrue(Game.showMap);
+      assertSame(Game.sprites[2], Game.cameraTarget);
+      int x = Unit.hero.posX;
+      Play.press(Canvas.RIGHT);
+      Play.steps(3);
+      assertEquals(x, Unit.hero.posX);
+      Play.release(Canvas.RIGHT);
+      Play.fire();
+      assertFalse(Game.showMap);
+      assertSame(Unit.hero, Game.cameraTarget);
+      assertEquals(1, Game.defaultValues[33]);
+      assertFalse(host.scripting);
+   }
+
+   @Test
+   public void fadesHoldTheScriptsWhileTheyRun() throws Exception {
+      Play.newGame();
+      Play.runScript(new short[][]{{37}, {2, 34, 0, 0, 1}, {38}, {2, 34, 0, 0, 2}});
+      assertTrue(Game.transitioning);
+      Play.steps(6);
+      assertEquals(0, Game.defaultValues[34]);
+      Play.steps(1);
+      assertEquals(1, Game.defaultValues[34]);
+      Play.steps(8);
+      assertFalse(Game.transitioning);
+      assertEquals(2, Game.defaultValues[34]);
+   }
+
+   @Test
+   public void cameraMovesAtOnceOrSmoothly() throws Exception {
+      Play.newGame();
+      Play.runScript(new short[][]{{43, 1, 0}});
+      int x = Game.getCameraX();
+      assertEquals(Game.sprites[1].posX - 120, x);
+      Play.runScript(new short[][]{{43, 0, 1}});
+      assertTrue(Game.getCameraX() < x && Game.getCameraX() > 0);
+   }
+
+   @Test
+   public void flagOpcodesNeverLockTheGame() throws Exception {
+      Play.newGame();
+      Play.runScript(new short[][]{{39}, {85}, {47}, {86}, {84, 0, 3}, {2, 35, 0, 0, 1}});
+      assertTrue(Game.cutscene && Game.busy2 && Game.debug && Game.dialogOpen2);
+      Play.steps(5);
+      assertFalse(Game.dialogOpen2);
+      assertEquals(1, Game.defaultValues[35]);
+      Play.runScript(new short[][]{{40}, {87}, {46, 0}, {42}});
+      assertFalse(Game.cutscene || Game.debug);
+      int x = Unit.hero.posX;
+      Play.press(Canvas.RIGHT);
+      Play.steps(3);
+      assertEquals(x, Unit.hero.posX);
+      Play.release(Canvas.RIGHT);
+      // Paused by 42: fire resumes.
+      Play.fire();
+      Play.press(Canvas.RIGHT);
+      Play.steps(3);
+      Play.release(Canvas.RIGHT);
+      assertTrue(Unit.hero.posX > x);
+      Play.runScript(new short[][]{{83}});
+      assertFalse(Game.running);
+   }
+}
