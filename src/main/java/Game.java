@@ -184,11 +184,14 @@ public final class Game extends Canvas implements Runnable {
       entries = new Item[2];
       shopItems = null;
       defaultValues = new short[100];
-      achievementProgress = new int[80];
       currentLevel = 0;
       savedDc = 0;
       currentMapId = 0;
       this.gameState = 0;
+      this.openDialog(null);
+      fadeStep = 0;
+      fadeLevel = 0;
+      transitioning = false;
       this.loadLevel();
    }
 
@@ -259,6 +262,14 @@ public final class Game extends Canvas implements Runnable {
          if(unit != null && !unit.hasFlag(64)) {
             unit.updateFrame();
             unit.checkAggro();
+         }
+      }
+
+      for(int i = 0; i < achievementDefs.length; ++i) {
+         Quest quest = achievementDefs[i];
+         if(quest.accepted && !quest.completed && quest.progress() >= quest.kills) {
+            quest.completed = true;
+            addMessage(quest.name + " \u5b8c\u6210", 0xffff00);
          }
       }
 
@@ -759,7 +770,9 @@ public final class Game extends Canvas implements Runnable {
          for(int row = cameraY / TILE; row <= (cameraY + screenH) / TILE && row < rows; ++row) {
             for(int col = cameraX / TILE; col <= (cameraX + screenW) / TILE && col < cols; ++col) {
                int tile = tiles[row * cols + col];
-               g.setColor(tile == 1 ? 0x6b5a3a : tile == 0 ? 0x3a6b35 : 0x8a7a55);
+               int rgb = tile == 1 ? 0x6b5a3a : tile == 0 ? 0x3a6b35 : 0x8a7a55;
+               // Sheet 1 is the darker one.
+               g.setColor(tileSheet == 1 ? rgb >> 1 & 0x7f7f7f : rgb);
                g.fillRect(col * TILE - cameraX + ruleA, row * TILE - cameraY + ruleB, TILE, TILE);
             }
          }
@@ -1004,30 +1017,91 @@ public final class Game extends Canvas implements Runnable {
       flagged = false;
    }
 
+   // Quests.
+
+   /**
+    * A new game's quests, none of them taken, and no kills counted.
+    */
    public static void clearAchievements() {
+      achievementDefs = new Quest[Quest.COUNT];
+      for(int i = 0; i < achievementDefs.length; ++i) {
+         achievementDefs[i] = new Quest(i);
+      }
+
+      achievementProgress = new int[80];
    }
 
+   /**
+    * 60: the quest is offered from now on.
+    */
    public static void flagAchievement(Quest quest) {
+      quest.unlocked = true;
    }
 
-   public static void resetAchievement(Quest quest, boolean b) {
+   /**
+    * 61: the quest starts over, offered or not.
+    */
+   public static void resetAchievement(Quest quest, boolean unlocked) {
+      quest.accepted = false;
+      quest.completed = false;
+      quest.rewarded = false;
+      quest.unlocked = unlocked;
    }
 
+   /**
+    * 62: shows the progress of quest number entry when it is in progress, and then takes it.
+    */
    public static boolean updateAchievementPanel(byte entry, Unit unit) {
-      return false;
+      Quest quest = achievementDefs[entry];
+      if(!quest.accepted || quest.rewarded) {
+         return false;
+      }
+
+      addMessage(quest.name + " " + quest.progress() + "/" + quest.kills, 0xffff00);
+      return true;
    }
 
+   /**
+    * The quests accepted and not yet handed in.
+    */
    public static Quest[] getAchievements() {
-      return new Quest[0];
+      ObjectList list = new ObjectList();
+      for(int i = 0; i < achievementDefs.length; ++i) {
+         if(achievementDefs[i].accepted && !achievementDefs[i].rewarded) {
+            list.add(achievementDefs[i]);
+         }
+      }
+
+      Quest[] quests = new Quest[list.size];
+      list.copyInto(quests);
+      return quests;
    }
 
    public static void activateAchievement(Quest quest) {
+      quest.accepted = true;
+      quest.start = achievementProgress[quest.enemyType];
    }
 
+   /**
+    * Hands the quest in: money, experience and the item are given once.
+    */
    public static void completeAchievement(Quest quest) {
+      if(quest.rewarded) {
+         return;
+      }
+
+      quest.rewarded = true;
+      addMoney(quest.money);
+      coins += quest.experience;
+      if(quest.itemId >= 0) {
+         Unit.hero.addItem(quest.itemId, 1);
+      }
    }
 
    public static void openTaskDialog(Game game, Quest quest, boolean done, Unit listener, String name) {
+      String text = quest.text + "\n" + (done ? "\u4efb\u52a1\u5b8c\u6210 " + quest.money + "\u91d1 " + quest.experience + "\u7ecf\u9a8c"
+            + (quest.itemId >= 0 ? " " + items[quest.itemId].name : "") : "\u8fdb\u5ea6 " + quest.progress() + "/" + quest.kills);
+      game.openDialog(new Dialog(game, Dialog.TEXT, quest.name, text, null, -1, listener, 0));
    }
 
    /**

@@ -1,0 +1,94 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class QuestTest {
+   /**
+    * Walks away from the hunter and back up to him, and returns his first screen.
+    */
+   private static Dialog talkToHunter() {
+      Play.placeHero(100, 200);
+      Play.steps(2);
+      Play.placeHero(300, 80);
+      return Play.awaitDialog(5);
+   }
+
+   @Test
+   public void questIsTakenProgressedByKillsCompletedAndRewarded() throws Exception {
+      Play.newGame();
+      Quest quest = Game.achievementDefs[0];
+      assertNotNull(talkToHunter());
+      Play.fire();
+      Play.fire();
+      // The menu: accept.
+      Play.fire();
+      assertTrue(quest.accepted);
+      assertSame(quest, Game.getAchievements()[0]);
+      Play.fire();
+      Play.fire();
+      assertNull(Play.game.getActiveDialog());
+      // While it runs, he asks how it goes.
+      assertNotNull(talkToHunter());
+      Play.fire();
+      assertNull(Play.game.getActiveDialog());
+      assertFalse(quest.completed);
+      Play.placeHero(100, 200);
+      Play.runScript(new short[][]{{32, 2}, {32, 9}, {32, 10}});
+      Play.steps(30);
+      assertEquals(3, quest.progress());
+      assertTrue(quest.completed);
+      int coins = Game.coins;
+      assertNotNull(talkToHunter());
+      assertTrue(quest.rewarded);
+      assertEquals(200, Game.gold2);
+      assertEquals(coins + 10, Game.coins);
+      assertTrue(Unit.hero.indexOfItemById(26) >= 0);
+      Play.fire();
+      assertNull(Play.game.getActiveDialog());
+      assertEquals(0, Game.getAchievements().length);
+   }
+
+   @Test
+   public void declinedQuestStaysOffered() throws Exception {
+      Play.newGame();
+      Quest quest = Game.achievementDefs[0];
+      talkToHunter();
+      Play.fire();
+      Play.fire();
+      Play.tap(Play.game.getKeyCode(Canvas.DOWN));
+      Play.fire();
+      Play.fire();
+      assertNull(Play.game.getActiveDialog());
+      assertFalse(quest.accepted);
+      assertTrue(quest.unlocked);
+      assertNotNull(talkToHunter());
+      Play.fire();
+      Play.fire();
+      Play.fire();
+      assertTrue(quest.accepted);
+   }
+
+   @Test
+   public void questOpcodesReadAndSetTheStates() throws Exception {
+      Play.newGame();
+      Quest quest = Game.achievementDefs[0];
+      Play.runScript(new short[][]{{68, 40, 0}, {60, 0}, {68, 41, 0}, {69, 0, 0}, {63, 42, 0}, {67, 43, 0}, {62, 0, 0}, {71, 0}, {64, 44, 0}, {65, 45, 0},
+            {70, 0, 0}, {66, 46, 0}, {65, 47, 0}, {61, 0, 0}, {63, 48, 0}, {68, 49, 0}});
+      short[] v = Game.defaultValues;
+      assertEquals(0, v[40]);
+      assertEquals(1, v[41]);
+      assertEquals(1, v[42]);
+      assertEquals(1, v[43]);
+      assertEquals(1, v[44]);
+      assertEquals(1, v[45]);
+      assertEquals(1, v[46]);
+      assertEquals(0, v[47]);
+      assertEquals(0, v[48]);
+      assertEquals(0, v[49]);
+      assertFalse(quest.rewarded);
+      // A quest not in progress is not taken by the panel.
+      assertFalse(Game.updateAchievementPanel((byte)0, Unit.hero));
+   }
+}
