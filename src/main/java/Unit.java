@@ -3090,9 +3090,9 @@ public final class Unit {
             unit.target = Game.sprites[command[1]];
          }
 
-         unit.posX = command[3];
-         unit.depth = command[4];
-         unit.posY = unit.depth;
+         unit.homeX = command[3];
+         unit.homeDepth = command[4];
+         unit.homeY = unit.homeDepth;
          unit.respawn();
          break;
       }

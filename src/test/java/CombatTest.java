@@ -8,14 +8,11 @@ public class CombatTest {
    @Test
    public void heroKillsEnemyAndPicksUpItsMoney() throws Exception {
       Play.newGame();
-      Unit enemy = Game.sprites[2];
+      Unit enemy = Play.standingEnemy(0);
       assertEquals(41, enemy.typeId);
       enemy.stats[2] = 1;
-      // It stands and waits for the blow.
-      enemy.busy = true;
       // The loot table: always money, 50 of it.
       enemy.attackWeights = new short[]{127, 100, 50, 50};
-      Play.placeHero(enemy.posX - 30, enemy.posY);
       Play.tap(Play.game.getKeyCode(Canvas.RIGHT));
       Play.press(Canvas.FIRE);
       Play.steps(3);
@@ -95,5 +92,26 @@ public class CombatTest {
       assertNotSame(hero, Unit.hero);
       assertEquals(Unit.hero.stats[4], Unit.hero.stats[2]);
       assertEquals(0, Game.gold2);
+   }
+
+   @Test
+   public void comboLapsesAndTheDeadComeBackUnlessFlagged32() throws Exception {
+      Play.newGame();
+      Unit enemy = Play.standingEnemy(0);
+      enemy.stats[2] = 1;
+      Game.sprites[9].setFlag(32, true);
+      Play.runScript(new short[][]{{32, 9}});
+      Play.tap(Play.game.getKeyCode(Canvas.RIGHT));
+      Play.tap(Play.game.getKeyCode(Canvas.FIRE));
+      assertEquals(1, Game.battleTurn);
+      assertEquals(1, Game.battleCount);
+      Play.steps(31);
+      assertEquals(0, Game.battleTurn);
+      assertEquals(1, Game.battleCount);
+      Play.placeHero(100, 200);
+      Play.steps(320);
+      assertFalse(enemy.dead);
+      assertEquals(enemy.stats[4], enemy.stats[2]);
+      assertTrue(Game.sprites[9].hasFlag(64));
    }
 }

@@ -101,6 +101,29 @@ public final class Play {
       return host;
    }
 
+   /**
+    * Holds the right key for three frames and returns how far the hero went.
+    */
+   static int walkRight() {
+      int x = Unit.hero.posX;
+      press(Canvas.RIGHT);
+      steps(3);
+      release(Canvas.RIGHT);
+      return Unit.hero.posX - x;
+   }
+
+   /**
+    * Enemy 2 of map 0, made to stand still, with the hero 30 pixels to its left, after the given
+    * frames.
+    */
+   static Unit standingEnemy(int frames) {
+      Unit enemy = Game.sprites[2];
+      enemy.busy = true;
+      steps(frames);
+      placeHero(enemy.posX - 30, enemy.posY);
+      return enemy;
+   }
+
    static void fire() {
       tap(game.getKeyCode(Canvas.FIRE));
    }

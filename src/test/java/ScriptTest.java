@@ -134,11 +134,7 @@ public class ScriptTest {
       Unit host = Play.runScript(new short[][]{{33, 2, 2}, {2, 33, 0, 0, 1}});
       assertTrue(Game.showMap);
       assertSame(Game.sprites[2], Game.cameraTarget);
-      int x = Unit.hero.posX;
-      Play.press(Canvas.RIGHT);
-      Play.steps(3);
-      assertEquals(x, Unit.hero.posX);
-      Play.release(Canvas.RIGHT);
+      assertEquals(0, Play.walkRight());
       Play.fire();
       assertFalse(Game.showMap);
       assertSame(Unit.hero, Game.cameraTarget);
@@ -180,18 +176,28 @@ public class ScriptTest {
       assertEquals(1, Game.defaultValues[35]);
       Play.runScript(new short[][]{{40}, {87}, {46, 0}, {42}});
       assertFalse(Game.cutscene || Game.debug);
-      int x = Unit.hero.posX;
-      Play.press(Canvas.RIGHT);
-      Play.steps(3);
-      assertEquals(x, Unit.hero.posX);
-      Play.release(Canvas.RIGHT);
+      assertEquals(0, Play.walkRight());
       // Paused by 42: fire resumes.
       Play.fire();
-      Play.press(Canvas.RIGHT);
-      Play.steps(3);
-      Play.release(Canvas.RIGHT);
-      assertTrue(Unit.hero.posX > x);
+      assertTrue(Play.walkRight() > 0);
       Play.runScript(new short[][]{{83}});
       assertFalse(Game.running);
+   }
+
+   @Test
+   public void spawnedUnitWalksAndTheScriptWaitsForIt() throws Exception {
+      Play.newGame();
+      Unit host = Play.runScript(new short[][]{{27, -1, 16, 200, 300}, {28}, {2, 36, 0, 0, 1}});
+      Unit walker = Game.sprites[Game.defaultValues[1]];
+      assertEquals(16, walker.typeId);
+      assertTrue(Game.activeUnits.indexOf(walker) >= 0);
+      Play.runScript(new short[][]{{30, walker.serial, 0, 10, 300, 300, 1}, {2, 36, 0, 0, 2}});
+      Play.steps(5);
+      assertEquals(1, Game.defaultValues[36]);
+      Play.steps(8);
+      assertEquals(300, walker.posX);
+      assertEquals(2, Game.defaultValues[36]);
+      Play.runScript(new short[][]{{30, walker.serial, 0, 10, 200, 300, 0}, {2, 36, 0, 0, 3}});
+      assertEquals(3, Game.defaultValues[36]);
    }
 }

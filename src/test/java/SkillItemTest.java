@@ -13,12 +13,9 @@ public class SkillItemTest {
    public void skillKillsAnEnemyAndARefusedSkillKeepsMp() throws Exception {
       Play.newGame();
       Unit hero = Unit.hero;
-      Unit enemy = Game.sprites[2];
-      enemy.busy = true;
-      enemy.stats[2] = 1;
       // A form change at the start puts the skills on their cooldown.
-      Play.steps(31);
-      Play.placeHero(enemy.posX - 30, enemy.posY);
+      Unit enemy = Play.standingEnemy(31);
+      enemy.stats[2] = 1;
       int mp = hero.stats[3];
       Play.tap(Canvas.KEY_NUM1);
       Play.steps(4);
@@ -35,10 +32,7 @@ public class SkillItemTest {
    public void auraAndRingCarryTheSkillDamage() throws Exception {
       Play.newGame();
       Unit hero = Unit.hero;
-      Unit enemy = Game.sprites[2];
-      enemy.busy = true;
-      Play.steps(91);
-      Play.placeHero(enemy.posX - 30, enemy.posY);
+      Unit enemy = Play.standingEnemy(91);
       int hp = enemy.stats[2];
       Play.tap(Canvas.KEY_NUM3);
       Unit aura = Play.find(10);
