@@ -116,7 +116,7 @@ public final class Dialog {
       Item[] owned = Unit.hero.getItems();
       if(this.kind == STATUS || this.kind == SHOP && !this.buying) {
          for(int i = 0; owned != null && i < owned.length; ++i) {
-            list.add(owned[i].name + (owned[i].isStackable() ? " x" + owned[i].count : "") + (owned[i].inUse && owned[i].isEquipment() ? " (\u88c5\u5907)" : "")
+            list.add(owned[i].name + (owned[i].isStackable() ? " x" + owned[i].count : "") + (owned[i].inUse ? " (\u88c5\u5907)" : "")
                   + (this.kind == SHOP ? " " + owned[i].price / 2 + "\u91d1" : ""));
          }
       } else {
@@ -243,11 +243,13 @@ public final class Dialog {
             return;
          }
 
+         // Equipment is put on or taken off; a potion is first put in its quick slot, then drunk.
          Item item = owned[this.selected];
+         boolean potion = item.type == 1 || item.type == 11 || item.type == 12;
          if(item.isEquipment() && item.inUse) {
             hero.unequipItem(item);
-         } else if(item.isEquipment()) {
-            hero.equipItem(item, item.type - 2);
+         } else if(item.isEquipment() || potion && !item.inUse) {
+            hero.equipItem(item, potion ? -1 : item.type - 2);
          } else if(!hero.useItem(item)) {
             Game.addMessage("\u65e0\u6cd5\u4f7f\u7528", 0xff0000);
          }

@@ -46,7 +46,8 @@ public class CombatTest {
       Play.steps(1);
       Unit enemy = Game.sprites[1];
       assertEquals(47, enemy.typeId);
-      Play.placeHero(enemy.posX - 120, enemy.posY);
+      // Open ground lies to its right.
+      Play.placeHero(enemy.posX + 120, enemy.posY);
       Unit hero = Unit.hero;
       int hp = hero.stats[2];
       enemy.subState = 1;
@@ -54,9 +55,7 @@ public class CombatTest {
       Play.steps(9);
       Unit shot = Play.find(71);
       assertNotNull(shot);
-      for(int i = 0; i < 10; ++i) {
-         Play.steps(1);
-      }
+      Play.steps(10);
       assertTrue(hero.stats[2] < hp);
       assertEquals(4, hero.state);
    }
