@@ -240,6 +240,12 @@ public final class Game extends Canvas implements Runnable {
          return;
       }
 
+      for(int i = 0; i < messages.length; ++i) {
+         if(messageTimers[i] > 0 && --messageTimers[i] == 0) {
+            messages[i] = null;
+         }
+      }
+
       if(dialogOpen2) {
          // A script is waiting out a scene: the player's keys wait too.
          this.resetInput();
@@ -302,12 +308,6 @@ public final class Game extends Canvas implements Runnable {
       } else {
          ruleA = 0;
          ruleB = 0;
-      }
-
-      for(int i = 0; i < messages.length; ++i) {
-         if(messageTimers[i] > 0 && --messageTimers[i] == 0) {
-            messages[i] = null;
-         }
       }
 
       if(this.nextState != -1) {
@@ -835,15 +835,15 @@ public final class Game extends Canvas implements Runnable {
          g.drawString("Lv" + hero.stats[16] + " " + gold2 + "\u91d1", screenW - 4, 2, Graphics.TOP | Graphics.RIGHT);
       }
 
+      if(this.dialog != null) {
+         this.dialog.paint(g, screenW, screenH);
+      }
+
       for(int i = 0; i < messages.length; ++i) {
          if(messages[i] != null) {
             g.setColor(messageColors[i]);
             g.drawString(messages[i], screenW / 2, 40 + i * 16, Graphics.TOP | Graphics.HCENTER);
          }
-      }
-
-      if(this.dialog != null) {
-         this.dialog.paint(g, screenW, screenH);
       }
 
       String notice = !this.active ? "\u6682\u505c" : dirty2 ? "\u4f60\u5df2\u6b7b\u4ea1" : this.gameState == 4 ? "\u5168\u5267\u7ec8" : null;

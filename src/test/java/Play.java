@@ -113,12 +113,15 @@ public final class Play {
    }
 
    /**
-    * Enemy 2 of map 0, made to stand still, with the hero 30 pixels to its left, after the given
-    * frames.
+    * Enemy 2 of map 0 with the hero 30 pixels to its left, after the given frames; the map's
+    * enemies stand still.
     */
    static Unit standingEnemy(int frames) {
+      for(int i = 0; i < Game.spriteCount; ++i) {
+         Game.sprites[i].busy = Game.sprites[i] != Unit.hero;
+      }
+
       Unit enemy = Game.sprites[2];
-      enemy.busy = true;
       steps(frames);
       placeHero(enemy.posX - 30, enemy.posY);
       return enemy;
