@@ -228,8 +228,12 @@ public final class Dialog {
                return;
             }
 
+            if(!hero.addItem(item.id, 1)) {
+               Game.addMessage(item.name + "\u8fc7\u591a", 0xff0000);
+               return;
+            }
+
             Game.gold2 -= item.price;
-            hero.addItem(item.id, 1);
             Game.addMessage("\u4e70\u5230" + item.name, 0x00ff00);
          } else {
             Item item = owned[this.selected];

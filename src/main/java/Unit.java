@@ -4312,6 +4312,11 @@ public final class Unit {
             this.inventory.add(copy);
          } else {
             Item owned = this.inventory.itemAt(index);
+            // A full stack takes no more: the caller says so.
+            if(owned.count >= 99) {
+               return false;
+            }
+
             owned.count += amount;
             if(owned.count > 99) {
                owned.count = 99;

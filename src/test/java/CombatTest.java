@@ -113,4 +113,24 @@ public class CombatTest {
       assertEquals(enemy.stats[4], enemy.stats[2]);
       assertTrue(Game.sprites[9].hasFlag(64));
    }
+
+   @Test
+   public void fullStackRefusesAPickupWithItsMessage() throws Exception {
+      Play.newGame();
+      Unit enemy = Play.standingEnemy(0);
+      enemy.stats[2] = 1;
+      // Always an HP potion, while the hero holds 99 of them.
+      enemy.attackWeights = new short[]{0, 100, 0, 0};
+      Game.entries[0].count = 99;
+      Play.tap(Play.game.getKeyCode(Canvas.RIGHT));
+      Play.tap(Play.game.getKeyCode(Canvas.FIRE));
+      Play.steps(40);
+      Unit drop = Play.find(7);
+      Play.placeHero(drop.posX, drop.posY);
+      Play.steps(2);
+      assertEquals(99, Game.entries[0].count);
+      java.lang.reflect.Field field = Game.class.getDeclaredField("messages");
+      field.setAccessible(true);
+      assertTrue(java.util.Arrays.asList((String[])field.get(null)).contains(Game.items[0].name + "\u8fc7\u591a"));
+   }
 }
