@@ -3154,7 +3154,7 @@ public final class Unit {
          break;
       case 36:
          Game.resumeMusic();
-         return;
+         break;
       case 37:
          this.scriptPaused = true;
          Game.beginFadeOut(this);

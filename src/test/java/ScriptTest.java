@@ -180,6 +180,9 @@ public class ScriptTest {
       // Paused by 42: fire resumes.
       Play.fire();
       assertTrue(Play.walkRight() > 0);
+      // Music on a machine without sound goes on silently.
+      Play.runScript(new short[][]{{34, 1, 0}, {35}, {36}, {17, 1}, {2, 37, 0, 0, 1}});
+      assertEquals(1, Game.defaultValues[37]);
       Play.runScript(new short[][]{{83}});
       assertFalse(Game.running);
    }

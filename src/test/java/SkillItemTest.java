@@ -133,4 +133,19 @@ public class SkillItemTest {
       Game.applyStat(6, 50, false);
       assertEquals(50, Unit.hero.stats[6]);
    }
+
+   @Test
+   public void slowingRingPutsItsBuffOnTheStruckForAWhile() throws Exception {
+      Play.newGame();
+      Unit hero = Unit.hero;
+      hero.addItem(28, 1);
+      hero.equipItem(owned(28), 4);
+      assertNotNull(hero.ownBuffs[3]);
+      Unit enemy = Play.standingEnemy(0);
+      Play.tap(Play.game.getKeyCode(Canvas.RIGHT));
+      Play.tap(Play.game.getKeyCode(Canvas.FIRE));
+      assertTrue(enemy.allyBuffs[3].active);
+      Play.steps(50);
+      assertNull(enemy.allyBuffs[3]);
+   }
 }
