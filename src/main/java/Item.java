@@ -130,23 +130,9 @@ public final class Item {
    }
 
    /**
-    * A fresh copy of this entry's current data with count 0 and inUse false. The effects and
-    * materials arrays are shared with this entry.
+    * A fresh copy of this entry, with count 0 and inUse false.
     */
    public final Item copy() {
-      Item copy = new Item(this.id);
-      copy.name = this.name;
-      copy.type = this.type;
-      copy.hp = this.hp;
-      copy.mp = this.mp;
-      copy.attack = this.attack;
-      copy.defense = this.defense;
-      copy.strength = this.strength;
-      copy.vitality = this.vitality;
-      copy.spirit = this.spirit;
-      copy.effects = this.effects;
-      copy.materials = this.materials;
-      copy.price = this.price;
-      return copy;
+      return new Item(this.id);
    }
 }
