@@ -32,6 +32,9 @@ public final class Dialog {
    private int selected;
    private int page;
    private int timer;
+   /**
+    * How fast the credits scroll (half a pixel a frame per unit), at least 1.
+    */
    private final int speed;
 
    public Dialog(Game game, int kind, String title, String text, String[] labels, int variable, Unit listener, int speed) {
@@ -41,7 +44,7 @@ public final class Dialog {
       this.labels = labels;
       this.variable = variable;
       this.listener = listener;
-      this.speed = speed;
+      this.speed = speed > 0 ? speed : 1;
       this.lines = text == null ? new String[0] : wrap(text, 220);
    }
 
@@ -171,7 +174,7 @@ public final class Dialog {
       }
 
       if(this.kind == CREDITS) {
-         if(Game.isKeyPressed(16) || this.timer * (this.speed > 0 ? this.speed : 1) > (this.lines.length + 12) * 16) {
+         if(Game.isKeyPressed(16) || this.timer * this.speed > (this.lines.length + 12) * 16) {
             this.close();
          }
 
@@ -295,7 +298,7 @@ public final class Dialog {
             this.portrait.draw(g, width / 2, 80, false, false);
          }
 
-         int y = height - this.timer * (this.speed > 0 ? this.speed : 1) / 2;
+         int y = height - this.timer * this.speed / 2;
          drawLines(g, this.lines, 0, this.lines.length, width / 2 - 100, Math.max(y, 90), lineH);
          return;
       }

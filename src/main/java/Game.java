@@ -545,7 +545,7 @@ public final class Game extends Canvas implements Runnable {
 
    // Keys.
 
-   private static int keyBit(Game game, int keyCode) {
+   private int keyBit(int keyCode) {
       switch(keyCode) {
       case KEY_NUM1:
          return 256;
@@ -579,7 +579,7 @@ public final class Game extends Canvas implements Runnable {
 
       int action;
       try {
-         action = game.getGameAction(keyCode);
+         action = this.getGameAction(keyCode);
       } catch (Exception e) {
          return 0;
       }
@@ -601,13 +601,13 @@ public final class Game extends Canvas implements Runnable {
    }
 
    protected void keyPressed(int keyCode) {
-      int bit = keyBit(this, keyCode);
+      int bit = this.keyBit(keyCode);
       keysHeld |= bit;
       pendingPressed |= bit;
    }
 
    protected void keyReleased(int keyCode) {
-      int bit = keyBit(this, keyCode);
+      int bit = this.keyBit(keyCode);
       keysHeld &= ~bit;
       pendingReleased |= bit;
    }
@@ -748,10 +748,16 @@ public final class Game extends Canvas implements Runnable {
       return x << 16 | y & 0xffff;
    }
 
+   /**
+    * A player for sound file id.
+    */
+   private static Player sound(int id) throws Exception {
+      return Manager.createPlayer(instance.getClass().getResourceAsStream("/s" + id + ".wav"), "audio/x-wav");
+   }
+
    public static void startTrack(int id) {
       try {
-         Player player = Manager.createPlayer(instance.getClass().getResourceAsStream("/s" + id + ".wav"), "audio/x-wav");
-         player.start();
+         sound(id).start();
       } catch (Throwable e) {
          // the game goes on without the sound
       }
@@ -927,7 +933,7 @@ public final class Game extends Canvas implements Runnable {
    public static void playMusic(int id, int loops) {
       stopAllMusic();
       try {
-         music = Manager.createPlayer(instance.getClass().getResourceAsStream("/s" + id + ".wav"), "audio/x-wav");
+         music = sound(id);
          music.setLoopCount(loops > 0 ? loops : -1);
          music.start();
       } catch (Throwable e) {
