@@ -252,9 +252,18 @@ public final class Game extends Canvas implements Runnable {
       }
 
       if(this.dialog != null) {
+         boolean wasModal = this.modal;
          this.dialog.update();
          if(this.modal) {
             // The world waits while a modal screen is open.
+            return;
+         }
+
+         if(wasModal) {
+            // The screen closed on this frame: its keys stay with it, and the direction keys let
+            // go while it was open count as released on the next frame.
+            keysHeld &= ~16;
+            pendingReleased |= 15 & ~keysHeld;
             return;
          }
       }

@@ -41,4 +41,37 @@ public class WalkTest {
       assertTrue(hero.posY <= Game.boundBottom);
       assertTrue(Game.getCameraY() > 0);
    }
+
+   /**
+    * The hero walks up into the merchant with the key held and lets it go while the merchant
+    * talks; once the screens are closed, the last with fire (saving), he stands still and has not
+    * swung his sword.
+    */
+   @Test
+   public void heroStopsOnceTheScreensClose() throws Exception {
+      Play.newGame();
+      Unit hero = Unit.hero;
+      Play.placeHero(160, 110);
+      Play.press(Canvas.UP);
+      assertNotNull(Play.awaitDialog(20));
+      Play.release(Canvas.UP);
+      Play.fire();
+      Play.fire();
+      Play.tap(Play.game.getKeyCode(Canvas.DOWN));
+      Play.fire();
+      Play.press(Canvas.FIRE);
+      Play.game.step();
+      assertNull(Play.game.getActiveDialog());
+      int x = hero.posX;
+      int y = hero.posY;
+      for(int i = 0; i < 10; ++i) {
+         Play.game.step();
+         Play.release(Canvas.FIRE);
+         assertNotEquals(2, hero.state);
+      }
+
+      assertEquals(0, hero.state);
+      assertEquals(x, hero.posX);
+      assertEquals(y, hero.posY);
+   }
 }
