@@ -101,12 +101,30 @@ public class SkillItemTest {
       return field.getInt(Play.game.getActiveDialog());
    }
 
+   /**
+    * The merchant's shop sells the materials of the smith's recipes: 40 and 42 bought there, the
+    * smith crafts item 7 of them, and refuses item 9 without its materials.
+    */
    @Test
-   public void smithCraftsAndRefusesWithoutMaterials() throws Exception {
+   public void smithCraftsBoughtMaterialsAndRefusesWithout() throws Exception {
       Play.newGame();
       Unit hero = Unit.hero;
-      hero.addItem(40, 1);
-      hero.addItem(42, 1);
+      Game.gold2 = Game.items[40].price + Game.items[42].price;
+      Play.placeHero(160, 80);
+      Play.awaitDialog(5);
+      Play.fire();
+      Play.fire();
+      Play.fire();
+      // 40 is the shop's twelfth item, 42 the fourteenth.
+      for(int i = 0; i < 13; ++i) {
+         Play.tap(Play.game.getKeyCode(Canvas.DOWN));
+         if(i == 10 || i == 12) {
+            Play.fire();
+         }
+      }
+
+      Play.tap(Canvas.KEY_NUM0);
+      assertEquals(0, Game.gold2);
       Play.placeHero(60, 110);
       assertNotNull(Play.awaitDialog(5));
       Play.tap(Play.game.getKeyCode(Canvas.FIRE));
