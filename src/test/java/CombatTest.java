@@ -86,7 +86,7 @@ public class CombatTest {
       assertTrue(Game.dirty2);
       assertEquals(80, Game.gold2);
       Play.steps(12);
-      Play.tap(Play.game.getKeyCode(Canvas.FIRE));
+      Play.fire();
       assertFalse(Game.dirty2);
       assertNotSame(hero, Unit.hero);
       assertEquals(Unit.hero.stats[4], Unit.hero.stats[2]);
@@ -101,7 +101,7 @@ public class CombatTest {
       Game.sprites[9].setFlag(32, true);
       Play.runScript(new short[][]{{32, 9}});
       Play.tap(Play.game.getKeyCode(Canvas.RIGHT));
-      Play.tap(Play.game.getKeyCode(Canvas.FIRE));
+      Play.fire();
       assertEquals(1, Game.battleTurn);
       assertEquals(1, Game.battleCount);
       Play.steps(31);
@@ -123,7 +123,7 @@ public class CombatTest {
       enemy.attackWeights = new short[]{0, 100, 0, 0};
       Game.entries[0].count = 99;
       Play.tap(Play.game.getKeyCode(Canvas.RIGHT));
-      Play.tap(Play.game.getKeyCode(Canvas.FIRE));
+      Play.fire();
       Play.steps(40);
       Unit drop = Play.find(7);
       Play.placeHero(drop.posX, drop.posY);

@@ -131,6 +131,10 @@ public final class Play {
       tap(game.getKeyCode(Canvas.FIRE));
    }
 
+   static void down() {
+      tap(game.getKeyCode(Canvas.DOWN));
+   }
+
    static void steps(int count) {
       for(int i = 0; i < count; ++i) {
          game.step();

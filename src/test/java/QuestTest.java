@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 public class QuestTest {
@@ -57,7 +55,7 @@ public class QuestTest {
       talkToHunter();
       Play.fire();
       Play.fire();
-      Play.tap(Play.game.getKeyCode(Canvas.DOWN));
+      Play.down();
       Play.fire();
       Play.fire();
       assertNull(Play.game.getActiveDialog());

@@ -6,10 +6,6 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 public class ScriptTest {
-   private static void down() {
-      Play.tap(Play.game.getKeyCode(Canvas.DOWN));
-   }
-
    /**
     * The merchant: his dialog, his portrait text, then the menu's shop, where buying costs money
     * and is refused when it is short, and selling pays half the price.
@@ -50,7 +46,7 @@ public class ScriptTest {
       Play.awaitDialog(5);
       Play.fire();
       Play.fire();
-      down();
+      Play.down();
       Play.fire();
       assertNotNull(Play.game.getActiveDialog());
       RecordStore store = RecordStore.openRecordStore("save1", false);
@@ -73,7 +69,7 @@ public class ScriptTest {
       Play.newGame();
       Unit host = Play.runScript(new short[][]{{12, 30}, {2, 31, 0, 0, 5}});
       assertNotNull(Play.game.getActiveDialog());
-      down();
+      Play.down();
       Play.fire();
       assertEquals(1, Game.defaultValues[30]);
       assertEquals(5, Game.defaultValues[31]);

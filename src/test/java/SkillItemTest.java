@@ -83,10 +83,10 @@ public class SkillItemTest {
       hero.addItem(13, 1);
       Game.openStatusPanel(Play.game);
       while(hero.getItems()[Play.game.getActiveDialog() == null ? 0 : selected()].id != 13) {
-         Play.tap(Play.game.getKeyCode(Canvas.DOWN));
+         Play.down();
       }
 
-      Play.tap(Play.game.getKeyCode(Canvas.FIRE));
+      Play.fire();
       assertEquals(15, Game.currentMode);
       assertEquals(15, hero.typeId);
       assertEquals(attack + 45, hero.stats[0]);
@@ -117,7 +117,7 @@ public class SkillItemTest {
       Play.fire();
       // 40 is the shop's twelfth item, 42 the fourteenth.
       for(int i = 0; i < 13; ++i) {
-         Play.tap(Play.game.getKeyCode(Canvas.DOWN));
+         Play.down();
          if(i == 10 || i == 12) {
             Play.fire();
          }
@@ -127,16 +127,16 @@ public class SkillItemTest {
       assertEquals(0, Game.gold2);
       Play.placeHero(60, 110);
       assertNotNull(Play.awaitDialog(5));
-      Play.tap(Play.game.getKeyCode(Canvas.FIRE));
-      Play.tap(Play.game.getKeyCode(Canvas.DOWN));
-      Play.tap(Play.game.getKeyCode(Canvas.FIRE));
+      Play.fire();
+      Play.down();
+      Play.fire();
       // The craft menu's first recipe is item 7: materials 40 and 42.
-      Play.tap(Play.game.getKeyCode(Canvas.FIRE));
+      Play.fire();
       assertTrue(hero.indexOfItemById(7) >= 0);
       assertEquals(-1, hero.indexOfItemById(40));
       // Item 9 needs 8, 41 and 43.
-      Play.tap(Play.game.getKeyCode(Canvas.DOWN));
-      Play.tap(Play.game.getKeyCode(Canvas.FIRE));
+      Play.down();
+      Play.fire();
       assertEquals(-1, hero.indexOfItemById(9));
       Play.tap(Canvas.KEY_NUM0);
       assertNull(Play.game.getActiveDialog());
@@ -161,7 +161,7 @@ public class SkillItemTest {
       assertNotNull(hero.ownBuffs[3]);
       Unit enemy = Play.standingEnemy(0);
       Play.tap(Play.game.getKeyCode(Canvas.RIGHT));
-      Play.tap(Play.game.getKeyCode(Canvas.FIRE));
+      Play.fire();
       assertTrue(enemy.allyBuffs[3].active);
       Play.steps(50);
       assertNull(enemy.allyBuffs[3]);

@@ -57,7 +57,7 @@ public class WalkTest {
       Play.release(Canvas.UP);
       Play.fire();
       Play.fire();
-      Play.tap(Play.game.getKeyCode(Canvas.DOWN));
+      Play.down();
       Play.fire();
       Play.press(Canvas.FIRE);
       Play.game.step();
