@@ -1120,10 +1120,12 @@ public final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * Registers a script built at run time for the unit of that serial, at index eventCount.
+    * Registers a script built at run time for the unit of that serial, at index eventCount. The
+    * host reaches it through its scriptIndex, so it is kept under no serial: a unit that later
+    * takes the departed host's slot would find it there.
     */
    public static void addTileGrid(short serial, short[][] script) {
-      eventIds.add(new Short(serial));
+      eventIds.add(new Short((short)-1));
       eventTable.add(script);
       ++eventCount;
    }

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class QuestTest {
@@ -46,6 +48,36 @@ public class QuestTest {
       Play.fire();
       assertNull(Play.game.getActiveDialog());
       assertEquals(0, Game.getAchievements().length);
+   }
+
+   @Test
+   public void lootInTheSlotOfAFinishedTalkCarriesNoTalk() throws Exception {
+      Play.newGame();
+      talkToHunter();
+      Unit host = Game.sprites[Game.spriteCount];
+      for(int i = 0; i < 5; ++i) {
+         Play.fire();
+      }
+
+      assertTrue(host.hasFlag(64));
+      Unit enemy = Play.standingEnemy(0);
+      enemy.stats[2] = 1;
+      // The loot table: always money.
+      enemy.attackWeights = new short[]{127, 100, 50, 50};
+      Play.tap(Play.game.getKeyCode(Canvas.RIGHT));
+      Play.press(Canvas.FIRE);
+      for(int i = 0; i < 60 && !enemy.dead; ++i) {
+         Play.steps(1);
+      }
+
+      Play.release(Canvas.FIRE);
+      Unit drop = Play.find(7);
+      assertEquals(host.serial, drop.serial);
+      Play.steps(20);
+      Play.placeHero(drop.posX, drop.posY);
+      Play.steps(2);
+      assertNull(Play.game.getActiveDialog());
+      assertTrue(drop.hasFlag(64));
    }
 
    @Test
