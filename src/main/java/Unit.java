@@ -1854,7 +1854,7 @@ public final class Unit {
    private static void performAttack(Unit source, Unit victim) {
       int[] result;
       int damage;
-      if((damage = (result = source.computeDamage())[0] - victim.getDefense()) < 0) {
+      if((damage = (result = source.computeDamage())[0] - victim.getDefense()) < 1) {
          // Any hit deals at least 1 damage, even against high defense.
          damage = 1;
       }
@@ -1978,13 +1978,9 @@ public final class Unit {
     * posY plus vertical speed, and landing snaps depth to posY.
     */
    private void applyMovement() {
-      if(this.hasBuff(3, true)) {
-         this.velX /= 2;
-         this.velY /= 2;
-      }
-
-      int nextX = this.posX + this.velX + this.accelX;
-      int nextY = this.posY + this.velY + this.accelY;
+      int slow = this.hasBuff(3, true) ? 2 : 1;
+      int nextX = this.posX + this.velX / slow + this.accelX;
+      int nextY = this.posY + this.velY / slow + this.accelY;
       boolean canMoveX = true;
       boolean canMoveY = true;
       // This clamps the current position, not the next one, so a unit can sit up to one step past
@@ -2030,13 +2026,13 @@ public final class Unit {
 
       if(canMoveX) {
          this.velX += this.accelX;
-         this.posX += this.velX;
+         this.posX += this.velX / slow;
       }
 
       this.velDepth += this.gravity;
-      this.depth += this.velDepth + (canMoveY ? this.velY : (short)0);
+      this.depth += this.velDepth + (canMoveY ? this.velY / slow : 0);
       if(canMoveY) {
-         this.posY += this.velY;
+         this.posY += this.velY / slow;
       }
 
       if(this.depth >= this.posY && this.velDepth > 0) {
@@ -2235,7 +2231,7 @@ public final class Unit {
                int steps = 0;
 
                try {
-                  steps = MathUtil.distance(dx, dy) / this.moveSpeed;
+                  steps = Math.max(1, MathUtil.distance(dx, dy) / this.moveSpeed);
                } catch (Exception e) {
                   // a zero move speed leaves the unit in place
                }
@@ -2495,13 +2491,14 @@ public final class Unit {
    }
 
    /**
-    * Fires a shot at the victim's current spot at about 15 pixels per frame. The shot shares this
-    * unit's stats array, so buffs and HP changes on the caster affect the shot's damage. When the
-    * victim is closer than one step, the shot gets no velocity.
+    * Fires a shot at the victim's current spot at about 15 pixels per frame. The shot takes a copy
+    * of this unit's stats, so its damage follows the caster's level and attributes while its own
+    * attack roll leaves the caster's stats alone. When the victim is closer than one step, the shot
+    * gets no velocity.
     */
    private void fireProjectileAt(Unit victim) {
       Unit shot;
-      (shot = Game.spawn(71, 0, true, this, null)).stats = this.stats;
+      System.arraycopy(this.stats, 0, (shot = Game.spawn(71, 0, true, this, null)).stats, 0, this.stats.length);
       shot.copyPositionFrom(this, true);
       shot.depth = this.depth - 40;
       shot.recalcStats(this.stats[16], false);
@@ -2551,7 +2548,7 @@ public final class Unit {
 
    private void fireMissileAt(Unit victim) {
       Unit shot;
-      (shot = Game.spawn(75, 0, true, this, null)).stats = this.stats;
+      System.arraycopy(this.stats, 0, (shot = Game.spawn(75, 0, true, this, null)).stats, 0, this.stats.length);
       shot.copyPositionFrom(this, true);
       shot.depth = this.depth - 40;
       shot.recalcStats(this.stats[16], false);
@@ -2612,7 +2609,7 @@ public final class Unit {
 
    private void fireWaveAt(Unit victim) {
       Unit shot;
-      (shot = Game.spawn(73, 0, true, this, null)).stats = this.stats;
+      System.arraycopy(this.stats, 0, (shot = Game.spawn(73, 0, true, this, null)).stats, 0, this.stats.length);
       shot.copyPositionFrom(this, true);
       shot.depth = this.depth - 40;
       shot.recalcStats(this.stats[16], false);
@@ -2632,7 +2629,7 @@ public final class Unit {
     */
    private void fireBoltAt(Unit victim) {
       Unit shot;
-      (shot = Game.spawn(74, 1, true, this, null)).stats = this.stats;
+      System.arraycopy(this.stats, 0, (shot = Game.spawn(74, 1, true, this, null)).stats, 0, this.stats.length);
       shot.copyPositionFrom(this, true);
       shot.depth = this.depth - 40;
       shot.recalcStats(this.stats[16], false);
@@ -2647,7 +2644,7 @@ public final class Unit {
 
    private void fireBoltBAt(Unit victim) {
       Unit shot;
-      (shot = Game.spawn(74, 0, true, this, null)).stats = this.stats;
+      System.arraycopy(this.stats, 0, (shot = Game.spawn(74, 0, true, this, null)).stats, 0, this.stats.length);
       shot.copyPositionFrom(this, true);
       shot.depth = this.depth - 40;
       shot.recalcStats(this.stats[16], false);
@@ -2662,7 +2659,7 @@ public final class Unit {
 
    private void fireBoltCAt(Unit victim) {
       Unit shot;
-      (shot = Game.spawn(74, 2, true, this, null)).stats = this.stats;
+      System.arraycopy(this.stats, 0, (shot = Game.spawn(74, 2, true, this, null)).stats, 0, this.stats.length);
       shot.copyPositionFrom(this, true);
       shot.depth = this.depth - 40;
       shot.recalcStats(this.stats[16], false);
@@ -2678,7 +2675,7 @@ public final class Unit {
 
    private void launchDartAt(Unit victim) {
       Unit shot;
-      (shot = Game.spawn(35, 0, true, this, null)).stats = this.stats;
+      System.arraycopy(this.stats, 0, (shot = Game.spawn(35, 0, true, this, null)).stats, 0, this.stats.length);
       shot.copyPositionFrom(this, true);
       shot.depth = this.depth - 40;
       shot.recalcStats(this.stats[16], false);
@@ -3302,10 +3299,8 @@ public final class Unit {
          break;
       }
       case 59:
-         // This returns without advancing, so the same command runs again on the next frame and
-         // re-rolls the random value each time.
          Game.defaultValues[command[1]] = (short)Game.randomRange(command[2], command[3]);
-         return;
+         break;
       case 60:
          Game.flagAchievement(Game.achievementDefs[command[1]]);
          break;
@@ -3672,7 +3667,7 @@ public final class Unit {
          default:
             if(this.depth != this.posY && this.typeId != 29 && this.typeId != 2) {
                graphics.setColor(4736858);
-               graphics.fillRoundRect(screenX - 12, this.posY - Game.getCameraY() - 5, 24, 5, 8, 8);
+               graphics.fillRoundRect(screenX - 12, this.posY - Game.getCameraY() + Game.ruleB - 5, 24, 5, 8, 8);
             }
 
             this.draw(graphics, screenX, screenY, this.hasFlag(1), false);
@@ -4359,11 +4354,11 @@ public final class Unit {
             return false;
          }
 
-         if(restoresHp && this.stats[2] == this.stats[4]) {
+         if(restoresHp && !restoresMp && this.stats[2] == this.stats[4]) {
             return false;
          }
 
-         if(restoresMp && this.stats[3] == this.stats[5]) {
+         if(restoresMp && !restoresHp && this.stats[3] == this.stats[5]) {
             return false;
          }
 
@@ -4447,7 +4442,7 @@ public final class Unit {
             }
          }
 
-         if(item.type == 1) {
+         if(item.type == 1 || item.type == 11 || item.type == 12) {
             if(item.hp != 0) {
                Game.entries[0] = null;
             } else {

@@ -177,8 +177,9 @@ public class ScriptTest {
       Play.fire();
       assertTrue(Play.walkRight() > 0);
       // Music on a machine without sound goes on silently.
-      Play.runScript(new short[][]{{34, 1, 0}, {35}, {36}, {17, 1}, {2, 37, 0, 0, 1}});
+      Play.runScript(new short[][]{{34, 1, 0}, {35}, {36}, {17, 1}, {59, 38, 3, 3}, {2, 37, 0, 0, 1}});
       assertEquals(1, Game.defaultValues[37]);
+      assertEquals(3, Game.defaultValues[38]);
       Play.runScript(new short[][]{{83}});
       assertFalse(Game.running);
    }
@@ -196,7 +197,12 @@ public class ScriptTest {
       Play.steps(8);
       assertEquals(300, walker.posX);
       assertEquals(2, Game.defaultValues[36]);
-      Play.runScript(new short[][]{{30, walker.serial, 0, 10, 200, 300, 0}, {2, 36, 0, 0, 3}});
+      // A target nearer than one step is reached, and the waiting script goes on.
+      Play.runScript(new short[][]{{30, walker.serial, 0, 10, 305, 300, 1}, {2, 36, 0, 0, 3}});
+      Play.steps(3);
+      assertEquals(305, walker.posX);
       assertEquals(3, Game.defaultValues[36]);
+      Play.runScript(new short[][]{{30, walker.serial, 0, 10, 200, 300, 0}, {2, 36, 0, 0, 4}});
+      assertEquals(4, Game.defaultValues[36]);
    }
 }
