@@ -250,14 +250,15 @@ public final class Dialog {
             return;
          }
 
-         // Equipment is put on or taken off; a potion is first put in its quick slot, then drunk.
+         // Equipment is put on or taken off; a potion is first put in its quick slot, then drunk;
+         // anything else can't be used.
          Item item = owned[this.selected];
          boolean potion = item.type == 1 || item.type == 11 || item.type == 12;
          if(item.isEquipment() && item.inUse) {
             hero.unequipItem(item);
          } else if(item.isEquipment() || potion && !item.inUse) {
             hero.equipItem(item, potion ? -1 : item.type - 2);
-         } else if(!hero.useItem(item)) {
+         } else if(!potion || !hero.useItem(item)) {
             Game.addMessage("\u65e0\u6cd5\u4f7f\u7528", 0xff0000);
          }
          break;

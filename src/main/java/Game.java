@@ -877,9 +877,16 @@ public final class Game extends Canvas implements Runnable {
 
    // Screens.
 
+   /**
+    * A sliding tip that another screen replaces is closed, so that its script goes on.
+    */
    void openDialog(Dialog dialog) {
+      Dialog replaced = this.dialog;
       this.dialog = dialog;
       this.modal = dialog != null && dialog.isModal();
+      if(replaced != null && dialog != null && !replaced.isModal()) {
+         replaced.close();
+      }
    }
 
    public static void openStatusPanel(Game game) {

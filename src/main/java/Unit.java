@@ -2160,9 +2160,9 @@ public final class Unit {
                   }
                }
 
-               // actionParams[0] is the spawn level, and 0 means level 1. setup fills it with -1,
-               // so a unit built by setup would become level -1.
-               if(this.actionParams[0] == 0) {
+               // actionParams[0] is the spawn level; 0, or the -1 that setup fills it with, means
+               // level 1.
+               if(this.actionParams[0] <= 0) {
                   this.recalcStats(1, true);
                   return;
                }
@@ -3501,7 +3501,9 @@ public final class Unit {
       case 80:
          Game.saveGame(command[1]);
          if(command[2] == 1) {
+            this.scriptPaused = true;
             Game.showMessageBox(Game.getInstance(), "\u63d0\u793a", "\u4fdd\u5b58\u6210\u529f", -1, 1, false, this, "tipSaveFinish");
+            return;
          }
 
          this.advanceScript();
@@ -4443,9 +4445,9 @@ public final class Unit {
          }
 
          if(item.type == 1 || item.type == 11 || item.type == 12) {
-            if(item.hp != 0) {
+            if(Game.entries[0] == item) {
                Game.entries[0] = null;
-            } else {
+            } else if(Game.entries[1] == item) {
                Game.entries[1] = null;
             }
          }

@@ -62,6 +62,11 @@ public class ScriptTest {
       assertEquals(77, in.readInt());
       Play.fire();
       assertNull(Play.game.getActiveDialog());
+      // A script's save box holds the script until it closes.
+      Play.runScript(new short[][]{{80, 1, 1}, {2, 39, 0, 0, 1}});
+      assertEquals(0, Game.defaultValues[39]);
+      Play.fire();
+      assertEquals(1, Game.defaultValues[39]);
    }
 
    @Test
@@ -88,6 +93,11 @@ public class ScriptTest {
       Play.runScript(new short[][]{{21}});
       assertNull(Play.game.getActiveDialog());
       assertEquals(2, Game.defaultValues[32]);
+      // Or by another script's screen that takes its place.
+      Play.runScript(new short[][]{{20, 0, 0, 0}, {2, 32, 0, 0, 3}});
+      Play.runScript(new short[][]{{11, -1, 0, 0, 0}});
+      assertTrue(Play.game.modal);
+      assertEquals(3, Game.defaultValues[32]);
    }
 
    @Test
@@ -204,5 +214,8 @@ public class ScriptTest {
       assertEquals(3, Game.defaultValues[36]);
       Play.runScript(new short[][]{{30, walker.serial, 0, 10, 200, 300, 0}, {2, 36, 0, 0, 4}});
       assertEquals(4, Game.defaultValues[36]);
+      // An enemy that a script spawns starts at level 1.
+      Play.runScript(new short[][]{{27, -1, 41, 200, 300}, {28}});
+      assertEquals(1, Game.sprites[Game.defaultValues[1]].stats[16]);
    }
 }

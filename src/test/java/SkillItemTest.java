@@ -72,6 +72,12 @@ public class SkillItemTest {
       Play.tap(Canvas.KEY_STAR);
       assertNull(Game.entries[0]);
       assertEquals(-1, hero.indexOfItemById(0));
+      // The last of a potion goes, and another potion in its slot stays there.
+      hero.addItem(0, 1);
+      hero.addItem(1, 1);
+      hero.equipItem(owned(1), -1);
+      hero.removeItem(0, 1);
+      assertSame(owned(1), Game.entries[0]);
    }
 
    @Test
@@ -80,9 +86,17 @@ public class SkillItemTest {
       Unit hero = Unit.hero;
       assertEquals(14, Game.currentMode);
       int attack = hero.stats[0];
+      hero.addItem(40, 1);
       hero.addItem(13, 1);
       Game.openStatusPanel(Play.game);
-      while(hero.getItems()[Play.game.getActiveDialog() == null ? 0 : selected()].id != 13) {
+      // A material can't be used: it stays.
+      while(hero.getItems()[Play.game.getActiveDialog() == null ? 0 : selected()].id != 40) {
+         Play.down();
+      }
+
+      Play.fire();
+      assertEquals(1, owned(40).count);
+      while(hero.getItems()[selected()].id != 13) {
          Play.down();
       }
 
