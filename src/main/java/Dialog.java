@@ -226,7 +226,7 @@ public final class Dialog {
 
          if(this.buying) {
             Item item = Game.items[this.idAt(this.selected)];
-            if(Game.gold2 < item.price) {
+            if(Game.money < item.price) {
                Game.addMessage("\u91d1\u94b1\u4e0d\u8db3", 0xff0000);
                return;
             }
@@ -236,11 +236,11 @@ public final class Dialog {
                return;
             }
 
-            Game.gold2 -= item.price;
+            Game.money -= item.price;
             Game.addMessage("\u4e70\u5230" + item.name, 0x00ff00);
          } else {
             Item item = owned[this.selected];
-            Game.gold2 += item.price / 2;
+            Game.money += item.price / 2;
             hero.removeItem(item.id, 1);
             Game.addMessage("\u5356\u51fa" + item.name, 0x00ff00);
          }
@@ -316,12 +316,12 @@ public final class Dialog {
 
       if(this.kind == SHOP) {
          g.setColor(0xffff00);
-         g.drawString((this.buying ? "\u4e70" : "\u5356") + "  " + Game.gold2 + "\u91d1", 12, y, Graphics.TOP | Graphics.LEFT);
+         g.drawString((this.buying ? "\u4e70" : "\u5356") + "  " + Game.money + "\u91d1", 12, y, Graphics.TOP | Graphics.LEFT);
          y += lineH;
       } else if(this.kind == STATUS) {
          short[] stats = Unit.hero.stats;
-         String[] panel = {"\u7b49\u7ea7 " + stats[16] + "  \u7ecf\u9a8c " + Game.coins + "/" + Game.holdTime, "HP " + stats[2] + "/" + stats[4] + "  MP " + stats[3] + "/" + stats[5],
-               "\u653b\u51fb " + stats[0] + "  \u9632\u5fa1 " + stats[1] + "  \u91d1 " + Game.gold2};
+         String[] panel = {"\u7b49\u7ea7 " + stats[16] + "  \u7ecf\u9a8c " + Game.experience + "/" + Game.nextLevelExp, "HP " + stats[2] + "/" + stats[4] + "  MP " + stats[3] + "/" + stats[5],
+               "\u653b\u51fb " + stats[0] + "  \u9632\u5fa1 " + stats[1] + "  \u91d1 " + Game.money};
          drawLines(g, panel, 0, 3, 12, y, lineH);
          y += 3 * lineH;
       }

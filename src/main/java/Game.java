@@ -40,7 +40,7 @@ public final class Game extends Canvas implements Runnable {
    public static int spriteTotal;
    public static ObjectList activeUnits = new ObjectList();
    public static short[] spawnBounds = new short[0];
-   public static int currentMode = 11;
+   public static int heroForm = 11;
    public static ActionTable[] actionTables = new ActionTable[80];
    public static Image[] imageCache = new Image[20];
    public static int[] imageRefs = new int[20];
@@ -65,9 +65,9 @@ public final class Game extends Canvas implements Runnable {
    public static boolean monochrome;
    public static int areaCount = 2;
    public static short currentLevel;
-   public static int keyB = -1;
+   public static int loadedArea = -1;
    public static short currentMapId;
-   public static short savedDc;
+   public static short mapToLoad;
    public static int groupCount;
    public static int[] groupSizes;
    public static short[][] groupMembers;
@@ -79,15 +79,15 @@ public final class Game extends Canvas implements Runnable {
    public static short[] defaultValues = new short[100];
    // Hand-offs from one hero to the next.
    public static boolean continueGame;
-   public static boolean levelUp;
+   public static boolean sameAreaChange;
    public static boolean inMenu;
-   public static int dragFrom = -1;
-   public static int dragTo = -1;
-   public static byte difficulty;
-   public static short[] questFlags;
-   public static ObjectList activeSprites;
-   public static ObjectList bagB;
-   public static Item[] shopItems;
+   public static int spawnX = -1;
+   public static int spawnY = -1;
+   public static byte spawnFacing;
+   public static short[] heroStats;
+   public static ObjectList heroInventory;
+   public static ObjectList heroSkillList;
+   public static Item[] heroEquipment;
    // Camera and screen.
    public static Unit cameraTarget;
    private static int cameraX;
@@ -113,17 +113,17 @@ public final class Game extends Canvas implements Runnable {
    public static Unit countdownSprite;
    public static boolean hitFlash;
    public static int hitFlashTimer;
-   public static int coins;
-   public static int holdTime;
-   public static int hpDelta;
+   public static int experience;
+   public static int nextLevelExp;
+   public static int previousLevelExp;
    public static int armor;
-   public static int gold2;
-   public static boolean dirty2;
+   public static int money;
+   public static boolean heroDead;
    public static int[] achievementProgress = new int[80];
    // Items and skills.
    public static Item[] items = new Item[47];
    public static Skill[] heroSkills = new Skill[4];
-   public static Item[] entries = new Item[2];
+   public static Item[] quickItems = new Item[2];
    // Script screens.
    public static int selectedIndex;
    public static boolean cutscene;
@@ -167,25 +167,25 @@ public final class Game extends Canvas implements Runnable {
       }
 
       continueGame = false;
-      levelUp = false;
+      sameAreaChange = false;
       inMenu = false;
-      dragFrom = -1;
-      dragTo = -1;
-      difficulty = 0;
-      currentMode = 11;
-      coins = 0;
-      gold2 = 0;
+      spawnX = -1;
+      spawnY = -1;
+      spawnFacing = 0;
+      heroForm = 11;
+      experience = 0;
+      money = 0;
       armor = 0;
-      dirty2 = false;
+      heroDead = false;
       debug = false;
       hitFlash = false;
       battleTurn = 0;
       battleCount = 0;
-      entries = new Item[2];
-      shopItems = null;
+      quickItems = new Item[2];
+      heroEquipment = null;
       defaultValues = new short[100];
       currentLevel = 0;
-      savedDc = 0;
+      mapToLoad = 0;
       currentMapId = 0;
       this.gameState = 0;
       this.openDialog(null);
@@ -230,7 +230,7 @@ public final class Game extends Canvas implements Runnable {
          return;
       }
 
-      if(dirty2 || this.gameState == 4) {
+      if(heroDead || this.gameState == 4) {
          // The hero has died, or the game is won: fire starts a new game.
          if(++this.deathTimer > 10 && isKeyPressed(16)) {
             this.deathTimer = 0;
@@ -347,7 +347,7 @@ public final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * Asks for a game state at the end of this frame: 10 loads the map savedDc of area
+    * Asks for a game state at the end of this frame: 10 loads the map mapToLoad of area
     * currentLevel, 4 is the end after the last area. Bit 2 of mode keeps the music playing.
     */
    public void setState(int state, int mode, Object data) {
@@ -371,12 +371,12 @@ public final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * Loads map savedDc of area currentLevel: the tiles, walk bounds, placed units, groups,
+    * Loads map mapToLoad of area currentLevel: the tiles, walk bounds, placed units, groups,
     * scripts and their strings.
     */
    private void loadLevel() {
       try {
-         InputStream in = this.getClass().getResourceAsStream("/map" + currentLevel + "_" + savedDc + ".bin");
+         InputStream in = this.getClass().getResourceAsStream("/map" + currentLevel + "_" + mapToLoad + ".bin");
          DataInputStream stream = new DataInputStream(in);
          cols = stream.readShort();
          rows = stream.readShort();
@@ -433,11 +433,11 @@ public final class Game extends Canvas implements Runnable {
 
          stream.close();
       } catch (Exception e) {
-         throw new RuntimeException("map " + currentLevel + "_" + savedDc + ": " + e);
+         throw new RuntimeException("map " + currentLevel + "_" + mapToLoad + ": " + e);
       }
 
-      keyB = currentLevel;
-      currentMapId = savedDc;
+      loadedArea = currentLevel;
+      currentMapId = mapToLoad;
       for(int i = 0; i < spriteCount; ++i) {
          sprites[i].initialize();
          refreshSprite(sprites[i]);
@@ -773,7 +773,7 @@ public final class Game extends Canvas implements Runnable {
    }
 
    public static void addMoney(int amount) {
-      gold2 += amount;
+      money += amount;
    }
 
    protected void paint(Graphics g) {
@@ -847,7 +847,7 @@ public final class Game extends Canvas implements Runnable {
          drawBar(g, 4, 4, hero.stats[2], hero.stats[4], 0xe02020);
          drawBar(g, 4, 12, hero.stats[3], hero.stats[5], 0x2060e0);
          g.setColor(0xffffff);
-         g.drawString("Lv" + hero.stats[16] + " " + gold2 + "\u91d1", screenW - 4, 2, Graphics.TOP | Graphics.RIGHT);
+         g.drawString("Lv" + hero.stats[16] + " " + money + "\u91d1", screenW - 4, 2, Graphics.TOP | Graphics.RIGHT);
       }
 
       if(this.dialog != null) {
@@ -861,7 +861,7 @@ public final class Game extends Canvas implements Runnable {
          }
       }
 
-      String notice = !this.active ? "\u6682\u505c" : dirty2 ? "\u4f60\u5df2\u6b7b\u4ea1" : this.gameState == 4 ? "\u5168\u5267\u7ec8" : null;
+      String notice = !this.active ? "\u6682\u505c" : heroDead ? "\u4f60\u5df2\u6b7b\u4ea1" : this.gameState == 4 ? "\u5168\u5267\u7ec8" : null;
       if(notice != null) {
          g.setColor(0xffffff);
          g.drawString(notice, screenW / 2, screenH / 2, Graphics.BASELINE | Graphics.HCENTER);
@@ -990,10 +990,10 @@ public final class Game extends Canvas implements Runnable {
             out.writeShort(hero.stats[i]);
          }
 
-         out.writeInt(coins);
-         out.writeInt(holdTime);
+         out.writeInt(experience);
+         out.writeInt(nextLevelExp);
          out.writeInt(armor);
-         out.writeInt(gold2);
+         out.writeInt(money);
          out.writeShort(currentLevel);
          out.writeShort(currentMapId);
          out.writeShort(hero.posX);
@@ -1114,7 +1114,7 @@ public final class Game extends Canvas implements Runnable {
 
       quest.rewarded = true;
       addMoney(quest.money);
-      coins += quest.experience;
+      experience += quest.experience;
       if(quest.itemId >= 0) {
          Unit.hero.addItem(quest.itemId, 1);
       }

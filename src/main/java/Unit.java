@@ -245,9 +245,9 @@ public final class Unit {
       stream.readShort();
       this.typeId = stream.readUnsignedByte();
       // Type 11 stands for "the hero's current form", so it is replaced by whatever form
-      // Game.currentMode holds.
-      if(this.typeId == 11 && Game.currentMode != this.typeId) {
-         this.typeId = (short)Game.currentMode;
+      // Game.heroForm holds.
+      if(this.typeId == 11 && Game.heroForm != this.typeId) {
+         this.typeId = (short)Game.heroForm;
       }
 
       this.actorType = Game.loadActionTable(this.typeId);
@@ -300,8 +300,8 @@ public final class Unit {
    public final Unit setup(int serial, int type, int action, int flagBits) {
       this.serial = (short)serial;
       this.typeId = type;
-      if(type == 11 && Game.currentMode != type) {
-         type = (short)Game.currentMode;
+      if(type == 11 && Game.heroForm != type) {
+         type = (short)Game.heroForm;
       }
 
       this.actorType = Game.loadActionTable(type);
@@ -450,10 +450,10 @@ public final class Unit {
       this.actionMapAlt = actionTableAlt;
       this.actionTargets = actionTargetTable;
       Game.battleTurn = 0;
-      // Game.questFlags, activeSprites, shopItems and bagB point to the same arrays as the hero's
-      // fields (the arrays are shared, not copied), so the next hero instance can take them back
-      // over.
-      if(!Game.continueGame && !Game.levelUp && !Game.inMenu) {
+      // Game.heroStats, heroInventory, heroEquipment and heroSkillList point to the same arrays as
+      // the hero's fields (the arrays are shared, not copied), so the next hero instance can take
+      // them back over.
+      if(!Game.continueGame && !Game.sameAreaChange && !Game.inMenu) {
          this.ownBuffs = new Buff[8];
          hero = this;
          Game.clearAchievements();
@@ -469,51 +469,51 @@ public final class Unit {
          this.addItem(3, 5, true);
          this.addItem(12, 1, true);
          this.addItem(21, 1, true);
-         // statsReady is false during recalcStats, so the experience threshold (Game.holdTime) is
-         // recomputed.
+         // statsReady is false during recalcStats, so the experience threshold (Game.nextLevelExp)
+         // is recomputed.
          this.statsReady = false;
          this.recalcStats(1, true);
          this.statsReady = true;
-         Game.activeSprites = this.inventory;
-         Game.bagB = this.skillList;
-         Game.questFlags = this.stats;
-         Game.activeSprites = this.inventory;
-         Game.bagB = this.skillList;
-         Game.shopItems = this.equipment;
+         Game.heroInventory = this.inventory;
+         Game.heroSkillList = this.skillList;
+         Game.heroStats = this.stats;
+         Game.heroInventory = this.inventory;
+         Game.heroSkillList = this.skillList;
+         Game.heroEquipment = this.equipment;
          this.restoreHp();
          this.restoreMp();
       } else {
          // -1 means no spawn point was passed on by changeMap.
-         if(Game.dragFrom != -1) {
-            this.posX = Game.dragFrom;
-            this.posY = Game.dragTo;
+         if(Game.spawnX != -1) {
+            this.posX = Game.spawnX;
+            this.posY = Game.spawnY;
             this.depth = this.posY;
          }
 
-         // Game.difficulty holds the facing that changeMap handed on.
-         this.facing = Game.difficulty;
+         // Game.spawnFacing holds the facing that changeMap handed on.
+         this.facing = Game.spawnFacing;
          this.setPendingState((byte)0);
          if(Game.inMenu) {
-            this.stats = Game.questFlags;
-            this.inventory = Game.activeSprites;
-            this.equipment = Game.shopItems;
-            this.skillList = Game.bagB;
+            this.stats = Game.heroStats;
+            this.inventory = Game.heroInventory;
+            this.equipment = Game.heroEquipment;
+            this.skillList = Game.heroSkillList;
             this.resetBuffSlots();
             this.refreshBuffs();
-            // These reassignments are no-ops, because stats is the same array as questFlags.
-            this.stats[2] = Game.questFlags[2];
-            this.stats[3] = Game.questFlags[3];
+            // These reassignments are no-ops, because stats is the same array as heroStats.
+            this.stats[2] = Game.heroStats[2];
+            this.stats[3] = Game.heroStats[3];
             hero = null;
             hero = this;
          } else {
-            this.stats = Game.questFlags;
-            this.inventory = Game.activeSprites;
-            this.equipment = Game.shopItems;
-            this.skillList = Game.bagB;
+            this.stats = Game.heroStats;
+            this.inventory = Game.heroInventory;
+            this.equipment = Game.heroEquipment;
+            this.skillList = Game.heroSkillList;
             this.resetBuffSlots();
             this.refreshBuffs();
-            this.stats[2] = Game.questFlags[2];
-            this.stats[3] = Game.questFlags[3];
+            this.stats[2] = Game.heroStats[2];
+            this.stats[3] = Game.heroStats[3];
             hero = null;
             hero = this;
          }
@@ -521,10 +521,10 @@ public final class Unit {
 
       // Clears the hand-off values so the next initHero call counts as a fresh start unless
       // changeMap sets them again.
-      Game.levelUp = false;
+      Game.sameAreaChange = false;
       Game.continueGame = false;
-      Game.dragFrom = -1;
-      Game.dragTo = -1;
+      Game.spawnX = -1;
+      Game.spawnY = -1;
       this.updateWeaponForm();
    }
 
@@ -698,14 +698,14 @@ public final class Unit {
 
          if(Game.isKeyPressed(4096)) {
             Game.resetKeys();
-            if(Game.entries[0] != null && Game.entries[0].inUse) {
-               this.useItem(Game.entries[0]);
+            if(Game.quickItems[0] != null && Game.quickItems[0].inUse) {
+               this.useItem(Game.quickItems[0]);
                return;
             }
          } else if(Game.isKeyPressed(8192)) {
             Game.resetKeys();
-            if(Game.entries[1] != null && Game.entries[1].inUse) {
-               this.useItem(Game.entries[1]);
+            if(Game.quickItems[1] != null && Game.quickItems[1].inUse) {
+               this.useItem(Game.quickItems[1]);
             }
          }
       }
@@ -843,15 +843,15 @@ public final class Unit {
          }
          break;
       case 6:
-         // While the death state runs past step 20, 20% of gold2 is removed on every frame. For
-         // example, 100 becomes 80, then 64. The loop stops only when dirty2 makes updateFrame
+         // While the death state runs past step 20, 20% of money is removed on every frame. For
+         // example, 100 becomes 80, then 64. The loop stops only when heroDead makes updateFrame
          // stop running.
          if(this.actionStep > 20) {
-            Game.dirty2 = true;
-            int penalty = Game.gold2 * 20 / 100;
-            Game.gold2 -= penalty;
-            if(Game.gold2 < 0) {
-               Game.gold2 = 0;
+            Game.heroDead = true;
+            int penalty = Game.money * 20 / 100;
+            Game.money -= penalty;
+            if(Game.money < 0) {
+               Game.money = 0;
             }
          }
          break;
@@ -883,7 +883,7 @@ public final class Unit {
             performAttack(this.attacker, this);
             this.checkDeath();
             if(this.hasFlag(4)) {
-               // Experience goes to Game.coins through addPendingExp. For example, a level 4 enemy
+               // Experience goes to Game.experience through addPendingExp. For example, a level 4 enemy
                // is worth 4*15=60, which adds 60/8=7.
                addPendingExp(this.getLevelPower());
                this.setPendingState((byte)5);
@@ -1241,15 +1241,15 @@ public final class Unit {
 
    /**
     * Queues a level or map change. The spawn point and facing are handed to the next hero through
-    * Game.dragFrom, dragTo and difficulty. Mode 4 becomes 5 on a full reset, and bit 2 keeps the
+    * Game.spawnX, spawnY and spawnFacing. Mode 4 becomes 5 on a full reset, and bit 2 keeps the
     * music.
     */
    private static void changeMap(boolean fullReset, boolean keepMusic, short level, short mapId, int spawnX, int spawnY, int direction) {
-      Game.dragFrom = spawnX;
-      Game.dragTo = spawnY;
-      Game.savedDc = mapId;
+      Game.spawnX = spawnX;
+      Game.spawnY = spawnY;
+      Game.mapToLoad = mapId;
       Game.currentLevel = level;
-      Game.difficulty = (byte)direction;
+      Game.spawnFacing = (byte)direction;
       Game.resetKeys();
       int mode = 4;
       if(fullReset) {
@@ -1267,15 +1267,15 @@ public final class Unit {
       }
 
       // A different area is entered as a continue. Within the same area only the map changes,
-      // which is marked by levelUp.
-      if(Game.keyB != level && level >= 0) {
+      // which is marked by sameAreaChange.
+      if(Game.loadedArea != level && level >= 0) {
          Game.continueGame = true;
          Game.getInstance().setState(10, mode, null);
          return;
       }
 
       Game.currentMapId = mapId;
-      Game.levelUp = true;
+      Game.sameAreaChange = true;
       Game.getInstance().setState(10, mode, null);
    }
 
@@ -1790,9 +1790,9 @@ public final class Unit {
       }
 
       // Only during a level change (statsReady is false) is the experience needed for the next
-      // level stored in Game.holdTime.
+      // level stored in Game.nextLevelExp.
       if(this == hero && !this.statsReady) {
-         Game.holdTime = computeExpReward(level);
+         Game.nextLevelExp = computeExpReward(level);
       }
 
    }
@@ -1866,16 +1866,16 @@ public final class Unit {
    /**
     * Experience threshold for the next level: level 1 needs 15, and each later level adds
     * level*7+7 to the previous threshold. For example, going from 15 at level 2 gives 15+21=36.
-    * hpDelta keeps the previous threshold.
+    * previousLevelExp keeps the previous threshold.
     */
    private static int computeExpReward(int level) {
       if(level == 1) {
-         Game.hpDelta = 0;
+         Game.previousLevelExp = 0;
          return 15;
       }
 
-      Game.hpDelta = Game.holdTime;
-      return Game.holdTime + level * 7 + 7;
+      Game.previousLevelExp = Game.nextLevelExp;
+      return Game.nextLevelExp + level * 7 + 7;
    }
 
    private int getLevelPower() {
@@ -1883,17 +1883,17 @@ public final class Unit {
    }
 
    private static void addPendingExp(int amount) {
-      Game.coins += amount / 8;
+      Game.experience += amount / 8;
    }
 
    private boolean checkLevelUp() {
       // Level 50 is the cap. At the cap, experience is pinned to the threshold.
       if(this.stats[16] >= 50) {
-         Game.coins = Game.holdTime;
+         Game.experience = Game.nextLevelExp;
          return false;
       }
 
-      if(Game.coins >= Game.holdTime) {
+      if(Game.experience >= Game.nextLevelExp) {
          ++this.stats[16];
          // At each even level up to 40, armor rises by one.
          if(this.stats[16] <= 40 && this.stats[16] % 2 == 0) {
@@ -2205,7 +2205,7 @@ public final class Unit {
     * everything except the animation, and flag 64 skips the unit entirely.
     */
    public final void updateFrame() {
-      if(!Game.dirty2 && !this.hasFlag(64)) {
+      if(!Game.heroDead && !this.hasFlag(64)) {
          if(Game.showMap && this.typeId != 1) {
             this.updateAnimation();
             return;
@@ -4385,17 +4385,17 @@ public final class Unit {
 
       if(item.type == 1 || item.type == 11 || item.type == 12) {
          if(item.hp != 0) {
-            if(Game.entries[0] != null) {
-               Game.entries[0].inUse = false;
+            if(Game.quickItems[0] != null) {
+               Game.quickItems[0].inUse = false;
             }
 
-            Game.entries[0] = item;
+            Game.quickItems[0] = item;
          } else {
-            if(Game.entries[1] != null) {
-               Game.entries[1].inUse = false;
+            if(Game.quickItems[1] != null) {
+               Game.quickItems[1].inUse = false;
             }
 
-            Game.entries[1] = item;
+            Game.quickItems[1] = item;
          }
       }
 
@@ -4445,10 +4445,10 @@ public final class Unit {
          }
 
          if(item.type == 1 || item.type == 11 || item.type == 12) {
-            if(Game.entries[0] == item) {
-               Game.entries[0] = null;
-            } else if(Game.entries[1] == item) {
-               Game.entries[1] = null;
+            if(Game.quickItems[0] == item) {
+               Game.quickItems[0] = null;
+            } else if(Game.quickItems[1] == item) {
+               Game.quickItems[1] = null;
             }
          }
 
@@ -4550,12 +4550,12 @@ public final class Unit {
    private void updateWeaponForm() {
       int bestRank = 0;
       int form = 11;
-      if(Game.shopItems != null) {
-         for(int i = 0; i < Game.shopItems.length; ++i) {
-            if(Game.shopItems[i] != null && Game.shopItems[i].isEquipment() && !Game.shopItems[i].isSpecial()) {
+      if(Game.heroEquipment != null) {
+         for(int i = 0; i < Game.heroEquipment.length; ++i) {
+            if(Game.heroEquipment[i] != null && Game.heroEquipment[i].isEquipment() && !Game.heroEquipment[i].isSpecial()) {
                int rank = 0;
                int candidate = 11;
-               switch(Game.shopItems[i].id) {
+               switch(Game.heroEquipment[i].id) {
                case 6:
                case 7:
                   candidate = 11;
@@ -4591,11 +4591,11 @@ public final class Unit {
          }
       }
 
-      if(Game.currentMode != form) {
-         Game.releaseImage(Game.actionTables[Game.currentMode].imageIds[1]);
-         Game.clearAnimation(Game.currentMode);
+      if(Game.heroForm != form) {
+         Game.releaseImage(Game.actionTables[Game.heroForm].imageIds[1]);
+         Game.clearAnimation(Game.heroForm);
          System.gc();
-         Game.currentMode = form;
+         Game.heroForm = form;
          ActionTable table = Game.loadActionTable(form);
          hero.loadAnimation(form);
          hero.typeId = form;

@@ -27,13 +27,13 @@ public class CombatTest {
 
       Play.release(Canvas.FIRE);
       assertTrue(enemy.dead);
-      assertEquals(1, Game.coins);
+      assertEquals(1, Game.experience);
       Unit drop = Play.find(7);
       assertEquals(13, drop.getAction());
       Play.steps(20);
       Play.placeHero(drop.posX, drop.posY);
       Play.steps(2);
-      assertEquals(100, Game.gold2);
+      assertEquals(100, Game.money);
       assertTrue(drop.hasFlag(64));
    }
 
@@ -41,8 +41,8 @@ public class CombatTest {
    public void enemyShotHurtsTheHero() throws Exception {
       Play.newGame();
       Play.game.setState(10, 4, null);
-      Game.savedDc = 1;
-      Game.levelUp = true;
+      Game.mapToLoad = 1;
+      Game.sameAreaChange = true;
       Play.steps(1);
       Unit enemy = Game.sprites[1];
       assertEquals(47, enemy.typeId);
@@ -65,32 +65,32 @@ public class CombatTest {
       Play.newGame();
       Unit hero = Unit.hero;
       hero.stats[2] = 10;
-      Game.coins = Game.holdTime;
+      Game.experience = Game.nextLevelExp;
       Play.steps(1);
       assertEquals(2, hero.stats[16]);
       assertEquals(hero.stats[4], hero.stats[2]);
       assertNotNull(Play.find(23));
-      assertEquals(36, Game.holdTime);
+      assertEquals(36, Game.nextLevelExp);
    }
 
    @Test
    public void deadHeroLosesMoneyAndFireStartsANewGame() throws Exception {
       Play.newGame();
       Unit hero = Unit.hero;
-      Game.gold2 = 100;
+      Game.money = 100;
       hero.stats[2] = 0;
-      for(int i = 0; i < 80 && !Game.dirty2; ++i) {
+      for(int i = 0; i < 80 && !Game.heroDead; ++i) {
          Play.steps(1);
       }
 
-      assertTrue(Game.dirty2);
-      assertEquals(80, Game.gold2);
+      assertTrue(Game.heroDead);
+      assertEquals(80, Game.money);
       Play.steps(12);
       Play.fire();
-      assertFalse(Game.dirty2);
+      assertFalse(Game.heroDead);
       assertNotSame(hero, Unit.hero);
       assertEquals(Unit.hero.stats[4], Unit.hero.stats[2]);
-      assertEquals(0, Game.gold2);
+      assertEquals(0, Game.money);
    }
 
    @Test
@@ -121,14 +121,14 @@ public class CombatTest {
       enemy.stats[2] = 1;
       // Always an HP potion, while the hero holds 99 of them.
       enemy.attackWeights = new short[]{0, 100, 0, 0};
-      Game.entries[0].count = 99;
+      Game.quickItems[0].count = 99;
       Play.tap(Play.game.getKeyCode(Canvas.RIGHT));
       Play.fire();
       Play.steps(40);
       Unit drop = Play.find(7);
       Play.placeHero(drop.posX, drop.posY);
       Play.steps(2);
-      assertEquals(99, Game.entries[0].count);
+      assertEquals(99, Game.quickItems[0].count);
       java.lang.reflect.Field field = Game.class.getDeclaredField("messages");
       field.setAccessible(true);
       assertTrue(java.util.Arrays.asList((String[])field.get(null)).contains(Game.items[0].name + "\u8fc7\u591a"));

@@ -39,11 +39,11 @@ public class QuestTest {
       Play.steps(30);
       assertEquals(3, quest.progress());
       assertTrue(quest.completed);
-      int coins = Game.coins;
+      int experience = Game.experience;
       assertNotNull(talkToHunter());
       assertTrue(quest.rewarded);
-      assertEquals(200, Game.gold2);
-      assertEquals(coins + 10, Game.coins);
+      assertEquals(200, Game.money);
+      assertEquals(experience + 10, Game.experience);
       assertTrue(Unit.hero.indexOfItemById(26) >= 0);
       Play.fire();
       assertNull(Play.game.getActiveDialog());

@@ -21,17 +21,17 @@ public class ScriptTest {
       assertTrue(Play.game.getActiveDialog() != null);
       Play.fire();
       Play.fire();
-      Game.gold2 = 30;
+      Game.money = 30;
       Play.fire();
-      assertEquals(10, Game.gold2);
+      assertEquals(10, Game.money);
       assertEquals(6, hero.inventory.itemAt(hero.indexOfItemById(0)).count);
       Play.fire();
-      assertEquals(10, Game.gold2);
+      assertEquals(10, Game.money);
       assertEquals(6, hero.inventory.itemAt(hero.indexOfItemById(0)).count);
       // Left or right turns to selling: the first item is the HP potion, worth half of 20.
       Play.tap(Play.game.getKeyCode(Canvas.LEFT));
       Play.fire();
-      assertEquals(20, Game.gold2);
+      assertEquals(20, Game.money);
       assertEquals(5, hero.inventory.itemAt(hero.indexOfItemById(0)).count);
       Play.tap(Canvas.KEY_NUM0);
       assertNull(Play.game.getActiveDialog());
@@ -41,7 +41,7 @@ public class ScriptTest {
    @Test
    public void merchantSavesTheGame() throws Exception {
       Play.newGame();
-      Game.gold2 = 77;
+      Game.money = 77;
       Play.placeHero(160, 80);
       Play.awaitDialog(5);
       Play.fire();
@@ -56,7 +56,7 @@ public class ScriptTest {
          assertEquals(Unit.hero.stats[i], in.readShort());
       }
 
-      assertEquals(Game.coins, in.readInt());
+      assertEquals(Game.experience, in.readInt());
       in.readInt();
       in.readInt();
       assertEquals(77, in.readInt());
@@ -105,33 +105,33 @@ public class ScriptTest {
       Play.newGame();
       Unit hero = Unit.hero;
       hero.addItem(40, 1);
-      Game.gold2 = 55;
-      Game.coins = 7;
+      Game.money = 55;
+      Game.experience = 7;
       Play.placeHero(60, 440);
       Play.steps(2);
       assertEquals(1, Game.currentMapId);
-      assertEquals(0, Game.keyB);
+      assertEquals(0, Game.loadedArea);
       Unit next = Unit.hero;
       assertNotSame(hero, next);
       assertEquals(60, next.posX);
       assertEquals(2, next.facing);
       assertSame(hero.inventory, next.inventory);
       assertSame(hero.stats, next.stats);
-      assertEquals(55, Game.gold2);
-      assertEquals(7, Game.coins);
+      assertEquals(55, Game.money);
+      assertEquals(7, Game.experience);
       Play.placeHero(600, 440);
       Play.steps(2);
-      assertEquals(1, Game.keyB);
+      assertEquals(1, Game.loadedArea);
       assertEquals(0, Game.currentMapId);
       assertSame(hero.inventory, Unit.hero.inventory);
       Play.placeHero(600, 440);
       Play.steps(2);
       // Past the last area: the end screen, and fire starts a new game.
-      assertEquals(1, Game.keyB);
+      assertEquals(1, Game.loadedArea);
       Play.steps(12);
       Play.fire();
-      assertEquals(0, Game.keyB);
-      assertEquals(0, Game.gold2);
+      assertEquals(0, Game.loadedArea);
+      assertEquals(0, Game.money);
    }
 
    @Test

@@ -59,7 +59,7 @@ public class SkillItemTest {
    public void potionHealsAndIsKeptAtFullHp() throws Exception {
       Play.newGame();
       Unit hero = Unit.hero;
-      Item potion = Game.entries[0];
+      Item potion = Game.quickItems[0];
       assertEquals(0, potion.id);
       Play.tap(Canvas.KEY_STAR);
       assertEquals(5, potion.count);
@@ -70,21 +70,21 @@ public class SkillItemTest {
       potion.count = 1;
       hero.stats[2] = 100;
       Play.tap(Canvas.KEY_STAR);
-      assertNull(Game.entries[0]);
+      assertNull(Game.quickItems[0]);
       assertEquals(-1, hero.indexOfItemById(0));
       // The last of a potion goes, and another potion in its slot stays there.
       hero.addItem(0, 1);
       hero.addItem(1, 1);
       hero.equipItem(owned(1), -1);
       hero.removeItem(0, 1);
-      assertSame(owned(1), Game.entries[0]);
+      assertSame(owned(1), Game.quickItems[0]);
    }
 
    @Test
    public void statusScreenEquipsAWeaponThatChangesForm() throws Exception {
       Play.newGame();
       Unit hero = Unit.hero;
-      assertEquals(14, Game.currentMode);
+      assertEquals(14, Game.heroForm);
       int attack = hero.stats[0];
       hero.addItem(40, 1);
       hero.addItem(13, 1);
@@ -101,7 +101,7 @@ public class SkillItemTest {
       }
 
       Play.fire();
-      assertEquals(15, Game.currentMode);
+      assertEquals(15, Game.heroForm);
       assertEquals(15, hero.typeId);
       assertEquals(attack + 45, hero.stats[0]);
       assertFalse(owned(12).inUse);
@@ -123,7 +123,7 @@ public class SkillItemTest {
    public void smithCraftsBoughtMaterialsAndRefusesWithout() throws Exception {
       Play.newGame();
       Unit hero = Unit.hero;
-      Game.gold2 = Game.items[40].price + Game.items[42].price;
+      Game.money = Game.items[40].price + Game.items[42].price;
       Play.placeHero(160, 80);
       Play.awaitDialog(5);
       Play.fire();
@@ -138,7 +138,7 @@ public class SkillItemTest {
       }
 
       Play.tap(Canvas.KEY_NUM0);
-      assertEquals(0, Game.gold2);
+      assertEquals(0, Game.money);
       Play.placeHero(60, 110);
       assertNotNull(Play.awaitDialog(5));
       Play.fire();
