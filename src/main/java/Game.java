@@ -51,13 +51,13 @@ public final class Game extends Canvas implements Runnable {
    private static int keysReleased;
    private static int pendingPressed;
    private static int pendingReleased;
-   public static boolean musicOn;
+   public static boolean attackLocked;
    // The map.
    private static int cols;
    private static int rows;
    private static byte[] tiles;
    private static int tileSheet;
-   public static int cellPixelW;
+   public static int mapWidth;
    public static int boundLeft;
    public static int boundRight;
    public static int boundTop;
@@ -96,21 +96,21 @@ public final class Game extends Canvas implements Runnable {
    private static int cameraToY;
    private static int screenW = 240;
    private static int screenH = 320;
-   public static int ruleA;
-   public static int ruleB;
+   public static int shakeX;
+   public static int shakeY;
    private static int shakeTimer;
    private static int shakeSize;
    private static String[] messages = new String[4];
    private static int[] messageColors = new int[4];
    private static int[] messageTimers = new int[4];
    public static Unit focus;
-   public static boolean showMap;
+   public static boolean cutscenePlaying;
    public static boolean transitioning;
    // Combat and the hero.
-   public static int battleTurn;
-   public static int battleRound;
-   public static int battleCount;
-   public static Unit countdownSprite;
+   public static int comboHits;
+   public static int comboTimer;
+   public static int bestCombo;
+   public static Unit comboSprite;
    public static boolean hitFlash;
    public static int hitFlashTimer;
    public static int experience;
@@ -127,8 +127,8 @@ public final class Game extends Canvas implements Runnable {
    // Script screens.
    public static int selectedIndex;
    public static boolean cutscene;
-   public static boolean dialogOpen2;
-   public static boolean busy2;
+   public static boolean inputLocked;
+   public static boolean hudHidden;
    private static boolean flagged;
    private static int fadeStep;
    private static int fadeLevel;
@@ -179,8 +179,8 @@ public final class Game extends Canvas implements Runnable {
       heroDead = false;
       debug = false;
       hitFlash = false;
-      battleTurn = 0;
-      battleCount = 0;
+      comboHits = 0;
+      bestCombo = 0;
       quickItems = new Item[2];
       heroEquipment = null;
       defaultValues = new short[100];
@@ -246,7 +246,7 @@ public final class Game extends Canvas implements Runnable {
          }
       }
 
-      if(dialogOpen2) {
+      if(inputLocked) {
          // A script is waiting out a scene: the player's keys wait too.
          this.resetInput();
       }
@@ -268,7 +268,7 @@ public final class Game extends Canvas implements Runnable {
          }
       }
 
-      if(showMap && isKeyPressed(16)) {
+      if(cutscenePlaying && isKeyPressed(16)) {
          this.endCutscene();
       }
 
@@ -298,10 +298,10 @@ public final class Game extends Canvas implements Runnable {
          }
       }
 
-      countdownSprite.updateAnimation();
+      comboSprite.updateAnimation();
       // The hit combo lapses after two seconds without a hit.
-      if(++battleRound > 30) {
-         battleTurn = 0;
+      if(++comboTimer > 30) {
+         comboHits = 0;
       }
 
       if(cameraTarget != null) {
@@ -312,11 +312,11 @@ public final class Game extends Canvas implements Runnable {
       updateCamera();
       if(shakeTimer > 0) {
          --shakeTimer;
-         ruleA = (shakeTimer & 1) == 0 ? shakeSize : -shakeSize;
-         ruleB = (shakeTimer & 2) == 0 ? shakeSize : -shakeSize;
+         shakeX = (shakeTimer & 1) == 0 ? shakeSize : -shakeSize;
+         shakeY = (shakeTimer & 2) == 0 ? shakeSize : -shakeSize;
       } else {
-         ruleA = 0;
-         ruleB = 0;
+         shakeX = 0;
+         shakeY = 0;
       }
 
       if(this.nextState != -1) {
@@ -335,7 +335,7 @@ public final class Game extends Canvas implements Runnable {
     * on it goes on.
     */
    private void endCutscene() {
-      showMap = false;
+      cutscenePlaying = false;
       focus = null;
       cameraTarget = Unit.hero;
       for(int i = 0; i < spriteTotal; ++i) {
@@ -382,7 +382,7 @@ public final class Game extends Canvas implements Runnable {
          rows = stream.readShort();
          tiles = new byte[cols * rows];
          stream.readFully(tiles);
-         cellPixelW = cols * TILE;
+         mapWidth = cols * TILE;
          boundLeft = stream.readShort();
          boundTop = stream.readShort();
          boundRight = stream.readShort();
@@ -443,14 +443,14 @@ public final class Game extends Canvas implements Runnable {
          refreshSprite(sprites[i]);
       }
 
-      countdownSprite = new Unit().setup(-1, 3, 2, 0);
-      battleRound = 0;
-      busy2 = false;
+      comboSprite = new Unit().setup(-1, 3, 2, 0);
+      comboTimer = 0;
+      hudHidden = false;
       if((this.nextMode & 2) == 0) {
          stopAllMusic();
       }
 
-      showMap = false;
+      cutscenePlaying = false;
       cameraTarget = Unit.hero;
       moveCameraX(cameraTarget.posX, 0, 0, true);
       moveCameraY(cameraTarget.posY, 0, 0, true);
@@ -764,7 +764,7 @@ public final class Game extends Canvas implements Runnable {
       return Manager.createPlayer(instance.getClass().getResourceAsStream("/s" + id + ".wav"), "audio/x-wav");
    }
 
-   public static void startTrack(int id) {
+   public static void playSound(int id) {
       try {
          sound(id).start();
       } catch (Throwable e) {
@@ -788,7 +788,7 @@ public final class Game extends Canvas implements Runnable {
                int rgb = tile == 1 ? 0x6b5a3a : tile == 0 ? 0x3a6b35 : 0x8a7a55;
                // Sheet 1 is the darker one.
                g.setColor(tileSheet == 1 ? rgb >> 1 & 0x7f7f7f : rgb);
-               g.fillRect(col * TILE - cameraX + ruleA, row * TILE - cameraY + ruleB, TILE, TILE);
+               g.fillRect(col * TILE - cameraX + shakeX, row * TILE - cameraY + shakeY, TILE, TILE);
             }
          }
       }
@@ -814,11 +814,11 @@ public final class Game extends Canvas implements Runnable {
          }
       }
 
-      if(battleTurn > 1) {
+      if(comboHits > 1) {
          // The hit combo: the counter pops on each hit.
-         countdownSprite.draw(g, screenW - 40, 64, false, false);
-         Image digits = imageCache[countdownSprite.tiles[0]];
-         drawImageNumber(g, digits, String.valueOf(battleTurn), "0123456789", screenW - 40, 40, digits.getWidth() / 10, digits.getHeight(), Graphics.TOP | Graphics.HCENTER, 1, 0);
+         comboSprite.draw(g, screenW - 40, 64, false, false);
+         Image digits = imageCache[comboSprite.tiles[0]];
+         drawImageNumber(g, digits, String.valueOf(comboHits), "0123456789", screenW - 40, 40, digits.getWidth() / 10, digits.getHeight(), Graphics.TOP | Graphics.HCENTER, 1, 0);
          g.setColor(0xffff00);
          g.drawString("\u8fde\u51fb", screenW - 40, 66, Graphics.TOP | Graphics.HCENTER);
       }
@@ -843,7 +843,7 @@ public final class Game extends Canvas implements Runnable {
          g.fillRect(0, y, screenW, fadeLevel);
       }
 
-      if(hero != null && !busy2) {
+      if(hero != null && !hudHidden) {
          drawBar(g, 4, 4, hero.stats[2], hero.stats[4], 0xe02020);
          drawBar(g, 4, 12, hero.stats[3], hero.stats[5], 0x2060e0);
          g.setColor(0xffffff);

@@ -1,11 +1,12 @@
 /**
  * A hero skill, Game.heroSkills[id]. timer counts up to cooldown, and the skill is ready when
  * they are equal. hitInterval+1 is how often the skill's effect may hit the same targets again,
- * and the type 10 effect shakes the screen for soundId at step soundFrame (0 means no shake).
+ * and the type 10 effect shakes the screen for shakeFrames at step shakeStep (0 means no shake).
  */
 public final class Skill {
    /**
-    * Rows of seven: {mp cost, cooldown, required level, damage, hitInterval, soundFrame, soundId}.
+    * Rows of seven: {mp cost, cooldown, required level, damage, hitInterval, shakeStep,
+    * shakeFrames}.
     * 0 spin slash, 1 aura (type 10 effect), 2 heavy strike, 3 ring blast (type 9 effect).
     */
    private static final short[] TABLE = {
@@ -19,8 +20,8 @@ public final class Skill {
    public int cooldown;
    public int requiredLevel;
    public int hitInterval;
-   public int soundFrame;
-   public int soundId;
+   public int shakeStep;
+   public int shakeFrames;
    private int mpCost;
    private int damage;
 
@@ -32,8 +33,8 @@ public final class Skill {
       this.requiredLevel = TABLE[row + 2];
       this.damage = TABLE[row + 3];
       this.hitInterval = TABLE[row + 4];
-      this.soundFrame = TABLE[row + 5];
-      this.soundId = TABLE[row + 6];
+      this.shakeStep = TABLE[row + 5];
+      this.shakeFrames = TABLE[row + 6];
       this.timer = this.cooldown;
    }
 

@@ -449,7 +449,7 @@ public final class Unit {
       this.actionMap = actionTableDefault;
       this.actionMapAlt = actionTableAlt;
       this.actionTargets = actionTargetTable;
-      Game.battleTurn = 0;
+      Game.comboHits = 0;
       // Game.heroStats, heroInventory, heroEquipment and heroSkillList point to the same arrays as
       // the hero's fields (the arrays are shared, not copied), so the next hero instance can take
       // them back over.
@@ -627,10 +627,10 @@ public final class Unit {
          }
       }
 
-      // Key 16 queues the attack state (2) only when musicOn is false. When it is true the key
+      // Key 16 queues the attack state (2) only when attackLocked is false. When it is true the key
       // does nothing here, and the skill keys are not checked either.
       if(Game.isKeyDown(16)) {
-         if(!Game.musicOn) {
+         if(!Game.attackLocked) {
             this.setPendingState((byte)2);
             return;
          }
@@ -648,7 +648,7 @@ public final class Unit {
          return;
       }
 
-      if(!Game.musicOn) {
+      if(!Game.attackLocked) {
          // Key 128 is accepted but only ends the check.
          if(Game.isKeyPressed(128)) {
             return;
@@ -721,7 +721,7 @@ public final class Unit {
     * this same frame.
     */
    private void updateHero() {
-      if(Game.showMap) {
+      if(Game.cutscenePlaying) {
          return;
       }
 
@@ -896,7 +896,7 @@ public final class Unit {
             this.applyPendingState();
          }
 
-         Game.startTrack(2);
+         Game.playSound(2);
          this.hasTarget = false;
          this.attacker = null;
       }
@@ -1049,7 +1049,7 @@ public final class Unit {
    private void beginCutscene(Unit caller, Unit cameraUnit) {
       this.setFlag(8, false);
       Game.focus = this;
-      Game.showMap = true;
+      Game.cutscenePlaying = true;
       if(cameraUnit != null) {
          Game.cameraTarget = cameraUnit;
          Game.moveCameraX(Game.cameraTarget.posX, 0, 0, true);
@@ -1459,14 +1459,14 @@ public final class Unit {
                   this.alerted = true;
                }
 
-               // Any exchange that involves the hero advances the battle turn counter and keeps
-               // its peak in battleCount.
+               // Any exchange that involves the hero advances the hit combo counter and keeps
+               // its peak in bestCombo.
                if(other == hero || other.target == hero) {
-                  Game.battleRound = 0;
-                  ++Game.battleTurn;
-                  Game.countdownSprite.moveInDirection(2, true);
-                  if(Game.battleTurn > Game.battleCount) {
-                     Game.battleCount = Game.battleTurn;
+                  Game.comboTimer = 0;
+                  ++Game.comboHits;
+                  Game.comboSprite.moveInDirection(2, true);
+                  if(Game.comboHits > Game.bestCombo) {
+                     Game.bestCombo = Game.comboHits;
                   }
                }
 
@@ -1989,8 +1989,8 @@ public final class Unit {
          this.posX = 10;
          this.accelX = 0;
          this.velX = 0;
-      } else if(this.posX > Game.cellPixelW - 10) {
-         this.posX = Game.cellPixelW - 10;
+      } else if(this.posX > Game.mapWidth - 10) {
+         this.posX = Game.mapWidth - 10;
          this.accelX = 0;
          this.velX = 0;
       }
@@ -2206,7 +2206,7 @@ public final class Unit {
     */
    public final void updateFrame() {
       if(!Game.heroDead && !this.hasFlag(64)) {
-         if(Game.showMap && this.typeId != 1) {
+         if(Game.cutscenePlaying && this.typeId != 1) {
             this.updateAnimation();
             return;
          }
@@ -2320,8 +2320,8 @@ public final class Unit {
             }
             break;
          case 10:
-            if(this.actionStep == this.mount.soundFrame && this.actionStep > 0) {
-               Game.shake(this.mount.soundId, Game.selectedIndex);
+            if(this.actionStep == this.mount.shakeStep && this.actionStep > 0) {
+               Game.shake(this.mount.shakeFrames, Game.selectedIndex);
             }
 
             if(this.actionStep % (this.mount.hitInterval + 1) == 0) {
@@ -3527,16 +3527,16 @@ public final class Unit {
          Game.running = false;
          break;
       case 84:
-         Game.dialogOpen2 = true;
+         Game.inputLocked = true;
          if(this.waitCounter++ >= command[2]) {
-            Game.dialogOpen2 = false;
+            Game.inputLocked = false;
             this.waitCounter = 0;
             break;
          }
 
          return;
       case 85:
-         Game.busy2 = true;
+         Game.hudHidden = true;
          break;
       case 86:
          Game.debug = true;
@@ -3648,8 +3648,8 @@ public final class Unit {
     */
    public final void draw(Graphics graphics) {
       if(!this.dead) {
-         int screenX = this.posX - Game.getCameraX() + Game.ruleA;
-         int screenY = this.depth - Game.getCameraY() + Game.ruleB;
+         int screenX = this.posX - Game.getCameraX() + Game.shakeX;
+         int screenY = this.depth - Game.getCameraY() + Game.shakeY;
          switch(this.typeId) {
          case 3: {
             Game.loadActionTable(3);
@@ -3669,7 +3669,7 @@ public final class Unit {
          default:
             if(this.depth != this.posY && this.typeId != 29 && this.typeId != 2) {
                graphics.setColor(4736858);
-               graphics.fillRoundRect(screenX - 12, this.posY - Game.getCameraY() + Game.ruleB - 5, 24, 5, 8, 8);
+               graphics.fillRoundRect(screenX - 12, this.posY - Game.getCameraY() + Game.shakeY - 5, 24, 5, 8, 8);
             }
 
             this.draw(graphics, screenX, screenY, this.hasFlag(1), false);

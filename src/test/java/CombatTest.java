@@ -20,7 +20,7 @@ public class CombatTest {
       assertTrue(enemy.hasFlag(4));
       assertNotNull(Play.find(3));
       assertNotNull(Play.find(2));
-      assertEquals(1, Game.battleTurn);
+      assertEquals(1, Game.comboHits);
       for(int i = 0; i < 60 && !enemy.dead; ++i) {
          Play.steps(1);
       }
@@ -102,11 +102,11 @@ public class CombatTest {
       Play.runScript(new short[][]{{32, 9}});
       Play.tap(Play.game.getKeyCode(Canvas.RIGHT));
       Play.fire();
-      assertEquals(1, Game.battleTurn);
-      assertEquals(1, Game.battleCount);
+      assertEquals(1, Game.comboHits);
+      assertEquals(1, Game.bestCombo);
       Play.steps(31);
-      assertEquals(0, Game.battleTurn);
-      assertEquals(1, Game.battleCount);
+      assertEquals(0, Game.comboHits);
+      assertEquals(1, Game.bestCombo);
       Play.placeHero(100, 200);
       Play.steps(320);
       assertFalse(enemy.dead);

@@ -138,11 +138,11 @@ public class ScriptTest {
    public void cutsceneEndsOnFireAndItsScriptGoesOn() throws Exception {
       Play.newGame();
       Unit host = Play.runScript(new short[][]{{33, 2, 2}, {2, 33, 0, 0, 1}});
-      assertTrue(Game.showMap);
+      assertTrue(Game.cutscenePlaying);
       assertSame(Game.sprites[2], Game.cameraTarget);
       assertEquals(0, Play.walkRight());
       Play.fire();
-      assertFalse(Game.showMap);
+      assertFalse(Game.cutscenePlaying);
       assertSame(Unit.hero, Game.cameraTarget);
       assertEquals(1, Game.defaultValues[33]);
       assertFalse(host.scripting);
@@ -176,9 +176,9 @@ public class ScriptTest {
    public void flagOpcodesNeverLockTheGame() throws Exception {
       Play.newGame();
       Play.runScript(new short[][]{{39}, {85}, {47}, {86}, {84, 0, 3}, {2, 35, 0, 0, 1}});
-      assertTrue(Game.cutscene && Game.busy2 && Game.debug && Game.dialogOpen2);
+      assertTrue(Game.cutscene && Game.hudHidden && Game.debug && Game.inputLocked);
       Play.steps(5);
-      assertFalse(Game.dialogOpen2);
+      assertFalse(Game.inputLocked);
       assertEquals(1, Game.defaultValues[35]);
       Play.runScript(new short[][]{{40}, {87}, {46, 0}, {42}});
       assertFalse(Game.cutscene || Game.debug);
