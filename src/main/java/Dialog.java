@@ -213,7 +213,7 @@ public final class Dialog {
          return;
       case MENU:
          if(this.variable >= 0) {
-            Game.defaultValues[this.variable] = (short)this.selected;
+            Game.scriptVars[this.variable] = (short)this.selected;
          }
 
          Game.selectedIndex = this.selected;

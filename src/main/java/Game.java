@@ -75,8 +75,8 @@ public final class Game extends Canvas implements Runnable {
    public static ObjectList eventIds = new ObjectList();
    public static ObjectList eventTable = new ObjectList();
    public static int eventCount;
-   public static String[] resourceNames = new String[0];
-   public static short[] defaultValues = new short[100];
+   public static String[] scriptTexts = new String[0];
+   public static short[] scriptVars = new short[100];
    // Hand-offs from one hero to the next.
    public static boolean continueGame;
    public static boolean sameAreaChange;
@@ -119,7 +119,7 @@ public final class Game extends Canvas implements Runnable {
    public static int armor;
    public static int money;
    public static boolean heroDead;
-   public static int[] achievementProgress = new int[80];
+   public static int[] killCounts = new int[80];
    // Items and skills.
    public static Item[] items = new Item[47];
    public static Skill[] heroSkills = new Skill[4];
@@ -135,7 +135,7 @@ public final class Game extends Canvas implements Runnable {
    private static Unit fadeListener;
    private static Player music;
    // Quests.
-   public static Quest[] achievementDefs = new Quest[0];
+   public static Quest[] quests = new Quest[0];
    public static ObjectList achievementList = new ObjectList();
 
    public Game(MIDlet midlet) {
@@ -183,7 +183,7 @@ public final class Game extends Canvas implements Runnable {
       bestCombo = 0;
       quickItems = new Item[2];
       heroEquipment = null;
-      defaultValues = new short[100];
+      scriptVars = new short[100];
       currentLevel = 0;
       mapToLoad = 0;
       currentMapId = 0;
@@ -280,8 +280,8 @@ public final class Game extends Canvas implements Runnable {
          }
       }
 
-      for(int i = 0; i < achievementDefs.length; ++i) {
-         Quest quest = achievementDefs[i];
+      for(int i = 0; i < quests.length; ++i) {
+         Quest quest = quests[i];
          if(quest.accepted && !quest.completed && quest.progress() >= quest.kills) {
             quest.completed = true;
             addMessage(quest.name + " \u5b8c\u6210", 0xffff00);
@@ -426,9 +426,9 @@ public final class Game extends Canvas implements Runnable {
             eventTable.add(script);
          }
 
-         resourceNames = new String[stream.readShort()];
-         for(int i = 0; i < resourceNames.length; ++i) {
-            resourceNames[i] = stream.readUTF();
+         scriptTexts = new String[stream.readShort()];
+         for(int i = 0; i < scriptTexts.length; ++i) {
+            scriptTexts[i] = stream.readUTF();
          }
 
          stream.close();
@@ -1006,8 +1006,8 @@ public final class Game extends Canvas implements Runnable {
             out.writeBoolean(owned[i].inUse);
          }
 
-         for(int i = 0; i < defaultValues.length; ++i) {
-            out.writeShort(defaultValues[i]);
+         for(int i = 0; i < scriptVars.length; ++i) {
+            out.writeShort(scriptVars[i]);
          }
 
          byte[] data = bytes.toByteArray();
@@ -1044,26 +1044,26 @@ public final class Game extends Canvas implements Runnable {
    /**
     * A new game's quests, none of them taken, and no kills counted.
     */
-   public static void clearAchievements() {
-      achievementDefs = new Quest[Quest.COUNT];
-      for(int i = 0; i < achievementDefs.length; ++i) {
-         achievementDefs[i] = new Quest(i);
+   public static void clearQuests() {
+      quests = new Quest[Quest.COUNT];
+      for(int i = 0; i < quests.length; ++i) {
+         quests[i] = new Quest(i);
       }
 
-      achievementProgress = new int[80];
+      killCounts = new int[80];
    }
 
    /**
     * 60: the quest is offered from now on.
     */
-   public static void flagAchievement(Quest quest) {
+   public static void unlockQuest(Quest quest) {
       quest.unlocked = true;
    }
 
    /**
     * 61: the quest starts over, offered or not.
     */
-   public static void resetAchievement(Quest quest, boolean unlocked) {
+   public static void resetQuest(Quest quest, boolean unlocked) {
       quest.accepted = false;
       quest.completed = false;
       quest.rewarded = false;
@@ -1073,8 +1073,8 @@ public final class Game extends Canvas implements Runnable {
    /**
     * 62: shows the progress of quest number entry when it is in progress, and then takes it.
     */
-   public static boolean updateAchievementPanel(byte entry, Unit unit) {
-      Quest quest = achievementDefs[entry];
+   public static boolean showQuestProgress(byte entry, Unit unit) {
+      Quest quest = quests[entry];
       if(!quest.accepted || quest.rewarded) {
          return false;
       }
@@ -1086,28 +1086,28 @@ public final class Game extends Canvas implements Runnable {
    /**
     * The quests accepted and not yet handed in.
     */
-   public static Quest[] getAchievements() {
+   public static Quest[] getActiveQuests() {
       ObjectList list = new ObjectList();
-      for(int i = 0; i < achievementDefs.length; ++i) {
-         if(achievementDefs[i].accepted && !achievementDefs[i].rewarded) {
-            list.add(achievementDefs[i]);
+      for(int i = 0; i < quests.length; ++i) {
+         if(quests[i].accepted && !quests[i].rewarded) {
+            list.add(quests[i]);
          }
       }
 
-      Quest[] quests = new Quest[list.size];
-      list.copyInto(quests);
-      return quests;
+      Quest[] active = new Quest[list.size];
+      list.copyInto(active);
+      return active;
    }
 
-   public static void activateAchievement(Quest quest) {
+   public static void acceptQuest(Quest quest) {
       quest.accepted = true;
-      quest.start = achievementProgress[quest.enemyType];
+      quest.start = killCounts[quest.enemyType];
    }
 
    /**
     * Hands the quest in: money, experience and the item are given once.
     */
-   public static void completeAchievement(Quest quest) {
+   public static void handInQuest(Quest quest) {
       if(quest.rewarded) {
          return;
       }
@@ -1131,7 +1131,7 @@ public final class Game extends Canvas implements Runnable {
     * host reaches it through its scriptIndex, so it is kept under no serial: a unit that later
     * takes the departed host's slot would find it there.
     */
-   public static void addTileGrid(short serial, short[][] script) {
+   public static void addScript(short serial, short[][] script) {
       eventIds.add(new Short((short)-1));
       eventTable.add(script);
       ++eventCount;

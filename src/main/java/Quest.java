@@ -1,5 +1,5 @@
 /**
- * A quest, Game.achievementDefs[id]: unlocked (offered), accepted, completed once enough enemies
+ * A quest, Game.quests[id]: unlocked (offered), accepted, completed once enough enemies
  * of its type are killed after it was accepted, then rewarded when it is handed in.
  */
 public final class Quest {
@@ -22,7 +22,7 @@ public final class Quest {
    public final int experience;
    public final int itemId;
    /**
-    * Game.achievementProgress[enemyType] when the quest was accepted.
+    * Game.killCounts[enemyType] when the quest was accepted.
     */
    public int start;
 
@@ -38,6 +38,6 @@ public final class Quest {
    }
 
    public int progress() {
-      return Math.min(this.kills, Game.achievementProgress[this.enemyType] - this.start);
+      return Math.min(this.kills, Game.killCounts[this.enemyType] - this.start);
    }
 }

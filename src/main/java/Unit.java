@@ -456,7 +456,7 @@ public final class Unit {
       if(!Game.continueGame && !Game.sameAreaChange && !Game.inMenu) {
          this.ownBuffs = new Buff[8];
          hero = this;
-         Game.clearAchievements();
+         Game.clearQuests();
          this.equipment = new Item[6];
          this.inventory = new ObjectList();
          this.skillList = new ObjectList();
@@ -988,7 +988,7 @@ public final class Unit {
          break;
       case 6:
          if(this.animFinished) {
-            ++Game.achievementProgress[this.typeId];
+            ++Game.killCounts[this.typeId];
 
             // The bound is inclusive, so there are hitCount+1 loot rolls. For example, hitCount 2
             // gives three rolls.
@@ -2861,10 +2861,10 @@ public final class Unit {
          short operator = command[2];
          switch(command[3]) {
          case 0:
-            Game.defaultValues[variable] = applyOperator(Game.defaultValues[variable], operator, command[4]);
+            Game.scriptVars[variable] = applyOperator(Game.scriptVars[variable], operator, command[4]);
             break;
          case 1:
-            Game.defaultValues[variable] = applyOperator(Game.defaultValues[variable], operator, Game.defaultValues[command[5]]);
+            Game.scriptVars[variable] = applyOperator(Game.scriptVars[variable], operator, Game.scriptVars[command[5]]);
             break;
          default:
             break;
@@ -2879,10 +2879,10 @@ public final class Unit {
          short comparison = command[2];
          switch(command[3]) {
          case 0:
-            passed = compareValues(Game.defaultValues[variable], comparison, command[4]);
+            passed = compareValues(Game.scriptVars[variable], comparison, command[4]);
             break;
          case 1:
-            passed = compareValues(Game.defaultValues[variable], comparison, Game.defaultValues[command[5]]);
+            passed = compareValues(Game.scriptVars[variable], comparison, Game.scriptVars[command[5]]);
             break;
          default:
             break;
@@ -2942,7 +2942,7 @@ public final class Unit {
 
          return;
       case 11:
-         Game.showDialog(Game.getInstance(), command[1] == -1 ? null : Game.resourceNames[command[1]], Game.resourceNames[command[2]], command[3], command[4] == 1, this, null);
+         Game.showDialog(Game.getInstance(), command[1] == -1 ? null : Game.scriptTexts[command[1]], Game.scriptTexts[command[2]], command[3], command[4] == 1, this, null);
          this.scriptPaused = true;
          return;
       case 12:
@@ -2957,7 +2957,7 @@ public final class Unit {
          // passed along as the menu id.
          for(int i = 1; i < command.length - 1; ++i) {
             if(command[i] != -1) {
-               options.add(Game.resourceNames[command[i]]);
+               options.add(Game.scriptTexts[command[i]]);
             }
          }
 
@@ -3007,7 +3007,7 @@ public final class Unit {
          // added at each end.
          for(int i = 2; i <= 9; ++i) {
             if(command[i] != -1) {
-               lines.add(Game.resourceNames[command[i]]);
+               lines.add(Game.scriptTexts[command[i]]);
             }
          }
 
@@ -3019,7 +3019,7 @@ public final class Unit {
       }
       case 20:
          this.scriptPaused = true;
-         Game.showSlidingTip(Game.getInstance(), Game.resourceNames[command[1]], command[2], command[3], this, null);
+         Game.showSlidingTip(Game.getInstance(), Game.scriptTexts[command[1]], command[2], command[3], this, null);
          return;
       case 21:
          if(Game.getInstance().getActiveDialog() != null) {
@@ -3095,13 +3095,13 @@ public final class Unit {
       }
       case 28:
          // Stores the index of the last sprite in script variable 1.
-         Game.defaultValues[1] = (short)(Game.spriteTotal - 1);
+         Game.scriptVars[1] = (short)(Game.spriteTotal - 1);
          break;
       case 29: {
-         Game.defaultValues[command[3]] = 0;
+         Game.scriptVars[command[3]] = 0;
          Unit unit;
          if((unit = Game.sprites[command[1]]).hasFlag(1 << command[2])) {
-            Game.defaultValues[command[3]] = 1;
+            Game.scriptVars[command[3]] = 1;
          }
 
          this.advanceScript();
@@ -3197,7 +3197,7 @@ public final class Unit {
       case 44: {
          int deadCount = 0;
          int total = 0;
-         Game.defaultValues[command[command.length - 1]] = 0;
+         Game.scriptVars[command[command.length - 1]] = 0;
 
          // Counts only listed sprites that exist. The result is 1 when all of them are dead, and
          // also when the list is empty.
@@ -3212,14 +3212,14 @@ public final class Unit {
          }
 
          if(total == deadCount) {
-            Game.defaultValues[command[command.length - 1]] = 1;
+            Game.scriptVars[command[command.length - 1]] = 1;
          }
 
          this.advanceScript();
          return;
       }
       case 45: {
-         Game.defaultValues[command[command.length - 1]] = 0;
+         Game.scriptVars[command[command.length - 1]] = 0;
          int alive = 0;
 
          // The bound is inclusive, so Game.sprites must have at least spriteTotal+1 entries.
@@ -3231,7 +3231,7 @@ public final class Unit {
          }
 
          if(alive == 0) {
-            Game.defaultValues[command[command.length - 1]] = 1;
+            Game.scriptVars[command[command.length - 1]] = 1;
          }
 
          this.advanceScript();
@@ -3299,56 +3299,56 @@ public final class Unit {
          break;
       }
       case 59:
-         Game.defaultValues[command[1]] = (short)Game.randomRange(command[2], command[3]);
+         Game.scriptVars[command[1]] = (short)Game.randomRange(command[2], command[3]);
          break;
       case 60:
-         Game.flagAchievement(Game.achievementDefs[command[1]]);
+         Game.unlockQuest(Game.quests[command[1]]);
          break;
       case 61:
-         Game.resetAchievement(Game.achievementDefs[command[1]], command[2] == 1);
+         Game.resetQuest(Game.quests[command[1]], command[2] == 1);
          break;
       case 62: {
          Unit unit = Game.sprites[command[1]];
 
          // stops at the first entry the panel accepts
-         for(int i = 2; i < command.length && !Game.updateAchievementPanel((byte)command[i], unit); ++i) {
+         for(int i = 2; i < command.length && !Game.showQuestProgress((byte)command[i], unit); ++i) {
          }
 
          this.advanceScript();
          return;
       }
       case 63:
-         Game.defaultValues[command[1]] = (short)(Game.achievementDefs[command[2]].accepted ? 1 : 0);
+         Game.scriptVars[command[1]] = (short)(Game.quests[command[2]].accepted ? 1 : 0);
          break;
       case 64:
-         Game.defaultValues[command[1]] = (short)(Game.achievementDefs[command[2]].completed ? 1 : 0);
+         Game.scriptVars[command[1]] = (short)(Game.quests[command[2]].completed ? 1 : 0);
          break;
       case 65:
-         Game.defaultValues[command[1]] = (short)(Game.achievementDefs[command[2]].completed && !Game.achievementDefs[command[2]].rewarded ? 1 : 0);
+         Game.scriptVars[command[1]] = (short)(Game.quests[command[2]].completed && !Game.quests[command[2]].rewarded ? 1 : 0);
          break;
       case 66:
-         Game.defaultValues[command[1]] = (short)(Game.achievementDefs[command[2]].rewarded ? 1 : 0);
+         Game.scriptVars[command[1]] = (short)(Game.quests[command[2]].rewarded ? 1 : 0);
          break;
       case 67: {
          int found = 0;
-         Quest[] active = Game.getAchievements();
+         Quest[] active = Game.getActiveQuests();
 
          for(int i = 0; i < active.length; ++i) {
-            if(active[i] == Game.achievementDefs[command[2]]) {
+            if(active[i] == Game.quests[command[2]]) {
                found = 1;
                break;
             }
          }
 
-         Game.defaultValues[command[1]] = (short)found;
+         Game.scriptVars[command[1]] = (short)found;
          break;
       }
       case 68:
-         Game.defaultValues[command[1]] = (short)(Game.achievementDefs[command[2]].unlocked ? 1 : 0);
+         Game.scriptVars[command[1]] = (short)(Game.quests[command[2]].unlocked ? 1 : 0);
          break;
       case 69: {
          Quest quest;
-         Game.activateAchievement(quest = Game.achievementDefs[command[1]]);
+         Game.acceptQuest(quest = Game.quests[command[1]]);
          if(command[2] == 1) {
             Game.openTaskDialog(Game.getInstance(), quest, false, this, null);
             this.scriptPaused = true;
@@ -3360,7 +3360,7 @@ public final class Unit {
       }
       case 70: {
          Quest quest;
-         Game.completeAchievement(quest = Game.achievementDefs[command[1]]);
+         Game.handInQuest(quest = Game.quests[command[1]]);
          if(command[2] == 1) {
             Game.openTaskDialog(Game.getInstance(), quest, true, this, null);
             this.scriptPaused = true;
@@ -3372,7 +3372,7 @@ public final class Unit {
       }
       case 71: {
          Quest quest;
-         (quest = Game.achievementDefs[command[1]]).completed = true;
+         (quest = Game.quests[command[1]]).completed = true;
          break;
       }
       case 72: {
@@ -3381,7 +3381,7 @@ public final class Unit {
          // is the quest, command[1] to [12] are up to three offer lines, [13] to [19] are lines
          // for accept or refuse, and [21] to [28] are progress lines. The host's script is
          // registered at Game.eventCount, so it must be the next free event slot.
-         if((quest = Game.achievementDefs[command[29]]).unlocked && !quest.accepted && !quest.rewarded) {
+         if((quest = Game.quests[command[29]]).unlocked && !quest.accepted && !quest.rewarded) {
             Unit host = Game.spawn(1, 0, true, null, null);
             ObjectList steps = new ObjectList();
             int unusedCount = 0;
@@ -3430,7 +3430,7 @@ public final class Unit {
             this.scriptStack.push(new int[]{this.scriptIndex, this.scriptPos + 1});
             host.scriptIndex = Game.eventCount;
             this.scriptIndex = host.scriptIndex;
-            Game.addTileGrid(host.serial, script);
+            Game.addScript(host.serial, script);
             this.scriptPaused = true;
             this.queueScript(host.scriptIndex);
          } else if(quest.unlocked && quest.accepted && !quest.completed) {
@@ -3466,7 +3466,7 @@ public final class Unit {
             this.scriptStack.push(new int[]{this.scriptIndex, this.scriptPos + 1});
             host.scriptIndex = Game.eventCount;
             this.scriptIndex = host.scriptIndex;
-            Game.addTileGrid(host.serial, script);
+            Game.addScript(host.serial, script);
             this.scriptPaused = true;
             this.queueScript(host.scriptIndex);
          } else {

@@ -96,7 +96,7 @@ public final class Play {
       System.arraycopy(steps, 0, script, 1, steps.length);
       script[script.length - 1] = new short[]{-1};
       host.scriptIndex = Game.eventCount;
-      Game.addTileGrid(host.serial, script);
+      Game.addScript(host.serial, script);
       game.step();
       return host;
    }

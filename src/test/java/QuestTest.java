@@ -18,14 +18,14 @@ public class QuestTest {
    @Test
    public void questIsTakenProgressedByKillsCompletedAndRewarded() throws Exception {
       Play.newGame();
-      Quest quest = Game.achievementDefs[0];
+      Quest quest = Game.quests[0];
       assertNotNull(talkToHunter());
       Play.fire();
       Play.fire();
       // The menu: accept.
       Play.fire();
       assertTrue(quest.accepted);
-      assertSame(quest, Game.getAchievements()[0]);
+      assertSame(quest, Game.getActiveQuests()[0]);
       Play.fire();
       Play.fire();
       assertNull(Play.game.getActiveDialog());
@@ -47,7 +47,7 @@ public class QuestTest {
       assertTrue(Unit.hero.indexOfItemById(26) >= 0);
       Play.fire();
       assertNull(Play.game.getActiveDialog());
-      assertEquals(0, Game.getAchievements().length);
+      assertEquals(0, Game.getActiveQuests().length);
    }
 
    @Test
@@ -83,7 +83,7 @@ public class QuestTest {
    @Test
    public void declinedQuestStaysOffered() throws Exception {
       Play.newGame();
-      Quest quest = Game.achievementDefs[0];
+      Quest quest = Game.quests[0];
       talkToHunter();
       Play.fire();
       Play.fire();
@@ -103,10 +103,10 @@ public class QuestTest {
    @Test
    public void questOpcodesReadAndSetTheStates() throws Exception {
       Play.newGame();
-      Quest quest = Game.achievementDefs[0];
+      Quest quest = Game.quests[0];
       Play.runScript(new short[][]{{68, 40, 0}, {60, 0}, {68, 41, 0}, {69, 0, 0}, {63, 42, 0}, {67, 43, 0}, {62, 0, 0}, {71, 0}, {64, 44, 0}, {65, 45, 0},
             {70, 0, 0}, {66, 46, 0}, {65, 47, 0}, {61, 0, 0}, {63, 48, 0}, {68, 49, 0}});
-      short[] v = Game.defaultValues;
+      short[] v = Game.scriptVars;
       assertEquals(0, v[40]);
       assertEquals(1, v[41]);
       assertEquals(1, v[42]);
@@ -119,6 +119,6 @@ public class QuestTest {
       assertEquals(0, v[49]);
       assertFalse(quest.rewarded);
       // A quest not in progress is not taken by the panel.
-      assertFalse(Game.updateAchievementPanel((byte)0, Unit.hero));
+      assertFalse(Game.showQuestProgress((byte)0, Unit.hero));
    }
 }

@@ -64,9 +64,9 @@ public class ScriptTest {
       assertNull(Play.game.getActiveDialog());
       // A script's save box holds the script until it closes.
       Play.runScript(new short[][]{{80, 1, 1}, {2, 39, 0, 0, 1}});
-      assertEquals(0, Game.defaultValues[39]);
+      assertEquals(0, Game.scriptVars[39]);
       Play.fire();
-      assertEquals(1, Game.defaultValues[39]);
+      assertEquals(1, Game.scriptVars[39]);
    }
 
    @Test
@@ -76,8 +76,8 @@ public class ScriptTest {
       assertNotNull(Play.game.getActiveDialog());
       Play.down();
       Play.fire();
-      assertEquals(1, Game.defaultValues[30]);
-      assertEquals(5, Game.defaultValues[31]);
+      assertEquals(1, Game.scriptVars[30]);
+      assertEquals(5, Game.scriptVars[31]);
       assertFalse(host.scripting);
    }
 
@@ -88,16 +88,16 @@ public class ScriptTest {
       assertFalse(Play.game.modal);
       Play.steps(50);
       assertNull(Play.game.getActiveDialog());
-      assertEquals(1, Game.defaultValues[32]);
+      assertEquals(1, Game.scriptVars[32]);
       Play.runScript(new short[][]{{20, 0, 0, 0}, {2, 32, 0, 0, 2}});
       Play.runScript(new short[][]{{21}});
       assertNull(Play.game.getActiveDialog());
-      assertEquals(2, Game.defaultValues[32]);
+      assertEquals(2, Game.scriptVars[32]);
       // Or by another script's screen that takes its place.
       Play.runScript(new short[][]{{20, 0, 0, 0}, {2, 32, 0, 0, 3}});
       Play.runScript(new short[][]{{11, -1, 0, 0, 0}});
       assertTrue(Play.game.modal);
-      assertEquals(3, Game.defaultValues[32]);
+      assertEquals(3, Game.scriptVars[32]);
    }
 
    @Test
@@ -144,7 +144,7 @@ public class ScriptTest {
       Play.fire();
       assertFalse(Game.cutscenePlaying);
       assertSame(Unit.hero, Game.cameraTarget);
-      assertEquals(1, Game.defaultValues[33]);
+      assertEquals(1, Game.scriptVars[33]);
       assertFalse(host.scripting);
    }
 
@@ -154,12 +154,12 @@ public class ScriptTest {
       Play.runScript(new short[][]{{37}, {2, 34, 0, 0, 1}, {38}, {2, 34, 0, 0, 2}});
       assertTrue(Game.transitioning);
       Play.steps(6);
-      assertEquals(0, Game.defaultValues[34]);
+      assertEquals(0, Game.scriptVars[34]);
       Play.steps(1);
-      assertEquals(1, Game.defaultValues[34]);
+      assertEquals(1, Game.scriptVars[34]);
       Play.steps(8);
       assertFalse(Game.transitioning);
-      assertEquals(2, Game.defaultValues[34]);
+      assertEquals(2, Game.scriptVars[34]);
    }
 
    @Test
@@ -179,7 +179,7 @@ public class ScriptTest {
       assertTrue(Game.cutscene && Game.hudHidden && Game.debug && Game.inputLocked);
       Play.steps(5);
       assertFalse(Game.inputLocked);
-      assertEquals(1, Game.defaultValues[35]);
+      assertEquals(1, Game.scriptVars[35]);
       Play.runScript(new short[][]{{40}, {87}, {46, 0}, {42}});
       assertFalse(Game.cutscene || Game.debug);
       assertEquals(0, Play.walkRight());
@@ -188,8 +188,8 @@ public class ScriptTest {
       assertTrue(Play.walkRight() > 0);
       // Music on a machine without sound goes on silently.
       Play.runScript(new short[][]{{34, 1, 0}, {35}, {36}, {17, 1}, {59, 38, 3, 3}, {2, 37, 0, 0, 1}});
-      assertEquals(1, Game.defaultValues[37]);
-      assertEquals(3, Game.defaultValues[38]);
+      assertEquals(1, Game.scriptVars[37]);
+      assertEquals(3, Game.scriptVars[38]);
       Play.runScript(new short[][]{{83}});
       assertFalse(Game.running);
    }
@@ -198,24 +198,24 @@ public class ScriptTest {
    public void spawnedUnitWalksAndTheScriptWaitsForIt() throws Exception {
       Play.newGame();
       Unit host = Play.runScript(new short[][]{{27, -1, 16, 200, 300}, {28}, {2, 36, 0, 0, 1}});
-      Unit walker = Game.sprites[Game.defaultValues[1]];
+      Unit walker = Game.sprites[Game.scriptVars[1]];
       assertEquals(16, walker.typeId);
       assertTrue(Game.activeUnits.indexOf(walker) >= 0);
       Play.runScript(new short[][]{{30, walker.serial, 0, 10, 300, 300, 1}, {2, 36, 0, 0, 2}});
       Play.steps(5);
-      assertEquals(1, Game.defaultValues[36]);
+      assertEquals(1, Game.scriptVars[36]);
       Play.steps(8);
       assertEquals(300, walker.posX);
-      assertEquals(2, Game.defaultValues[36]);
+      assertEquals(2, Game.scriptVars[36]);
       // A target nearer than one step is reached, and the waiting script goes on.
       Play.runScript(new short[][]{{30, walker.serial, 0, 10, 305, 300, 1}, {2, 36, 0, 0, 3}});
       Play.steps(3);
       assertEquals(305, walker.posX);
-      assertEquals(3, Game.defaultValues[36]);
+      assertEquals(3, Game.scriptVars[36]);
       Play.runScript(new short[][]{{30, walker.serial, 0, 10, 200, 300, 0}, {2, 36, 0, 0, 4}});
-      assertEquals(4, Game.defaultValues[36]);
+      assertEquals(4, Game.scriptVars[36]);
       // An enemy that a script spawns starts at level 1.
       Play.runScript(new short[][]{{27, -1, 41, 200, 300}, {28}});
-      assertEquals(1, Game.sprites[Game.defaultValues[1]].stats[16]);
+      assertEquals(1, Game.sprites[Game.scriptVars[1]].stats[16]);
    }
 }
