@@ -35,7 +35,7 @@ public final class ActionTable {
    private short[] attackBoxes;
    private short[] bodyBoxes;
    /**
-    * Per frame, the bit mask of image slots drawn (bit k draws the unit's tiles[k]).
+    * Per frame, the bit mask of image slots drawn (bit k draws the unit's imageIds[k]).
     */
    private byte[] parts;
 
@@ -172,9 +172,9 @@ public final class ActionTable {
     * the first. The art is placeholder boxes, so highlight draws nothing more.
     */
    public void draw(Graphics graphics, Unit unit, int x, int y, int frame, boolean flip, boolean highlight) {
-      for(int k = 0; k < unit.tiles.length; ++k) {
+      for(int k = 0; k < unit.imageIds.length; ++k) {
          Image image;
-         if((this.parts[frame] >> k & 1) != 0 && (image = Game.imageCache[unit.tiles[k]]) != null) {
+         if((this.parts[frame] >> k & 1) != 0 && (image = Game.imageCache[unit.imageIds[k]]) != null) {
             int offset = k > 0 && (this.parts[frame] & 1) != 0 ? (flip ? -14 : 14) : 0;
             graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), flip ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x + offset, y,
                   Graphics.BOTTOM | Graphics.HCENTER);

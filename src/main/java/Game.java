@@ -276,7 +276,7 @@ public final class Game extends Canvas implements Runnable {
          Unit unit = sprites[i];
          if(unit != null && !unit.hasFlag(64)) {
             unit.updateFrame();
-            unit.checkAggro();
+            unit.updateScript();
          }
       }
 
@@ -490,7 +490,7 @@ public final class Game extends Canvas implements Runnable {
       unit.reset();
       unit.setup(slot, type, action, 0);
       unit.target = owner;
-      unit.mount = skill;
+      unit.skill = skill;
       if(owner != null) {
          unit.posX = owner.posX;
          unit.posY = owner.posY;
@@ -817,7 +817,7 @@ public final class Game extends Canvas implements Runnable {
       if(comboHits > 1) {
          // The hit combo: the counter pops on each hit.
          comboSprite.draw(g, screenW - 40, 64, false, false);
-         Image digits = imageCache[comboSprite.tiles[0]];
+         Image digits = imageCache[comboSprite.imageIds[0]];
          drawImageNumber(g, digits, String.valueOf(comboHits), "0123456789", screenW - 40, 40, digits.getWidth() / 10, digits.getHeight(), Graphics.TOP | Graphics.HCENTER, 1, 0);
          g.setColor(0xffff00);
          g.drawString("\u8fde\u51fb", screenW - 40, 66, Graphics.TOP | Graphics.HCENTER);

@@ -13,7 +13,7 @@ public final class Unit {
    public static Unit hero;
    public static Unit shadow;
    public Unit summoner;
-   public Skill mount;
+   public Skill skill;
    public boolean alerted;
    public byte barTimer;
    public int posX;
@@ -30,12 +30,12 @@ public final class Unit {
     */
    public int[] animState = new int[4];
    public boolean animFinished;
-   public short[] tiles;
+   public short[] imageIds;
    private boolean hidden;
    public boolean dead;
    private boolean loop = true;
    public boolean hasTarget;
-   public int hitCount = 1;
+   public int extraLootRolls = 1;
    public boolean animChanged;
    public boolean moving;
    /**
@@ -87,37 +87,37 @@ public final class Unit {
     * Rows of three bytes: {action, loop (1 means looping), combo count}. stateEntry indexes a row
     * by state number.
     */
-   public byte[] actionMap;
+   public byte[] stateTable;
    /**
     * Rows of five bytes read through comboEntry. Column 0 is the action, column 1 the shake step,
     * column 2 the shake argument (-1 means no shake), column 4 the range divided by 10.
     */
-   public byte[] actionMapAlt;
+   public byte[] comboTable;
    /**
     * Rows of three bytes read through skillEntry: {action, skill id, range divided by 10}.
     */
-   public byte[] actionTargets;
+   public byte[] skillTable;
    public byte state;
-   public static byte[] actionTableDefault = {0, 1, -1, 3, 1, -1, 6, 1, 4, 24, 1, 4, 18, 1, -1, 21, 1, -1, 21, 1, -1, 21, 1, -1};
-   public static final byte[] actionTableAlt = {6, -1, -1, -1, 4, 9, -1, -1, -1, 4, 12, -1, -1, -1, 4, 15, 4, 0, 8, 4};
-   public static final byte[] actionTargetTable = {27, 0, 10, 36, 1, 10, 24, 2, 10, 30, 3, 10};
-   public static byte[] animTableFor48;
-   public static final byte[] targetTableFor48;
+   public static byte[] heroStateTable = {0, 1, -1, 3, 1, -1, 6, 1, 4, 24, 1, 4, 18, 1, -1, 21, 1, -1, 21, 1, -1, 21, 1, -1};
+   public static final byte[] heroComboTable = {6, -1, -1, -1, 4, 9, -1, -1, -1, 4, 12, -1, -1, -1, 4, 15, 4, 0, 8, 4};
+   public static final byte[] heroSkillTable = {27, 0, 10, 36, 1, 10, 24, 2, 10, 30, 3, 10};
+   public static byte[] stateTableFor48;
+   public static final byte[] comboTableFor48;
    public static final short[] weightsFor48;
-   public static byte[] animTableFor47;
-   public static final byte[] targetTableFor47;
+   public static byte[] stateTableFor47;
+   public static final byte[] comboTableFor47;
    public static final short[] weightsFor47;
-   public static byte[] animTableFor62;
-   public static final byte[] targetTableFor62;
+   public static byte[] stateTableFor62;
+   public static final byte[] comboTableFor62;
    public static final short[] weightsFor62;
-   public static byte[] animTableFor64;
-   public static final byte[] targetTableFor64;
+   public static byte[] stateTableFor64;
+   public static final byte[] comboTableFor64;
    public static final short[] weightsFor64;
-   public static byte[] animTableFor41;
-   public static final byte[] targetTableFor41;
+   public static byte[] stateTableFor41;
+   public static final byte[] comboTableFor41;
    public static final short[] weightsFor41;
-   public static byte[] animTableDefault;
-   public static final byte[] targetTableDefault;
+   public static byte[] stateTableDefault;
+   public static final byte[] comboTableDefault;
    public static final short[] weightsFor44;
    public static final short[] weightsFor46;
    public static final short[] weightsFor43;
@@ -151,14 +151,14 @@ public final class Unit {
    public boolean scriptPaused;
    public Stack scriptStack = new Stack();
    public short waitCounter;
-   public boolean alertMode;
+   public boolean heroInTrigger;
    public boolean inCombat = false;
    /**
     * Loot table of {id, weight} pairs. The final pair is the money range {min, max}, and id 127
     * stands for money. rollLoot fills 100 slots from it, so the weights should add up to no more
     * than 100.
     */
-   public short[] attackWeights;
+   public short[] lootTable;
    public Buff[] ownBuffs;
    public Buff[] allyBuffs;
    public ObjectList skillList;
@@ -172,20 +172,20 @@ public final class Unit {
 
    static {
       byte[] comboTableAlt = {0, 1, -1, 0, 1, -1, 0, 1, 0, 0, 1, 0, 0, 1, -1, 0, 1, -1, 0, 1, -1, 0, 1, -1};
-      animTableFor48 = new byte[]{0, 1, -1, 3, 1, -1, 6, 1, 4, 15, 1, 1, 9, 1, -1, 12, 1, -1, 18, 1, -1, 18, 1, -1};
-      targetTableFor48 = new byte[]{6, 0, -1, -1, 4, 15, 16, 0, 2, 12, 6, 0, -1, -1, 4, 6, 0, -1, -1, 4};
+      stateTableFor48 = new byte[]{0, 1, -1, 3, 1, -1, 6, 1, 4, 15, 1, 1, 9, 1, -1, 12, 1, -1, 18, 1, -1, 18, 1, -1};
+      comboTableFor48 = new byte[]{6, 0, -1, -1, 4, 15, 16, 0, 2, 12, 6, 0, -1, -1, 4, 6, 0, -1, -1, 4};
       weightsFor48 = new short[]{127, 30, 16, 20, 22, 20, 8, 20, 300, 500};
-      animTableFor47 = new byte[]{0, 1, -1, 3, 1, -1, 6, 1, 5, 15, 1, 1, 9, 1, -1, 12, 1, -1, 18, 1, -1, 18, 1, -1};
-      targetTableFor47 = new byte[]{6, 0, -1, -1, 4, 15, 15, 0, 2, 12, 6, 0, -1, -1, 4, 6, 0, -1, -1, 4, 23, 23, 0, -1, 12};
+      stateTableFor47 = new byte[]{0, 1, -1, 3, 1, -1, 6, 1, 5, 15, 1, 1, 9, 1, -1, 12, 1, -1, 18, 1, -1, 18, 1, -1};
+      comboTableFor47 = new byte[]{6, 0, -1, -1, 4, 15, 15, 0, 2, 12, 6, 0, -1, -1, 4, 6, 0, -1, -1, 4, 23, 23, 0, -1, 12};
       weightsFor47 = new short[]{127, 30, 1, 20, 9, 20, 23, 20, 300, 500};
-      animTableFor62 = new byte[]{0, 1, -1, 3, 1, -1, 6, 1, 4, 15, 1, 1, 9, 1, -1, 12, 1, -1, 18, 1, -1, 18, 1, -1};
-      targetTableFor62 = new byte[]{6, 0, -1, -1, 4, 15, 15, 0, 2, 12, 6, 0, -1, -1, 4, 24, 24, 0, -1, 12};
+      stateTableFor62 = new byte[]{0, 1, -1, 3, 1, -1, 6, 1, 4, 15, 1, 1, 9, 1, -1, 12, 1, -1, 18, 1, -1, 18, 1, -1};
+      comboTableFor62 = new byte[]{6, 0, -1, -1, 4, 15, 15, 0, 2, 12, 6, 0, -1, -1, 4, 24, 24, 0, -1, 12};
       weightsFor62 = new short[]{127, 30, 24, 20, 10, 20, 30, 20, 300, 600};
-      animTableFor64 = new byte[]{0, 1, -1, 3, 1, -1, 6, 1, 5, 15, 1, 1, 9, 1, -1, 12, 1, -1, 18, 1, -1, 18, 1, -1};
-      targetTableFor64 = new byte[]{6, 0, -1, -1, 4, 15, 15, 0, 2, 12, 6, 0, -1, -1, 4, 6, 0, -1, -1, 4, 24, 24, -1, -1, 10};
+      stateTableFor64 = new byte[]{0, 1, -1, 3, 1, -1, 6, 1, 5, 15, 1, 1, 9, 1, -1, 12, 1, -1, 18, 1, -1, 18, 1, -1};
+      comboTableFor64 = new byte[]{6, 0, -1, -1, 4, 15, 15, 0, 2, 12, 6, 0, -1, -1, 4, 6, 0, -1, -1, 4, 24, 24, -1, -1, 10};
       weightsFor64 = new short[]{127, 30, 9, 20, 23, 20, 29, 20, 200, 400};
-      animTableFor41 = new byte[]{0, 1, -1, 3, 1, -1, 6, 1, 2, 15, 1, 1, 9, 1, -1, 12, 1, -1, 18, 1, -1, 18, 1, -1};
-      targetTableFor41 = new byte[]{6, -1, -1, -1, 6, 15, 8, 0, 2, 10};
+      stateTableFor41 = new byte[]{0, 1, -1, 3, 1, -1, 6, 1, 2, 15, 1, 1, 9, 1, -1, 12, 1, -1, 18, 1, -1, 18, 1, -1};
+      comboTableFor41 = new byte[]{6, -1, -1, -1, 6, 15, 8, 0, 2, 10};
       weightsFor41 = new short[]{127, 60, 0, 5, 0, 5, 0, 20, 30, 100};
       byte[] targetTableAlt1 = {6, 8, 0, 2, 8, 15, -1, -1, -1, 8};
       short[] weightsAlt1 = {127, 60, 0, 20, 0, 10, 0, 5, 30, 100};
@@ -193,8 +193,8 @@ public final class Unit {
       short[] weightsAlt2 = {127, 50, 0, 20, 0, 5, 0, 5, 30, 100};
       byte[] comboTableAlt3 = {0, 1, -1, 3, 1, -1, 6, 1, 3, 15, 1, 1, 9, 1, -1, 12, 1, -1, 18, 1, -1, 18, 1, -1};
       short[] weightsAlt3 = {127, 35, 0, 5, 0, 20, 0, 5, 30, 100};
-      animTableDefault = new byte[]{0, 1, -1, 3, 1, -1, 6, 1, 1, 15, 1, 0, 9, 1, -1, 12, 1, -1, 18, 1, -1, 18, 1, -1};
-      targetTableDefault = new byte[]{6, -1, -1, -1, 4};
+      stateTableDefault = new byte[]{0, 1, -1, 3, 1, -1, 6, 1, 1, 15, 1, 0, 9, 1, -1, 12, 1, -1, 18, 1, -1, 18, 1, -1};
+      comboTableDefault = new byte[]{6, -1, -1, -1, 4};
       byte[] comboTableAlt4 = {0, 1, -1, 3, 1, -1, 6, 1, 1, 15, 1, 0, 9, 1, -1, 12, 1, -1, 18, 1, -1, 18, 1, -1};
       byte[] targetTableAlt5 = {6, -1, -1, -1, 4};
       short[] weightsAlt6 = {127, 10, 0, 10, 0, 30, 0, 40, 0, 10, 10, 30};
@@ -223,14 +223,14 @@ public final class Unit {
       ActionTable table = Game.actionTables[type];
       // The new array is assigned before the loop, so the null check inside never holds and image
       // reference counts are not incremented here.
-      this.tiles = new short[table.imageIds.length];
+      this.imageIds = new short[table.imageIds.length];
 
       for(int i = 0; i < table.imageIds.length; ++i) {
-         if(this.tiles == null) {
+         if(this.imageIds == null) {
             ++Game.imageRefs[table.imageIds[i]];
          }
 
-         this.tiles[i] = (short)table.imageIds[i];
+         this.imageIds[i] = (short)table.imageIds[i];
       }
 
    }
@@ -323,7 +323,7 @@ public final class Unit {
          return;
       }
 
-      this.actionMap = null;
+      this.stateTable = null;
       this.state = 0;
       this.attacker = null;
       this.hasTarget = false;
@@ -352,7 +352,7 @@ public final class Unit {
       this.animFinished = false;
       this.clearAnimState();
       this.actorType = null;
-      this.tiles = null;
+      this.imageIds = null;
       this.loop = true;
       this.hidden = false;
       this.posX = 0;
@@ -382,15 +382,15 @@ public final class Unit {
    }
 
    private int stateEntry(int row, int column) {
-      return this.actionMap[row * 3 + column];
+      return this.stateTable[row * 3 + column];
    }
 
    private int comboEntry(int row, int column) {
-      return this.actionMapAlt[row * 5 + column];
+      return this.comboTable[row * 5 + column];
    }
 
    private int skillEntry(int row, int column) {
-      return this.actionTargets[row * 3 + column];
+      return this.skillTable[row * 3 + column];
    }
 
    /**
@@ -446,9 +446,9 @@ public final class Unit {
       this.subState = 0;
       this.facing = DIR_UP;
       this.setPendingState((byte)0);
-      this.actionMap = actionTableDefault;
-      this.actionMapAlt = actionTableAlt;
-      this.actionTargets = actionTargetTable;
+      this.stateTable = heroStateTable;
+      this.comboTable = heroComboTable;
+      this.skillTable = heroSkillTable;
       Game.comboHits = 0;
       // Game.heroStats, heroInventory, heroEquipment and heroSkillList point to the same arrays as
       // the hero's fields (the arrays are shared, not copied), so the next hero instance can take
@@ -640,7 +640,7 @@ public final class Unit {
    }
 
    /**
-    * Skill keys 256, 512, 1024 and 2048 map to skill rows 0 to 3 of actionTargets. Keys 4096 and
+    * Skill keys 256, 512, 1024 and 2048 map to skill rows 0 to 3 of skillTable. Keys 4096 and
     * 8192 use the two quick-item entries.
     */
    private void handleActionKeys() {
@@ -883,9 +883,9 @@ public final class Unit {
             performAttack(this.attacker, this);
             this.checkDeath();
             if(this.hasFlag(4)) {
-               // Experience goes to Game.experience through addPendingExp. For example, a level 4 enemy
-               // is worth 4*15=60, which adds 60/8=7.
-               addPendingExp(this.getLevelPower());
+               // Experience goes to Game.experience through addExperience. For example, a level 4
+               // enemy is worth 4*15=60, which adds 60/8=7.
+               addExperience(this.getLevelPower());
                this.setPendingState((byte)5);
             } else {
                this.applyAllyBuffs(this.attacker);
@@ -990,9 +990,9 @@ public final class Unit {
          if(this.animFinished) {
             ++Game.killCounts[this.typeId];
 
-            // The bound is inclusive, so there are hitCount+1 loot rolls. For example, hitCount 2
-            // gives three rolls.
-            for(int i = 0; i <= this.hitCount; ++i) {
+            // The bound is inclusive, so there are extraLootRolls+1 loot rolls. For example,
+            // extraLootRolls 2 gives three rolls.
+            for(int i = 0; i <= this.extraLootRolls; ++i) {
                spawnLoot(this);
             }
 
@@ -1077,7 +1077,7 @@ public final class Unit {
 
    }
 
-   public final void activate() {
+   public final void kill() {
       this.setFlag(4, true);
       this.setPendingState((byte)5);
    }
@@ -1091,7 +1091,7 @@ public final class Unit {
       this.depth = this.homeDepth;
       this.posY = this.homeY;
       this.barTimer = 0;
-      this.mount = null;
+      this.skill = null;
       this.animIndex = -1;
       this.hidden = false;
       this.hasTarget = false;
@@ -1128,30 +1128,30 @@ public final class Unit {
          byte combo = this.target.attacker.subState;
          if(this.target.attacker == hero) {
             if(combo == 0) {
-               this.moveInDirection(0, true);
+               this.startAction(0, true);
                return;
             }
 
             if(combo == 1) {
-               this.moveInDirection(1, true);
+               this.startAction(1, true);
                return;
             }
 
             if(combo == 2) {
-               this.moveInDirection(2, true);
+               this.startAction(2, true);
                return;
             }
 
             if(combo == 3) {
-               this.moveInDirection(3, true);
+               this.startAction(3, true);
                return;
             }
 
-            this.moveInDirection(7, true);
+            this.startAction(7, true);
             return;
          }
 
-         this.moveInDirection(7, true);
+         this.startAction(7, true);
       }
 
    }
@@ -1204,7 +1204,7 @@ public final class Unit {
       // The number floats 46 pixels above the ground line, and the offset is measured from posY
       // after it was raised by 10.
       number.depth = number.posY - 46;
-      number.moveInDirection(number.getAction(), true);
+      number.startAction(number.getAction(), true);
       if(withSpark) {
          spawnSpark(number.target, number.posX, number.depth, number.posY);
       }
@@ -1220,13 +1220,13 @@ public final class Unit {
       switch(this.getAction()) {
       case 0:
          if(this.actionStep == 2) {
-            this.moveInDirection(1, true);
+            this.startAction(1, true);
             this.actionStep = 0;
          }
          break;
       case 1:
          // Shows the second image slot for the fade-out phase.
-         this.tiles[0] = this.tiles[1];
+         this.imageIds[0] = this.imageIds[1];
          if(this.actionStep == 6) {
             this.setFlag(68, true);
             this.actionStep = 0;
@@ -1284,7 +1284,7 @@ public final class Unit {
     * Otherwise pendingState stays queued and is tried again next frame.
     */
    private void applyPendingState() {
-      if(this.pendingState >= 0 && this.actionMap != null) {
+      if(this.pendingState >= 0 && this.stateTable != null) {
          int action;
          if((action = this.stateEntry(this.pendingState, 0)) >= 0) {
             this.actionTimer = 0;
@@ -1292,7 +1292,7 @@ public final class Unit {
             this.state = this.pendingState;
             if(this.state == 2) {
                this.bonusRoll = false;
-               this.moveInDirection(this.comboEntry(this.subState, 0), this.forceAction);
+               this.startAction(this.comboEntry(this.subState, 0), this.forceAction);
                // Column 13 of sumEquipStats is the highest value of equipment effect 6, used as
                // the percent chance of a 1/3 bonus hit.
                if(Game.randomRange(0, 99) < this.sumEquipStats()[13]) {
@@ -1305,16 +1305,16 @@ public final class Unit {
                   this.triggered = false;
                }
             } else if(this.state == 3) {
-               this.moveInDirection(this.skillEntry(this.subState, 0), this.forceAction);
+               this.startAction(this.skillEntry(this.subState, 0), this.forceAction);
                this.useSkill(this.skillEntry(this.subState, 1), this == hero);
                this.bonusRollDefender = false;
                // The defender roll reads this.target.sumEquipStats even when only this unit's own
-               // buff slot 7 is set, so target must not be null when mount is set.
-               if(this.mount != null && (this.target != null && this.target.ownBuffs[7] != null || this.ownBuffs[7] != null) && Game.randomRange(0, 99) < this.target.sumEquipStats()[14]) {
+               // buff slot 7 is set, so target must not be null when skill is set.
+               if(this.skill != null && (this.target != null && this.target.ownBuffs[7] != null || this.ownBuffs[7] != null) && Game.randomRange(0, 99) < this.target.sumEquipStats()[14]) {
                   this.bonusRollDefender = true;
                }
             } else {
-               this.moveInDirection(action, this.forceAction);
+               this.startAction(action, this.forceAction);
             }
 
             this.loop = this.stateEntry(this.state, 1) == 1;
@@ -1349,7 +1349,7 @@ public final class Unit {
     * the order up, down, left/right. Right reuses the left frames mirrored, which is why the
     * offset is one less: action 5 facing right gives 5+3-1=7, the same as facing left (5+2).
     */
-   public final void moveInDirection(int action, boolean force) {
+   public final void startAction(int action, boolean force) {
       if(!this.isStandalone() && this != hero) {
          if(this.facing == DIR_RIGHT) {
             this.setFlag(1, true);
@@ -1372,7 +1372,7 @@ public final class Unit {
       this.applyActionFlags(directed);
    }
 
-   public final void moveWithDir(int action, boolean force, byte facing) {
+   public final void startActionFacing(int action, boolean force, byte facing) {
       int directed = action + facing;
       this.facing = facing;
       if(facing == DIR_RIGHT) {
@@ -1464,7 +1464,7 @@ public final class Unit {
                if(other == hero || other.target == hero) {
                   Game.comboTimer = 0;
                   ++Game.comboHits;
-                  Game.comboSprite.moveInDirection(2, true);
+                  Game.comboSprite.startAction(2, true);
                   if(Game.comboHits > Game.bestCombo) {
                      Game.bestCombo = Game.comboHits;
                   }
@@ -1518,9 +1518,9 @@ public final class Unit {
    private void beginSkillAttack() {
       this.aiMode = 2;
       this.actionStep = 0;
-      if(this.actionTargets != null && Game.randomRange(0, 99) < 10) {
+      if(this.skillTable != null && Game.randomRange(0, 99) < 10) {
          this.attackSlot = 3;
-         this.subState = (byte)Game.randomRange(0, this.actionTargets.length / 3 - 1);
+         this.subState = (byte)Game.randomRange(0, this.skillTable.length / 3 - 1);
          return;
       }
 
@@ -1792,7 +1792,7 @@ public final class Unit {
       // Only during a level change (statsReady is false) is the experience needed for the next
       // level stored in Game.nextLevelExp.
       if(this == hero && !this.statsReady) {
-         Game.nextLevelExp = computeExpReward(level);
+         Game.nextLevelExp = computeNextLevelExp(level);
       }
 
    }
@@ -1823,7 +1823,7 @@ public final class Unit {
    }
 
    /**
-    * Returns {damage, critical}. With a mount (skill), the skill damage is added and the defender
+    * Returns {damage, critical}. With a skill, its damage is added and the defender
     * roll applies. Otherwise the combo bonus roll applies. Each bonus adds 1/3 and is used up
     * once. A random cut of up to 1/8 follows. For example, 90 becomes 120 on a bonus, then lands
     * between 105 and 120.
@@ -1831,8 +1831,8 @@ public final class Unit {
    private int[] computeDamage() {
       int damage = this.stats[0];
       int critical = 0;
-      if(this.mount != null) {
-         damage += this.mount.getDamage();
+      if(this.skill != null) {
+         damage += this.skill.getDamage();
          if(this.bonusRollDefender) {
             damage += damage / 3;
             critical = 1;
@@ -1868,7 +1868,7 @@ public final class Unit {
     * level*7+7 to the previous threshold. For example, going from 15 at level 2 gives 15+21=36.
     * previousLevelExp keeps the previous threshold.
     */
-   private static int computeExpReward(int level) {
+   private static int computeNextLevelExp(int level) {
       if(level == 1) {
          Game.previousLevelExp = 0;
          return 15;
@@ -1882,7 +1882,7 @@ public final class Unit {
       return this.stats[16] * 3 * 5;
    }
 
-   private static void addPendingExp(int amount) {
+   private static void addExperience(int amount) {
       Game.experience += amount / 8;
    }
 
@@ -2046,8 +2046,8 @@ public final class Unit {
     * for enemies picks the tables, loot and starting level.
     */
    public final void initialize() {
-      this.hitCount = 1;
-      this.alertMode = false;
+      this.extraLootRolls = 1;
+      this.heroInTrigger = false;
       this.busy = false;
       this.scriptPos = 0;
 
@@ -2085,78 +2085,78 @@ public final class Unit {
          if((this.actorType.flags & 4) != 0) {
             this.facing = DIR_UP;
             this.resetBuffSlots();
-            if(this.mount == null) {
-               this.actionMap = animTableDefault;
-               this.actionMapAlt = targetTableDefault;
+            if(this.skill == null) {
+               this.stateTable = stateTableDefault;
+               this.comboTable = comboTableDefault;
                switch(this.typeId) {
                case 41:
-                  this.actionMap = animTableFor41;
-                  this.actionMapAlt = targetTableFor41;
-                  this.attackWeights = weightsFor41;
+                  this.stateTable = stateTableFor41;
+                  this.comboTable = comboTableFor41;
+                  this.lootTable = weightsFor41;
                   break;
                case 43:
-                  this.attackWeights = weightsFor43;
+                  this.lootTable = weightsFor43;
                   break;
                case 44:
-                  this.attackWeights = weightsFor44;
+                  this.lootTable = weightsFor44;
                   break;
                case 45:
-                  this.attackWeights = weightsFor45;
+                  this.lootTable = weightsFor45;
                   break;
                case 46:
-                  this.attackWeights = weightsFor46;
+                  this.lootTable = weightsFor46;
                   break;
                case 47:
-                  this.actionMap = animTableFor47;
-                  this.actionMapAlt = targetTableFor47;
-                  this.attackWeights = weightsFor47;
-                  this.hitCount = 2;
+                  this.stateTable = stateTableFor47;
+                  this.comboTable = comboTableFor47;
+                  this.lootTable = weightsFor47;
+                  this.extraLootRolls = 2;
                   break;
                case 48:
-                  this.actionMap = animTableFor48;
-                  this.actionMapAlt = targetTableFor48;
-                  this.attackWeights = weightsFor48;
-                  this.hitCount = 2;
+                  this.stateTable = stateTableFor48;
+                  this.comboTable = comboTableFor48;
+                  this.lootTable = weightsFor48;
+                  this.extraLootRolls = 2;
                   break;
                case 60:
-                  this.attackWeights = weightsFor60;
+                  this.lootTable = weightsFor60;
                   break;
                case 61:
-                  this.attackWeights = weightsFor61;
+                  this.lootTable = weightsFor61;
                   break;
                case 62:
-                  this.actionMap = animTableFor62;
-                  this.actionMapAlt = targetTableFor62;
-                  this.attackWeights = weightsFor62;
-                  this.hitCount = 2;
+                  this.stateTable = stateTableFor62;
+                  this.comboTable = comboTableFor62;
+                  this.lootTable = weightsFor62;
+                  this.extraLootRolls = 2;
                   break;
                case 63:
-                  this.attackWeights = weightsFor63;
+                  this.lootTable = weightsFor63;
                   break;
                case 64:
-                  this.actionMap = animTableFor64;
-                  this.actionMapAlt = targetTableFor64;
-                  this.attackWeights = weightsFor64;
-                  this.hitCount = 2;
+                  this.stateTable = stateTableFor64;
+                  this.comboTable = comboTableFor64;
+                  this.lootTable = weightsFor64;
+                  this.extraLootRolls = 2;
                   break;
                case 66:
-                  this.attackWeights = weightsFor66;
+                  this.lootTable = weightsFor66;
                   break;
                case 67:
-                  this.attackWeights = weightsFor67;
+                  this.lootTable = weightsFor67;
                   break;
                case 68:
-                  this.attackWeights = weightsFor68;
+                  this.lootTable = weightsFor68;
                   break;
                default:
                   break;
                }
 
-               // actionTargets is never assigned for enemies in this class, so it is null here
+               // skillTable is never assigned for enemies in this class, so it is null here
                // unless other code sets it.
-               if(this.actionTargets != null) {
-                  for(int i = 0; i < this.actionTargets.length / 3; ++i) {
-                     this.tryAddSkill(Game.heroSkills[this.actionTargets[i * 3 + 1]]);
+               if(this.skillTable != null) {
+                  for(int i = 0; i < this.skillTable.length / 3; ++i) {
+                     this.tryAddSkill(Game.heroSkills[this.skillTable[i * 3 + 1]]);
                   }
                }
 
@@ -2246,7 +2246,7 @@ public final class Unit {
             this.velX = 0;
             this.velY = 0;
             if(this.hasFlag(8) || this.busy) {
-               this.checkAggro();
+               this.updateScript();
                ++this.actionStep;
                this.updateAnimation();
                return;
@@ -2272,7 +2272,7 @@ public final class Unit {
          case 9:
             // hitInterval+1 sets how often the skill may hit the same targets again. For example,
             // an interval of 2 clears the list every third step.
-            if(this.actionStep % (this.mount.hitInterval + 1) == 0) {
+            if(this.actionStep % (this.skill.hitInterval + 1) == 0) {
                this.pendingHits.clear();
             }
 
@@ -2288,7 +2288,7 @@ public final class Unit {
                      // 8192*50>>14 = 25.
                      int offsetX = cosine(i * 60) * 50 >> 14;
                      int offsetY = sine(i * 60) * 50 >> 14;
-                     Unit copy = this.spawnSkillCopy(this.mount, this.target);
+                     Unit copy = this.spawnSkillCopy(this.skill, this.target);
                      copy.posX += offsetX;
                      copy.posY += offsetY;
                      copy.depth = copy.posY;
@@ -2300,7 +2300,7 @@ public final class Unit {
                      // A second ring of 9 copies 40 degrees apart at radius 100.
                      int offsetX = cosine(i * 40) * 100 >> 14;
                      int offsetY = sine(i * 40) * 100 >> 14;
-                     Unit copy = this.spawnSkillCopy(this.mount, this.target);
+                     Unit copy = this.spawnSkillCopy(this.skill, this.target);
                      copy.posX += offsetX;
                      copy.depth += offsetY;
                      copy.posY = copy.depth;
@@ -2320,11 +2320,11 @@ public final class Unit {
             }
             break;
          case 10:
-            if(this.actionStep == this.mount.shakeStep && this.actionStep > 0) {
-               Game.shake(this.mount.shakeFrames, Game.selectedIndex);
+            if(this.actionStep == this.skill.shakeStep && this.actionStep > 0) {
+               Game.shake(this.skill.shakeFrames, Game.selectedIndex);
             }
 
-            if(this.actionStep % (this.mount.hitInterval + 1) == 0) {
+            if(this.actionStep % (this.skill.hitInterval + 1) == 0) {
                this.pendingHits.clear();
             }
 
@@ -2380,7 +2380,7 @@ public final class Unit {
             break;
          case 36:
             if(this.actionStep == 5) {
-               this.moveWithDir(0, true, this.facing);
+               this.startActionFacing(0, true, this.facing);
             }
 
             if(this.getAction() < 3) {
@@ -2483,7 +2483,7 @@ public final class Unit {
    }
 
    private boolean isStandalone() {
-      return this.mount == null && this.actionMap != null && this.actorType != null && (this.actorType.flags & 4) != 0;
+      return this.skill == null && this.stateTable != null && this.actorType != null && (this.actorType.flags & 4) != 0;
    }
 
    public static boolean requiresConfirm() {
@@ -2764,13 +2764,13 @@ public final class Unit {
     * start theirs when the hero enters their trigger area. requiresConfirm always returns false,
     * so the confirm-key branch never runs.
     */
-   public final void checkAggro() {
+   public final void updateScript() {
       if(!this.scripting) {
          if(this.typeId == 0) {
             if(!this.hasFlag(8) && !this.scripting) {
                this.queueScript(this.scriptIndex);
             }
-         } else if(!this.alertMode) {
+         } else if(!this.heroInTrigger) {
             if(this.inBounds(hero.posX, hero.posY, this.getHitRect())) {
                if(requiresConfirm()) {
                   if(!hero.busy) {
@@ -2781,17 +2781,17 @@ public final class Unit {
                      }
 
                      if(Game.isKeyPressed(16)) {
-                        this.alertMode = true;
+                        this.heroInTrigger = true;
                         this.queueScript(this.scriptIndex);
                         this.busy = true;
                         hero.busy = true;
-                        this.moveInDirection(0, true);
+                        this.startAction(0, true);
                         hero.setPendingState((byte)0);
                         hero.applyPendingState();
                      }
                   }
                } else {
-                  this.alertMode = true;
+                  this.heroInTrigger = true;
                   this.queueScript(this.scriptIndex);
                }
             } else if(shadow != null && shadow.target == this) {
@@ -2800,12 +2800,12 @@ public final class Unit {
             }
          } else if(requiresConfirm()) {
             if(!this.scripting) {
-               this.alertMode = false;
+               this.heroInTrigger = false;
                this.busy = false;
                hero.busy = false;
             }
          } else if(!this.inBounds(hero.posX, hero.posY, this.getHitRect())) {
-            this.alertMode = false;
+            this.heroInTrigger = false;
          }
       }
 
@@ -3225,7 +3225,7 @@ public final class Unit {
          // The bound is inclusive, so Game.sprites must have at least spriteTotal+1 entries.
          for(int i = 0; i <= Game.spriteTotal; ++i) {
             Unit unit;
-            if((unit = Game.sprites[i]) != null && unit.actionMap != null && (unit.actorType.flags & 4) != 0 && !unit.hasFlag(4)) {
+            if((unit = Game.sprites[i]) != null && unit.stateTable != null && (unit.actorType.flags & 4) != 0 && !unit.hasFlag(4)) {
                ++alive;
             }
          }
@@ -3662,8 +3662,8 @@ public final class Unit {
                this.drawFrame(graphics, screenX - 80, screenY, 3, false, false);
             }
 
-            Game.drawImageNumber(graphics, Game.imageCache[this.tiles[0]], String.valueOf(this.stats[2]), "0123456789", screenX, screenY,
-                  Game.imageCache[this.tiles[0]].getWidth() / 10, Game.imageCache[this.tiles[0]].getHeight(), 17, 1, 0);
+            Game.drawImageNumber(graphics, Game.imageCache[this.imageIds[0]], String.valueOf(this.stats[2]), "0123456789", screenX, screenY,
+                  Game.imageCache[this.imageIds[0]].getWidth() / 10, Game.imageCache[this.imageIds[0]].getHeight(), 17, 1, 0);
             return;
          }
          default:
@@ -3699,17 +3699,17 @@ public final class Unit {
     * than 100 would overrun the slot array.
     */
    private int rollLoot() {
-      if(this.attackWeights == null) {
+      if(this.lootTable == null) {
          return -1;
       }
 
-      int count = this.attackWeights.length / 2 - 1;
+      int count = this.lootTable.length / 2 - 1;
       short[] ids = new short[count];
       short[] weights = new short[count];
 
       for(int i = 0; i < count; ++i) {
-         ids[i] = this.attackWeights[i * 2];
-         weights[i] = this.attackWeights[i * 2 + 1];
+         ids[i] = this.lootTable[i * 2];
+         weights[i] = this.lootTable[i * 2 + 1];
       }
 
       int filled = 0;
@@ -3744,8 +3744,8 @@ public final class Unit {
       (drop = Game.spawn(7, money ? 13 : (int)Game.items[loot].type, true, null, null)).copyPosition(source);
       drop.stats[2] = (short)loot;
       if(money) {
-         int length = source.attackWeights.length;
-         drop.stats[3] = (short)Game.randomRange(source.attackWeights[length - 2], source.attackWeights[length - 1]);
+         int length = source.lootTable.length;
+         drop.stats[3] = (short)Game.randomRange(source.lootTable[length - 2], source.lootTable[length - 1]);
       }
 
       drop.target = source;

@@ -12,7 +12,7 @@ public class CombatTest {
       assertEquals(41, enemy.typeId);
       enemy.stats[2] = 1;
       // The loot table: always money, 50 of it.
-      enemy.attackWeights = new short[]{127, 100, 50, 50};
+      enemy.lootTable = new short[]{127, 100, 50, 50};
       Play.tap(Play.game.getKeyCode(Canvas.RIGHT));
       Play.press(Canvas.FIRE);
       Play.steps(3);
@@ -120,7 +120,7 @@ public class CombatTest {
       Unit enemy = Play.standingEnemy(0);
       enemy.stats[2] = 1;
       // Always an HP potion, while the hero holds 99 of them.
-      enemy.attackWeights = new short[]{0, 100, 0, 0};
+      enemy.lootTable = new short[]{0, 100, 0, 0};
       Game.quickItems[0].count = 99;
       Play.tap(Play.game.getKeyCode(Canvas.RIGHT));
       Play.fire();

@@ -63,7 +63,7 @@ public class QuestTest {
       Unit enemy = Play.standingEnemy(0);
       enemy.stats[2] = 1;
       // The loot table: always money.
-      enemy.attackWeights = new short[]{127, 100, 50, 50};
+      enemy.lootTable = new short[]{127, 100, 50, 50};
       Play.tap(Play.game.getKeyCode(Canvas.RIGHT));
       Play.press(Canvas.FIRE);
       for(int i = 0; i < 60 && !enemy.dead; ++i) {

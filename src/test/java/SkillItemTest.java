@@ -36,7 +36,7 @@ public class SkillItemTest {
       int hp = enemy.stats[2];
       Play.tap(Canvas.KEY_NUM3);
       Unit aura = Play.find(10);
-      assertSame(hero.skillList.elementAt(1), aura.mount);
+      assertSame(hero.skillList.elementAt(1), aura.skill);
       Play.steps(3);
       assertTrue(enemy.stats[2] < hp);
       // Skill 3 needs level 5: the ring of type 9 and its copies then strike.
