@@ -171,7 +171,6 @@ public final class Unit {
    public static final short[] QUARTER_SIN_TABLE;
 
    static {
-      byte[] comboTableAlt = {0, 1, -1, 0, 1, -1, 0, 1, 0, 0, 1, 0, 0, 1, -1, 0, 1, -1, 0, 1, -1, 0, 1, -1};
       stateTableFor48 = new byte[]{0, 1, -1, 3, 1, -1, 6, 1, 4, 15, 1, 1, 9, 1, -1, 12, 1, -1, 18, 1, -1, 18, 1, -1};
       comboTableFor48 = new byte[]{6, 0, -1, -1, 4, 15, 16, 0, 2, 12, 6, 0, -1, -1, 4, 6, 0, -1, -1, 4};
       weightsFor48 = new short[]{127, 30, 16, 20, 22, 20, 8, 20, 300, 500};
@@ -187,17 +186,8 @@ public final class Unit {
       stateTableFor41 = new byte[]{0, 1, -1, 3, 1, -1, 6, 1, 2, 15, 1, 1, 9, 1, -1, 12, 1, -1, 18, 1, -1, 18, 1, -1};
       comboTableFor41 = new byte[]{6, -1, -1, -1, 6, 15, 8, 0, 2, 10};
       weightsFor41 = new short[]{127, 60, 0, 5, 0, 5, 0, 20, 30, 100};
-      byte[] targetTableAlt1 = {6, 8, 0, 2, 8, 15, -1, -1, -1, 8};
-      short[] weightsAlt1 = {127, 60, 0, 20, 0, 10, 0, 5, 30, 100};
-      byte[] targetTableAlt2 = {6, -1, -1, -1, 8, 15, 6, 0, 6, 12};
-      short[] weightsAlt2 = {127, 50, 0, 20, 0, 5, 0, 5, 30, 100};
-      byte[] comboTableAlt3 = {0, 1, -1, 3, 1, -1, 6, 1, 3, 15, 1, 1, 9, 1, -1, 12, 1, -1, 18, 1, -1, 18, 1, -1};
-      short[] weightsAlt3 = {127, 35, 0, 5, 0, 20, 0, 5, 30, 100};
       stateTableDefault = new byte[]{0, 1, -1, 3, 1, -1, 6, 1, 1, 15, 1, 0, 9, 1, -1, 12, 1, -1, 18, 1, -1, 18, 1, -1};
       comboTableDefault = new byte[]{6, -1, -1, -1, 4};
-      byte[] comboTableAlt4 = {0, 1, -1, 3, 1, -1, 6, 1, 1, 15, 1, 0, 9, 1, -1, 12, 1, -1, 18, 1, -1, 18, 1, -1};
-      byte[] targetTableAlt5 = {6, -1, -1, -1, 4};
-      short[] weightsAlt6 = {127, 10, 0, 10, 0, 30, 0, 40, 0, 10, 10, 30};
       weightsFor44 = new short[]{127, 40, 0, 5, 0, 10, 0, 10, 0, 30, 10, 50};
       weightsFor46 = new short[]{127, 50, 0, 20, 0, 10, 0, 5, 0, 10, 10, 30};
       weightsFor43 = new short[]{127, 40, 0, 10, 0, 10, 0, 5, 0, 30, 10, 50};
@@ -208,8 +198,6 @@ public final class Unit {
       weightsFor63 = new short[]{127, 50, 43, 15, 44, 15, 0, 2, 8, 3, 50, 100};
       weightsFor67 = new short[]{127, 50, 45, 20, 33, 2, 38, 2, 3, 3, 100, 130};
       weightsFor66 = new short[]{127, 50, 43, 15, 44, 10, 9, 2, 45, 15, 100, 150};
-      String[] aiStateNames = {"\u76d1\u89c6", "\u8b66\u89c9", "\u9009\u62e9\u5408\u9002\u7684\u653b\u51fb\u4f4d\u7f6e",
-            "\u653b\u51fb", "\u7b49\u5f85", "\u56de\u539f\u5730", "\u79fb\u52a8\u4e2d"};
       QUARTER_SIN_TABLE = new short[]{0, 286, 571, 858, 1143, 1428, 1712, 1997, 2280, 2562, 2844, 3126, 3406, 3684, 3963, 4240, 4515,
             4790, 5062, 5332, 5603, 5872, 6137, 6401, 6663, 6923, 7182, 7438, 7692, 7942, 8192, 8437, 8681, 8922,
             9161, 9397, 9630, 9859, 10085, 10310, 10531, 10749, 10962, 11173, 11381, 11585, 11785, 11983, 12174,
@@ -230,7 +218,7 @@ public final class Unit {
             ++Game.imageRefs[table.imageIds[i]];
          }
 
-         this.imageIds[i] = (short)table.imageIds[i];
+         this.imageIds[i] = table.imageIds[i];
       }
 
    }
@@ -247,7 +235,7 @@ public final class Unit {
       // Type 11 stands for "the hero's current form", so it is replaced by whatever form
       // Game.heroForm holds.
       if(this.typeId == 11 && Game.heroForm != this.typeId) {
-         this.typeId = (short)Game.heroForm;
+         this.typeId = Game.heroForm;
       }
 
       this.actorType = Game.loadActionTable(this.typeId);
@@ -301,7 +289,7 @@ public final class Unit {
       this.serial = (short)serial;
       this.typeId = type;
       if(type == 11 && Game.heroForm != type) {
-         type = (short)Game.heroForm;
+         type = Game.heroForm;
       }
 
       this.actorType = Game.loadActionTable(type);
@@ -474,8 +462,6 @@ public final class Unit {
          this.statsReady = false;
          this.recalcStats(1, true);
          this.statsReady = true;
-         Game.heroInventory = this.inventory;
-         Game.heroSkillList = this.skillList;
          Game.heroStats = this.stats;
          Game.heroInventory = this.inventory;
          Game.heroSkillList = this.skillList;
@@ -503,7 +489,6 @@ public final class Unit {
             // These reassignments are no-ops, because stats is the same array as heroStats.
             this.stats[2] = Game.heroStats[2];
             this.stats[3] = Game.heroStats[3];
-            hero = null;
             hero = this;
          } else {
             this.stats = Game.heroStats;
@@ -514,7 +499,6 @@ public final class Unit {
             this.refreshBuffs();
             this.stats[2] = Game.heroStats[2];
             this.stats[3] = Game.heroStats[3];
-            hero = null;
             hero = this;
          }
       }
@@ -927,8 +911,8 @@ public final class Unit {
             }
 
             if(this.typeId == 64 && this.subState == 1) {
-               if(this.facing != 2 && this.facing != 3) {
-                  if(this.facing == 0) {
+               if(this.facing != DIR_LEFT && this.facing != DIR_RIGHT) {
+                  if(this.facing == DIR_UP) {
                      this.fireBoltBAt(hero);
                   } else {
                      this.fireBoltAt(hero);
@@ -1395,23 +1379,23 @@ public final class Unit {
       byte[] data = this.actorType.actionData;
       int offset = action * 5;
       byte mask;
-      if(((mask = data[0 + offset]) & 1) != 0) {
-         this.velX = (short)data[1 + offset];
+      if(((mask = data[offset]) & 1) != 0) {
+         this.velX = data[1 + offset];
          if(this.facing == DIR_RIGHT || this.hasFlag(1)) {
             this.velX = (short)(-this.velX);
          }
       }
 
       if((mask & 2) != 0) {
-         this.velY = (short)data[2 + offset];
+         this.velY = data[2 + offset];
       }
 
       if((mask & 4) != 0) {
-         this.velDepth = (short)data[3 + offset];
+         this.velDepth = data[3 + offset];
       }
 
       if((mask & 8) != 0) {
-         this.gravity = (short)data[4 + offset];
+         this.gravity = data[4 + offset];
       }
 
       // DIR_UP is 0, so this test is never true and velY is never flipped.
@@ -2519,10 +2503,6 @@ public final class Unit {
     * posY.
     */
    private void castRingBlast(Unit victim) {
-      Object spawnSkill = null;
-      int offsetX = 0;
-      int offsetY = 0;
-
       for(int i = 0; i < 6; ++i) {
          int dx = cosine(i * 60) * 100 >> 14;
          int dy = sine(i * 60) * 100 >> 14;
@@ -2567,9 +2547,6 @@ public final class Unit {
     * down facing it uses 30 to 150. The arc is mirrored for left or up facing.
     */
    private void castFanWave(Unit victim) {
-      Object spawnSkill = null;
-      int offsetX = 0;
-      int offsetY = 0;
       if(this.facing != DIR_UP && this.facing != DIR_DOWN) {
          for(int i = 4; i < 9; ++i) {
             int dx = cosine(i * 30) * 70 >> 14;
@@ -2996,12 +2973,8 @@ public final class Unit {
             portrait = null;
          }
 
-         int first = 0;
-         int second = 0;
-         int third = 0;
          ObjectList lines;
          (lines = new ObjectList()).add("");
-         int lineCount = 0;
 
          // Dialog text lines come from command[2] to command[9], skipping -1, with a blank line
          // added at each end.
@@ -3059,8 +3032,7 @@ public final class Unit {
          return;
       }
       case 24: {
-         Unit unit;
-         (unit = Game.sprites[command[1]]).setAnimation(command[2], true, true);
+         Game.sprites[command[1]].setAnimation(command[2], true, true);
          break;
       }
       case 25: {
@@ -3139,8 +3111,7 @@ public final class Unit {
       }
       case 33: {
          this.scriptPaused = true;
-         Unit unit;
-         (unit = Game.sprites[command[1]]).beginCutscene(this, Game.sprites[command[2]]);
+         Game.sprites[command[1]].beginCutscene(this, Game.sprites[command[2]]);
          return;
       }
       case 34:
@@ -3384,7 +3355,6 @@ public final class Unit {
          if((quest = Game.quests[command[29]]).unlocked && !quest.accepted && !quest.rewarded) {
             Unit host = Game.spawn(1, 0, true, null, null);
             ObjectList steps = new ObjectList();
-            int unusedCount = 0;
 
             for(int i = 0; i < 3; ++i) {
                int base = 1 + i * 4;
@@ -3436,7 +3406,6 @@ public final class Unit {
          } else if(quest.unlocked && quest.accepted && !quest.completed) {
             Unit host = Game.spawn(1, 0, true, this, null);
             ObjectList steps = new ObjectList();
-            int unusedCount = 0;
 
             for(int i = 0; i < 2; ++i) {
                int base = 21 + i * 4;
@@ -3729,7 +3698,7 @@ public final class Unit {
       }
 
       byte picked = slots[Game.randomRange(0, 99)];
-      return picked != -1 ? ids[picked] : (short)picked;
+      return picked != -1 ? ids[picked] : picked;
    }
 
    private static void spawnLoot(Unit source) {
@@ -3741,7 +3710,7 @@ public final class Unit {
       // Loot id 127 means money. Its amount is rolled from the final pair of the table.
       boolean money = loot == 127;
       Unit drop;
-      (drop = Game.spawn(7, money ? 13 : (int)Game.items[loot].type, true, null, null)).copyPosition(source);
+      (drop = Game.spawn(7, money ? 13 : Game.items[loot].type, true, null, null)).copyPosition(source);
       drop.stats[2] = (short)loot;
       if(money) {
          int length = source.lootTable.length;
@@ -3939,7 +3908,7 @@ public final class Unit {
    }
 
    public final void draw(Graphics graphics, int x, int y, boolean flip, boolean highlight) {
-      this.drawFrame(graphics, x, y, this.animIndex != -1 ? (int)this.animIndex : this.animState[0], flip, highlight);
+      this.drawFrame(graphics, x, y, this.animIndex != -1 ? this.animIndex : this.animState[0], flip, highlight);
    }
 
    public final void drawAction(Graphics graphics, int x, int y, int action, int align, boolean flip, boolean highlight) {
